@@ -1,0 +1,22 @@
+package com.mivorio.dev391844.app389807;
+
+import android.widget.Toast;
+
+final class Audio47063Closure19
+    implements Runnable
+{
+
+    final Audio47063 audio;
+
+    Audio47063Closure19(Audio47063 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev391844.app389807;
+
+final class Audio47064$16 implements TrackInfoLookup.PlaylistResultListener {
+    final Audio47064 activity;
+    final AudioItem item;
+
+    Audio47064$16(Audio47064 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        Audio47064.showTrackInfo(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onFailure(String html, int failure) {
+        switch (failure) {
+            case -3:
+            case -1:
+                // Keep the page returned by the failed lookup
+                this.activity.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app389807;
+
+final class Audio47064$17 implements TrackInfoListener {
+    final Audio47064 activity;
+    final AudioItem item;
+
+    Audio47064$17(Audio47064 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio47064.resetTitleBlink(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio47064.refreshTrackInfoFields(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio47064.stopRefreshAnimation(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev391844.app389807;
+
+// Receives the result of an online metadata lookup for a track
+final class Audio47065Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+    final Audio47065 activity;
+    final AudioItem item;
+
+    Audio47065Closure16(Audio47065 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Audio47065.access$3300(activity, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        if (i == -3 || i == -1) {
+            activity.lastBadHtml = s;
+        }
+    }
+}

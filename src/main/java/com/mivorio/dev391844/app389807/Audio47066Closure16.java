@@ -1,0 +1,21 @@
+package com.mivorio.dev391844.app389807;
+
+final class Audio47066Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+	final Audio47066 outer;
+	final AudioItem item;
+	Audio47066Closure16(Audio47066 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo2 trackInfo) {
+		Audio47066.access$3300(outer, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int reason) {
+		if (reason == -3 || reason == -1)
+			outer.lastBadHtml = html;
+	}
+}

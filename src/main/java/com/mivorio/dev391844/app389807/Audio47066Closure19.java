@@ -1,0 +1,19 @@
+package com.mivorio.dev391844.app389807;
+
+import android.widget.Toast;
+
+final class Audio47066Closure19 implements Runnable {
+	final Audio47066 outer;
+	Audio47066Closure19(Audio47066 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+			
+		Toast.makeText(outer,
+		R.string.unable_to_get_track_info,
+		Toast.LENGTH_LONG).show();
+	}
+}

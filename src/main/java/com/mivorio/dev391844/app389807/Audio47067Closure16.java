@@ -1,0 +1,23 @@
+package com.mivorio.dev391844.app389807;
+
+final class Audio47067Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+    final Audio47067 outer;
+    final AudioItem item;
+
+    Audio47067Closure16(Audio47067 audio47067, AudioItem audioItem) {
+        this.outer = audio47067;
+        this.item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo2 trackInfo2) {
+        Audio47067.access$3300(this.outer, this.item, trackInfo2);
+    }
+
+    @Override
+    public void onError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.outer.lastBadHtml = str;
+        }
+    }
+}

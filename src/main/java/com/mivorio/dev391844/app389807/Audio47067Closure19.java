@@ -1,0 +1,17 @@
+package com.mivorio.dev391844.app389807;
+
+import android.widget.Toast;
+
+final class Audio47067Closure19 implements Runnable {
+    final Audio47067 outer;
+
+    Audio47067Closure19(Audio47067 audio47067) {
+        this.outer = audio47067;
+    }
+
+    @Override
+    public void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

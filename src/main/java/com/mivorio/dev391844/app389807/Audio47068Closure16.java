@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app389807;
+
+final class Audio47068Closure16
+    implements OnlineMetadataTask.PlaylistResultListener {
+  final Audio47068 owner;
+  final AudioItem item;
+  
+  Audio47068Closure16(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio47068;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(TrackInfo2 paramTrackInfo2)
+  {
+    Audio47068.access$3300(this.owner, this.item, paramTrackInfo2);
+  }
+  
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -2: 
+    default: 
+      break;
+    case -3: 
+    case -1: 
+      this.owner.lastBadUrl = paramString;
+    }
+  }
+}

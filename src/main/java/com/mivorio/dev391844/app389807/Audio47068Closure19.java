@@ -1,0 +1,21 @@
+package com.mivorio.dev391844.app389807;
+
+import android.widget.Toast;
+
+final class Audio47068Closure19
+    implements Runnable
+{
+  final Audio47068 owner;
+  
+  Audio47068Closure19(Audio47068 paramAudio47068)
+  {
+    this.owner = paramAudio47068;
+  }
+  
+  @Override
+  public final void run()
+  {
+   owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
