@@ -1,0 +1,12 @@
+package com.mivorio.dev391844.app389807;
+
+import android.os.Binder;
+import java.lang.ref.WeakReference;
+
+public class ServiceBinder<T> extends Binder {
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<T>(service);
+    }
+}
