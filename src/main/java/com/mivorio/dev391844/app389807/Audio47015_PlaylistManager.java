@@ -121,12 +121,12 @@ public class Audio47015_PlaylistManager extends IntentService {
 			try {
 				long systemTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = systemTime - playlistLoader.timestamp;
 					if ((maxAgeInMillis <= 0) || ((age >= 0) && (age <= maxAgeInMillis))) {
 						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -307,10 +307,10 @@ public class Audio47015_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									//	Copy properties from old playlist
-									playlistExpander.title = currentPlaylist.title;
+									playlistExpander.copyright = currentPlaylist.copyright;
 									playlistExpander.author = currentPlaylist.author;
 									playlistExpander.description = currentPlaylist.description;
-									playlistExpander.artwork = currentPlaylist.artwork;
+									playlistExpander.imageUrl = currentPlaylist.imageUrl;
 									result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -324,7 +324,7 @@ public class Audio47015_PlaylistManager extends IntentService {
 					else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
                             
 							if (result != null) {
 								Intent intentBroadcast = new Intent();

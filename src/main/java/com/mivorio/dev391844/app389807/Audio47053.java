@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -83,7 +84,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheController cacheRef;
+	private CacheInfoTask cacheRef;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -126,7 +127,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	    	serviceBound = true;
 	    	refreshControls();
 	    	if (audioService != null && isPlayingCurrentPlaylist()) {
-	    		AudioService.PlayerState state = audioService.getState();
+	    		AudioService.PlayerState state = audioService.getPlayerState();
 	    		if (state == AudioService.PlayerState.Paused) {
 	    			if (blinkTimer != null)
 	    				blinkTimer.start();
@@ -136,9 +137,9 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (playlist.sameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -146,7 +147,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 			        	audioService.setPlaylist(playlist);
-			        	audioService.startIndex = 0;
+			        	audioService.startPosition = 0;
 			        	audioService.setAutoPlay(false);
 					}
 					if (pendingAutoPlayTrack >= 0) {
@@ -175,8 +176,11 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
 			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setDataFile("Audio47053_cache.dat");
+			cacheService.preload("audio_cache.dat");
+			cacheService.setCurrentFile("Audio47053_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio47053.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -217,15 +221,15 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 					track += ")";
 				} else
 					track = title;
-				if (item.showUrl()) {
+				if (item.isShareableUrl()) {
 					if (track.length() > 0)
 						track += " ";
-					track += item.url;
+					track += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					track = item.url;
+					track = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, track);
@@ -296,6 +300,18 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		activity.showTrackInfo(item, info);
 	}
 
+	static void access$5100(Audio47053 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio47053 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio47053 activity) {
+		activity.pendingTrackItem = null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -307,11 +323,11 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
                     String metadataInfo = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String summary = info.getSummary();
-                        trackInfoTitle = summary.length() > 0 ? item.title + eol + eol + info.getSummary() : item.title;
+                        String summary = info.getSongTitle();
+                        trackInfoTitle = summary.length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
 
                         metadataInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -325,7 +341,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -342,7 +358,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? (!servicePlaylist.hasSameItems(playlist)) : true) {
+				if (playlist != null ? (!servicePlaylist.sharesOrderWith(playlist)) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -421,7 +437,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				case ALL_TRACKS:
 					drawableId = R.drawable.ic_repeat_black_24dp;
 					indicator.setImageDrawable(getResources().getDrawable(drawableId));
-					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -523,29 +539,29 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newList != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.PlaylistFile();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.sameAs(newList))
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newList))
 						return;
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if (serviceIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							serviceIndex = newList.indexOf(serviceTrack);
 							if (serviceIndex == -1)
-								serviceIndex = newList.indexOf(serviceTrack.url);
+								serviceIndex = newList.indexOfUrl(serviceTrack.uri);
 						} else
 							serviceIndex = -1;
 					}
-					if (newList.hasIndex(serviceIndex)) {
+					if (newList.isValidIndex(serviceIndex)) {
 						newList.setCurrentIndex(serviceIndex);
 					}
 				}
-				newList.state = audioService.getState();
+				newList.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -554,10 +570,10 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev391844.app389807.Audio47053.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio47053_PlaylistManager.takePlaylist();
+				Playlist newList = Audio47053_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -572,11 +588,11 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 					savePlaylist();
 					if (serviceWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlayerState state = audioService.getState();
+						AudioService.PlayerState state = audioService.getPlayerState();
 						if (state == AudioService.PlayerState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
@@ -587,10 +603,10 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev391844.app389807.Audio47053.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev391844.app389807.Audio47053.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean serviceWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio47053_PlaylistManager.takePlaylist();
+				Playlist newList = Audio47053_PlaylistManager.getCurrentPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -604,7 +620,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 
 					if (serviceWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -633,36 +649,36 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			Boolean result = new Boolean(false);
 			boolean dbDirty = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkUtils.isWifi();
-				boolean isOnline = NetworkUtils.isOnline();
+				boolean onWifi = NetworkUtils.isCacheAvailable();
+				boolean isOnline = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean dualControl = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean dualControl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = dualControl ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
-						boolean sameTrack = item.matches(serviceItem);
-						if (activity.cacheService.hasItem(url)) {
+						String url = item.uri;
+						boolean sameTrack = item.isSameTrack(serviceItem);
+						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.keep) {
+							if (cacheItem.keepCached) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
-									fileExists = new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
-									activity.cacheService.setKeep(url, false);
+									activity.cacheService.setFlag(url, false);
 									dbDirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
-									fileExists = new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
-									activity.cacheService.setKeep(url, true);
+									activity.cacheService.setFlag(url, true);
 								}
 								else {
 									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -671,8 +687,8 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (isOnline && state == CacheItem.CacheState.QUEUED) {
-								if (item.canCache() && !item.type.isLive())
-									activity.cacheService.queueDownload(item.url);
+								if (item.isCacheable() && !item.trackType.isLiveStream())
+									activity.cacheService.download(item.uri);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!dualControl || !sameTrack) {
 									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -707,25 +723,25 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
-						if (activity.cacheService.hasItem(url)) {
+						String url = item.uri;
+						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
-							if (cacheItem.keep) {
+							if (cacheItem.keepCached) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
-									fileExists = new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
-									activity.cacheService.setKeep(url, false);
+									activity.cacheService.setFlag(url, false);
 									dbDirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.file != null && cacheItem.file.length() > 0)
-									fileExists = new File(activity.cacheService.getFilePath(cacheItem.file)).exists();
+								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
-									activity.cacheService.setKeep(url, true);
+									activity.cacheService.setFlag(url, true);
 								}
 								else {
 									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -779,7 +795,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
 						if (seekBar != null)
@@ -824,7 +840,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		        String text = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.NOW_PLAYING_TEXT");
 		        if (text == null || text.length() == 0)
 		        	text = getString(R.string.no_track);
-		        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+		        else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 		        		statusText != null && !statusText.equals(getString(R.string.no_track))) {
 		        	text = "";
 		        }
@@ -871,7 +887,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		if (canPlay) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				int trackIndex;
@@ -915,9 +931,9 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	private void setRingtoneFromItem(int id, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.hasIndex(id) ? playlist.getItem(id) : null;
+				AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -942,12 +958,12 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev391844.app389807.Audio47053.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio47053_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio47053/playlist_389807_391844_47053";
+		builder.name = "Audio47053/playlist_389807_391844_47053";
 		builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio47053_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio47053_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47053_track_files);
 		intent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio47053_track_titles);
 		intent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio47053_track_descriptions);
@@ -980,13 +996,13 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			int autoPlayIndex = pendingAutoPlayTrack;
 			boolean samePlaylist;
 			if (autoPlayIndex >= 0) {
-				samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 			} else if (resumeAfterConnect) {
-				samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else
@@ -1051,7 +1067,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				if (ed != null) {
 					ed.putInt(KEY_LIST_INDEX, index);
 					if (playlist != null) {
-						ed.putString(KEY_PLAYER_STATE, playlist.state.name());
+						ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1061,7 +1077,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1078,7 +1094,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		} else
 			progressWhenReady = true;
@@ -1086,7 +1102,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1099,8 +1115,8 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
-					int progress = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int progress = audioService.getCurrentPosition();
 					String text;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -1157,7 +1173,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaylist() {
 		Intent msgIntent = new Intent("com.mivorio.dev391844.app389807.Audio47053.PlaylistManager.action.SAVE", null, this, Audio47053_PlaylistManager.class);
 		msgIntent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME", "Audio47053_playlist.json");
-		Audio47053_PlaylistManager.setPendingPlaylist(playlist);
+		Audio47053_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(msgIntent);
 	}
 
@@ -1169,7 +1185,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
         if (position < 0)
             return;
 		playTrack(position);
@@ -1178,8 +1194,8 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1259,7 +1275,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	private Runnable seekUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1290,7 +1306,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex;
 					trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1312,10 +1328,10 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(), null, Audio47053.this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPreviousAction(), null, Audio47053.this, audioService.getClass());
 					startService(prev);
 				} else if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter)
 						adapter.notifyDataSetChanged();
@@ -1405,7 +1421,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 						if (item2 != null) {
 							message = buildListeningText(item2);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultColor));
+								message = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1421,7 +1437,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			case 11: // Cache and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						int requestId = IdGenerator.nextId();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
@@ -1429,23 +1445,23 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 						playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", index);
 						playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_ID", playlist.ownerClass);
+							playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_ID", playlist.id);
 						}
-						playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_MANAGER_PREFIX", Audio47053_PlaylistManager.getPrefix());
+						playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_MANAGER_PREFIX", Audio47053_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.TITLE", title);
 						}
-						Intent getPlaylistIntent = Audio47053_PlaylistManager.buildIntent(this, "Audio47053_playlist.json");
+						Intent getPlaylistIntent = Audio47053_PlaylistManager.buildLoadIntent(this, "Audio47053_playlist.json");
 						PendingIntent getPlaylistPending = PendingIntent.getService(this, IdGenerator.nextId(),
 								getPlaylistIntent, 0);
 						playTrackIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT", getPlaylistPending);
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playTrackIntent, 0);
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+								cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1460,12 +1476,12 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			case 12: // Cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1476,7 +1492,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1488,12 +1504,12 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null) {
-					boolean canPlay = playlist.sameAs(audioService.getPlaylist());
+					boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (canPlay) {
-						canPlay = playlist.isPlayableIndex(index);
+						canPlay = playlist.isCurrentIndex(index);
 					}
 					if (canPlay) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause);
@@ -1502,12 +1518,12 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null) {
-					boolean canPlay = playlist.sameAs(audioService.getPlaylist());
+					boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (canPlay) {
-						canPlay = playlist.isPlayableIndex(index);
+						canPlay = playlist.isCurrentIndex(index);
 					}
 					if (canPlay) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
@@ -1517,15 +1533,15 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			case 18: // Move to top
 				boolean refreshNeeded = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
-						audioService.startIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPriority(playlist.getIdAt(index), 0);
+							cacheService.setProgress(playlist.getUrl(index), 0);
 						refreshNeeded = true;
 					} else if (cacheService != null) {
-						cacheService.setPriority(playlist.getIdAt(index), 0);
+						cacheService.setProgress(playlist.getUrl(index), 0);
 						refreshNeeded = true;
 					}
 				}
@@ -1540,10 +1556,10 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1553,7 +1569,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.trackType.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1606,7 +1622,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppNameResolver.resolve(this);
+			defaultColor = AppNameResolver.getAppNameResId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1640,22 +1656,22 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		resumeAfterConnect = false;
-		if (!Audio47053_PlaylistManager.isLoaded(this)) {
+		if (!Audio47053_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio47053_track_types, R.array.Audio47053_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0 : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio47053/playlist_389807_391844_47053";
-				builder = builder.withResources(this, R.array.Audio47053_track_files,
+				builder.name = "Audio47053/playlist_389807_391844_47053";
+				builder = builder.fromResources(this, R.array.Audio47053_track_files,
 						R.array.Audio47053_track_titles,
 						R.array.Audio47053_track_descriptions,
 						R.array.Audio47053_track_types);
 				builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1672,7 +1688,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout mediaBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mediaBannerLayout);
+        AdHelper.loadContentAd(this, mediaBannerLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1685,20 +1701,20 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 
 	private void applyToolbarColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
-				primaryColor = ThemeUtils.getPrimaryColor(theme);
+				primaryColor = ThemeUtils.getActiveColor(theme);
 				normalTint = primaryColor;
 			}
 		} else
 			normalTint = primaryColor;
 		activeTint = normalTint;
 		{
-			int toolbarTheme = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
-				activeTint = ThemeUtils.getActiveTint(theme, normalTint);
+				activeTint = ThemeUtils.getInactiveColor(theme, normalTint);
 			}
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1931,13 +1947,13 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			case 3:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isLive()) {
-						if (isDifferentFromLastBad(item.url)) {
+					if (item.trackType.isLiveStream()) {
+						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
 							Audio47053Closure16 listener = new Audio47053Closure16(this, item);
 							OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
 							trackInfoTask = onlineTask;
-							onlineTask.execute(new String[]{item.url});
+							onlineTask.execute(new String[]{item.uri});
 						} else
 							showTrackInfo(item, TrackInfo2.empty());
 					} else {
@@ -1947,7 +1963,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 							AssetFetchTask assetTask = new AssetFetchTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.audioFolder;
 								String path = url;
 								if (folder != null && !"".equals(folder))
@@ -1965,7 +1981,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 						} else {
 							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -2009,7 +2025,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout mediaBannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, mediaBannerLayout);
+        AdHelper.loadContentAd(this, mediaBannerLayout);
 	}
 
 	@Override
@@ -2048,22 +2064,22 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share: {
 				String name;
 				if (audioService != null && audioService.hasTrack()) {
-					name = audioService.getTitle();
+					name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 						name = getString(R.string.listening_to, name);
 					else
 						name = "";
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showUrl()) {
+					if (audioItem != null && audioItem.isShareableUrl()) {
 						if (name.length() > 0)
 							name += " ";
-						name += audioItem.url;
+						name += audioItem.uri;
 					}
 				} else {
 					name = playlist != null && playlist.getCurrentIndex() != -1 ? buildListeningText(playlist.getCurrentItem()) : "";
 				}
 				if (name.length() == 0)
-					name = getString(R.string.listening_to, AppNameResolver.resolve(this, defaultColor));
+					name = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, name);
@@ -2180,8 +2196,8 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdHelper.reload();
-			PlaylistStatus status = Audio47053_PlaylistManager.getStatus(this);
+            AdHelper.refreshAds();
+			PlaylistStatus status = Audio47053_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED) {
@@ -2239,7 +2255,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				serviceBinding = true;
@@ -2248,6 +2264,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			String ACTION = "com.mivorio.dev391844.app389807.broadcast.STATE_CHANGED";
@@ -2288,7 +2305,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio47053_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio47053_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
@@ -2299,6 +2316,8 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -49,7 +49,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder builder;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	public Audio47053_PlaylistManager() {
 		super("Audio47053_PlaylistManager");
@@ -78,7 +78,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {			
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -148,10 +148,10 @@ public class Audio47053_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 								String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-								builder.settings = playlist.settings;
-								builder.flags = playlist.flags;
-								builder.properties = playlist.properties;
-								builder.extras = playlist.extras;
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
+								builder.description = playlist.description;
+								builder.copyright = playlist.copyright;
 								expandedPlaylist =
 									builder.addTracks(files, titles, descriptions,
 										trackTypes).build();
@@ -163,7 +163,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
@@ -193,7 +193,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;			
 				if (loader != null) 
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();
@@ -313,23 +313,23 @@ public class Audio47053_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
             try {
                 long millisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long ageMillisecs = millisecs - loader.createdMillis;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillisecs = millisecs - loader.timestamp;
                     if ((maxAgeMillisecs > 0)
                             && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
                     else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);                       
+                        AudioService.onPlaylistLoaded(playlist);                       
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -348,7 +348,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null) && !filename.equals(""))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {

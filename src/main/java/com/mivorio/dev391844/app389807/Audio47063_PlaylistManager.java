@@ -20,7 +20,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistBuilder;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	private static final String ACTION = "com.mivorio.dev391844.app389807.Audio47063.PlaylistManager.action."; 
 	private static final String ACTION_LOAD = ACTION + "LOAD"; 
@@ -72,7 +72,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 						result = null;
 					}
 					else {
-						result = playlistLoader.toPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -122,7 +122,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(DEFAULT_CATEGORY);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -163,7 +163,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -188,7 +188,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					else {
 						// Broadcast that the playlist could not be loaded, with the current status
@@ -238,7 +238,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 						intent2.addCategory(DEFAULT_CATEGORY);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -266,7 +266,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 					else if (original != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(original.id, original.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(original.id, original.name);
 							if (playlistBuilder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -296,7 +296,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 							intent2.addCategory(DEFAULT_CATEGORY);
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47064$16 implements TrackInfoLookup.PlaylistResultListener {
+final class Audio47064$16 implements OnlineMetadataTask.PlaylistResultListener {
     final Audio47064 activity;
     final AudioItem item;
 
@@ -10,17 +10,17 @@ final class Audio47064$16 implements TrackInfoLookup.PlaylistResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
-        Audio47064.showTrackInfo(this.activity, this.item, result);
+    public final void onTrackInfoLoaded(TrackInfo2 result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onFailure(String html, int failure) {
+    public final void onError(String html, int failure) {
         switch (failure) {
             case -3:
             case -1:
                 // Keep the page returned by the failed lookup
-                this.activity.lastBadHtml = html;
+                this.activity.s_lastBad7Html = html;
                 return;
             default:
                 return;

@@ -12,22 +12,22 @@ final class Audio47064$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio47064.resetTitleBlink(this.activity);
-        this.activity.trackInfoTitle = this.item.title;
+        this.activity.m_pendingTask = null;
+        this.activity.s_trackInfo_Title = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+            this.activity.s_trackInfo_Artist = trackInfo.artist;
+            this.activity.s_trackInfo_Album = trackInfo.album;
+            this.activity.s_trackInfo_Year = trackInfo.year;
         } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.s_trackInfo_Artist = "";
+            this.activity.s_trackInfo_Album = "";
+            this.activity.s_trackInfo_Year = "";
         }
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        Audio47064.refreshTrackInfoFields(this.activity);
-        this.activity.showingTrackInfo = true;
-        Audio47064.stopRefreshAnimation(this.activity);
+        this.activity.s_trackInfo_Shoutcast = "";
+        this.activity.s_trackInfo_Description = this.item.description;
+        this.activity.s_scrollY = 0;
+        this.activity.s_showingTrackInfo = true;
+        this.activity.m_pendingItem = null;
         this.activity.showDialog(2);
     }
 }

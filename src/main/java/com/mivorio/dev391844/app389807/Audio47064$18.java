@@ -12,16 +12,16 @@ final class Audio47064$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio47064.resetTitleBlink(this.activity);
-        Audio47064.stopRefreshAnimation(this.activity);
-        this.activity.trackInfoTitle = this.item.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        Audio47064.refreshTrackInfoFields(this.activity);
-        this.activity.showingTrackInfo = true;
+        this.activity.m_pendingTask = null;
+        this.activity.m_pendingItem = null;
+        this.activity.s_trackInfo_Title = this.item.title;
+        this.activity.s_trackInfo_Artist = "";
+        this.activity.s_trackInfo_Album = "";
+        this.activity.s_trackInfo_Year = "";
+        this.activity.s_trackInfo_Shoutcast = "";
+        this.activity.s_trackInfo_Description = this.item.description;
+        this.activity.s_scrollY = 0;
+        this.activity.s_showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

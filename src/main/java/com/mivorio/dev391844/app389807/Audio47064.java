@@ -100,9 +100,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   String s_trackInfo_Shoutcast;
   String s_trackInfo_Description;
   AudioItem m_pendingItem;
-  MetadataTask m_pendingTask;
+  InfoTask m_pendingTask;
   volatile String s_lastBad7Html;
-  private CacheObserver m_cacheObserver;
+  private CacheInfoTask m_cacheObserver;
   private int m_autoPlayIndex = -1;
 
   private AudioService m_audioService;
@@ -130,7 +130,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       m_audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       m_audioServiceBound = true;
       refreshPlaybackUi();
-      if (m_audioService != null && isServicePlayingPlaylist() && m_audioService.getState() == AudioService.PlayerState.Paused) {
+      if (m_audioService != null && isServicePlayingPlaylist() && m_audioService.getPlayerState() == AudioService.PlayerState.Paused) {
         startTitleBlink();
       }
       if (s_playlist != null && m_audioService != null) {
@@ -139,7 +139,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           if (s_playlist.isSamePlaylist(servicePlaylist)) {
             // use the playlist the service already holds
             s_playlist = servicePlaylist;
-            m_audioService.currentIndex = 0;
+            m_audioService.startPosition = 0;
             m_audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)s_recyclerView.getAdapter();
             if (adapter != null) {
@@ -150,7 +150,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         else {
           // service does not yet have a playlist; give it
           m_audioService.setPlaylist(s_playlist);
-          m_audioService.currentIndex = 0;
+          m_audioService.startPosition = 0;
           m_audioService.setAutoPlay(false);
         }
         if (m_autoPlayIndex >= 0) {
@@ -177,8 +177,11 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       m_audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       m_audioCacheServiceBound = true;
-      m_audioCacheService.setCacheFileName("audio_cache.dat");
-      m_audioCacheService.setPlaylistCacheFileName("Audio47064_cache.dat");
+      m_audioCacheService.preload("audio_cache.dat");
+      m_audioCacheService.setCurrentFile("Audio47064_cache.dat");
+      m_cacheSyncTask = new CacheSyncTask();
+      m_cacheSyncTask.activity = Audio47064.this;
+      m_cacheSyncTask.execute();
     }
 
     @Override
@@ -431,13 +434,13 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio47064/playlist_389807_391844_47064";
+        playlistBuilder.name = "Audio47064/playlist_389807_391844_47064";
         playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio47064_track_files, R.array.Audio47064_track_titles, R.array.Audio47064_track_descriptions, R.array.Audio47064_track_types);
         playlistBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         // check pref for shuffle/repeat, as no service yet
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         s_playlist = playlistBuilder.build();
 
         refreshPlaylistView();
@@ -458,7 +461,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
 
     // mobile ads, as appropriate
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdHelper.loadAds(this, layout);
+    AdHelper.loadContentAd(this, layout);
 
     WindowManager w = (WindowManager) getSystemService(WINDOW_SERVICE);
     final Display d = w.getDefaultDisplay();
@@ -474,7 +477,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-    AdHelper.loadAds(this, layout);
+    AdHelper.loadContentAd(this, layout);
   }
 
   @Override
@@ -517,6 +520,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("com.mivorio.dev391844.app389807.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
       this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      this.bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (m_audioServiceReceiver == null) {
@@ -837,51 +841,30 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     else if (id == DIALOG_GET_TRACK_INFO) {
       final AudioItem pendingItem = m_pendingItem;
       if (pendingItem != null) {
-        if (pendingItem.trackType.isStream()) {
+        if (pendingItem.trackType.isLiveStream()) {
           if (isDifferentFromLastBadHtml(pendingItem.uri)) {
             m_pendingItem = pendingItem;
 
-            OnlineMetadataTaskCallbacks callbacks = new OnlineMetadataTaskCallbacks() {
-              @Override
-              public void handleMetadata(AudioItem item, OnlineMetadata md) {
-                showTrackInfo(item, md);
-              }
-            };
+            OnlineMetadataTask.PlaylistResultListener callbacks = new Audio47064$16(this, pendingItem);
             OnlineMetadataTask task = new OnlineMetadataTask(callbacks);
             m_pendingTask = task;
             task.execute(new String[]{pendingItem.uri});
           }
           else {
-            showTrackInfo(pendingItem, OnlineMetadata.empty());
+            showTrackInfo(pendingItem, TrackInfo2.empty());
           }
         }
         else {
           m_pendingItem = pendingItem;
 
-          TaskCallbacks callbacks = new TaskCallbacks() {
-            @Override
-            public void onDataItemReceived(AudioItem dataItem, String title, String album, String artist, String year) {
-              m_pendingTask = null;
-              m_pendingItem = null;
-              removeDialog(DIALOG_GET_TRACK_INFO);
-              s_trackInfo_Title = title != null && title.length() > 0 ? title : dataItem.title;
-              s_trackInfo_Album = album;
-              s_trackInfo_Artist = artist;
-              s_trackInfo_Year = year;
-              s_trackInfo_Shoutcast = "";
-              s_trackInfo_Description = dataItem.description;
-              s_scrollY = 0;
-              s_showingTrackInfo = true;
-              showDialog(DIALOG_TRACK_INFO);
-            }
-          };
+          TrackInfoListener callbacks = new Audio47064$17(this, pendingItem);
 
           if (pendingItem.isAsset()) {
             AssetFetchTask task = new AssetFetchTask(callbacks);
             m_pendingTask = task;
             try {
               String fileName = pendingItem.uri;
-              String folder = s_playlist.folder;
+              String folder = s_playlist.audioFolder;
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }
@@ -893,12 +876,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
               m_pendingTask = null;
               m_pendingItem = null;
               if (m_uiHandler != null) {
-                m_uiHandler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-                  }
-                });
+                m_uiHandler.post(new Audio47064$18(this, pendingItem));
               }
             }
           }
@@ -911,12 +889,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         if (m_uiHandler != null) {
-          m_uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GET_TRACK_INFO);
-            }
-          });
+          m_uiHandler.post(new Audio47064$19(this));
         }
       }
     }
@@ -969,6 +942,10 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       this.unbindService(audioServiceConnection);
       m_audioServiceBound = false;
       m_bindAudioServicePending = false;
+    }
+    if (m_audioCacheServiceBound) {
+      this.unbindService(audioCacheServiceConnection);
+      m_audioCacheServiceBound = false;
     }
 
     if (m_audioServiceReceiver != null) {
@@ -1064,7 +1041,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.share: {
         String text = "";
-        if (m_audioService != null && m_audioService.isPrepared()) {
+        if (m_audioService != null && m_audioService.hasTrack()) {
           String nowPlayingText = m_audioService.getNowPlayingText();
           if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1072,7 +1049,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
             text = nowPlayingText;
           }
           AudioItem currentItem = m_audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isShareableUrl()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1176,7 +1153,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       if (id == R.id.play) {
         if (m_audioService != null) {
           m_audioService.setPlaylist(s_playlist);
-          m_audioService.currentIndex = 0;
+          m_audioService.startPosition = 0;
 
           Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
           intent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", s_playlist != null ? s_playlist.getCurrentIndex() : 0);
@@ -1218,7 +1195,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           startService(new Intent(m_audioService.getNextAction(), null, this, m_audioService.getClass()));
         }
         else if (s_playlist != null) {
-          s_playlist.next(Playlist.AdvanceMode.MANUAL);
+          s_playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = s_recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1353,7 +1330,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           text = getString(R.string.no_track);
         }
         else {
-          if (m_audioService != null && m_audioService.getState() == AudioService.PlayerState.Stopped) {
+          if (m_audioService != null && m_audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
             if (s_status_text != null && !s_status_text.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -1404,14 +1381,14 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
 
           if (serviceWillPlay) {
             m_audioService.setPlaylist(s_playlist);
-            m_audioService.currentIndex = 0;
+            m_audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
 
           // immediately blink if service paused
           if (m_audioService != null && isServicePlayingPlaylist()) {
-            if (m_audioService.getState() == AudioService.PlayerState.Paused) {
+            if (m_audioService.getPlayerState() == AudioService.PlayerState.Paused) {
               startTitleBlink();
             }
           }
@@ -1439,7 +1416,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           // do NOT save here
           if (serviceWillPlay) {
             m_audioService.setPlaylist(s_playlist);
-            m_audioService.currentIndex = 0;
+            m_audioService.startPosition = 0;
           }
         }
 
@@ -1479,7 +1456,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       // can sync either against the playback service or with no service
       if (activity.s_playlist != null && activity.m_audioCacheService != null) {
         final boolean isCacheAvailable = NetworkUtils.isCacheAvailable();
-        final boolean isOnline = NetworkUtils.isOnline();
+        final boolean isOnline = NetworkUtils.isDownloadAllowed();
         if (activity.m_audioService != null) {
           boolean currentPL = activity.s_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
           AudioItem currentItem = currentPL ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
@@ -1493,25 +1470,25 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = activity.s_playlist.getItem(trackIndex);
             if (item != null) {
               String key = item.uri;
-              boolean isCurrent = item.isSameItem(currentItem);
+              boolean isCurrent = item.isSameTrack(currentItem);
 
               // fix broken links
-              if (activity.m_audioCacheService.hasItem(key)) {
-                CacheItem itemState = activity.m_audioCacheService.getCacheItem(key);
-                if (itemState.pinned) {
-                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.filePath);
+              if (activity.m_audioCacheService.isTracked(key)) {
+                CacheItem itemState = activity.m_audioCacheService.getItem(key);
+                if (itemState.keepCached) {
+                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.fileName);
                   if (!fileExists) {
-                    activity.m_audioCacheService.setPinned(key, false);
+                    activity.m_audioCacheService.setFlag(key, false);
                     changed = true;
                   }
                 }
                 else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.filePath);
+                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.fileName);
                   if (!fileExists) {
                     activity.m_audioCacheService.setState(key, CacheItem.CacheState.NONE);
                   }
                   else {
-                    activity.m_audioCacheService.setPinned(key, true);
+                    activity.m_audioCacheService.setFlag(key, true);
                   }
                   changed = true;
                 }
@@ -1525,8 +1502,8 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
                     }
                   }
                 }
-                else if (item.isCacheable() && !item.trackType.isStream()) {
-                  activity.m_audioCacheService.queueDownload(item.uri);
+                else if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                  activity.m_audioCacheService.download(item.uri);
                 }
               }
               if (currentPL && isCurrent) {
@@ -1561,22 +1538,22 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
               String key = item.uri;
 
               // fix broken links
-              if (activity.m_audioCacheService.hasItem(key)) {
-                CacheItem itemState = activity.m_audioCacheService.getCacheItem(key);
-                if (itemState.pinned) {
-                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.filePath);
+              if (activity.m_audioCacheService.isTracked(key)) {
+                CacheItem itemState = activity.m_audioCacheService.getItem(key);
+                if (itemState.keepCached) {
+                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.fileName);
                   if (!fileExists) {
-                    activity.m_audioCacheService.setPinned(key, false);
+                    activity.m_audioCacheService.setFlag(key, false);
                     changed = true;
                   }
                 }
                 else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.filePath);
+                  boolean fileExists = isCacheAvailable && activity.isCachedFilePresent(itemState.fileName);
                   if (!fileExists) {
                     activity.m_audioCacheService.setState(key, CacheItem.CacheState.NONE);
                   }
                   else {
-                    activity.m_audioCacheService.setPinned(key, true);
+                    activity.m_audioCacheService.setFlag(key, true);
                   }
                   changed = true;
                 }
@@ -1613,7 +1590,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   private CacheSyncTask m_cacheSyncTask;
 
   private boolean isCachedFilePresent(String path) {
-    return m_audioCacheService != null && path != null && path.length() > 0 && new File(m_audioCacheService.getCachePath(path)).exists();
+    return m_audioCacheService != null && path != null && path.length() > 0 && new File(m_audioCacheService.getCacheFilePath(path)).exists();
   }
 
   private boolean isDifferentFromLastBadHtml(String text) {
@@ -1625,7 +1602,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     if (s_seekBar != null) {
       if (m_audioService != null && isServicePlayingPlaylist()) {
         s_seekBar.setEnabled(true);
-        if (m_audioService.isPrepared()) {
+        if (m_audioService.hasTrack()) {
           s_seekBar.setMax(m_audioService.getDuration());
           if (s_title_text == null || s_status_text == null || s_status_text.equals(getString(R.string.no_track))) {
             setTrackTitle(m_audioService.getNowPlayingText());
@@ -1710,7 +1687,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   private void startRefreshAnimation() {
     // without the menu item we have to wait for onCreateOptionsMenu
     if (s_refreshItem != null) {
-      android.support.v4.view.g.b(s_refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(s_refreshItem, R.layout.refresh_progress);
       s_startProgressWhenActionReady = false;
     }
     else {
@@ -1720,7 +1697,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (s_refreshItem != null) {
-      android.support.v4.view.g.a(s_refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(s_refreshItem, (View) null);
     }
     s_startProgressWhenActionReady = false;
   }
@@ -1731,14 +1708,14 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev391844.app389807.Audio47064.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio47064_PlaylistManager.class);
     Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-    plBuilder.path = "Audio47064/playlist_389807_391844_47064";
+    plBuilder.name = "Audio47064/playlist_389807_391844_47064";
     plBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
 
     // check pref for shuffle/repeat
     plBuilder.shuffleMode = getSavedShuffleMode();
     plBuilder.repeatMode = getSavedRepeatMode();
 
-    plBuilder.ownerName = getClass().getName();
+    plBuilder.id = getClass().getName();
     Audio47064_PlaylistManager.setLoadedPlaylist(plBuilder.build());
 
     intent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47064_track_files);
@@ -1821,7 +1798,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     PlaylistAdapter adapter = (PlaylistAdapter)s_recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && m_audioService != null) {
       m_audioService.setPlaylist(s_playlist);
-      m_audioService.currentIndex = 0;
+      m_audioService.startPosition = 0;
       m_audioService.setAutoPlay(false);
       Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
       intent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", index);
@@ -1919,7 +1896,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (s_playlist != null ? !servicePlaylist.hasSameOrder(s_playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (s_playlist != null ? !servicePlaylist.sharesOrderWith(s_playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1994,7 +1971,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = s_accentColor;
           break;
         default:
@@ -2013,9 +1990,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
 
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
         s_accentColor = color;
       }
     }
@@ -2023,9 +2000,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       s_accentColor = color;
     }
     s_dimColor = s_accentColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      s_dimColor = ThemeUtils.getDimmedControlColor(ThemeUtils.getThemedContext(this, toolbarTheme), s_accentColor);
+      s_dimColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), s_accentColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -2080,7 +2057,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   /**
    * Fills in the track info from the item and its online metadata, then shows the dialog.
    */
-  private void showTrackInfo(final AudioItem item, final OnlineMetadata info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     m_pendingTask = null;
     m_pendingItem = null;
     if (m_uiHandler != null) {
@@ -2090,10 +2067,10 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           removeDialog(DIALOG_GET_TRACK_INFO);
 
           String shoutcast;
-          if (info != null && info != OnlineMetadata.empty()) {
+          if (info != null && info != TrackInfo2.empty()) {
             String delim = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-              s_trackInfo_Title = item.title + delim + delim + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+              s_trackInfo_Title = item.title + delim + delim + info.getSongTitle();
             }
             else {
               s_trackInfo_Title = item.title;
@@ -2167,7 +2144,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           }
           trackName += ")";
         }
-        if (item.hasUrl()) {
+        if (item.isShareableUrl()) {
           if (trackName.length() > 0) {
             trackName += " ";
           }
@@ -2194,18 +2171,18 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     if (m_audioService != null && playlist != null) {
       Playlist servicePlaylist = m_audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.matches((Object)s_playlist)) {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.isSameInstance((Object)s_playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), m_audioService.getCurrentItem())) {
             AudioItem currentItem = m_audioService.getCurrentItem();
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUri(currentItem.uri);
+                index = playlist.indexOfUrl(currentItem.uri);
               }
             }
             else {
@@ -2216,10 +2193,10 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
           }
         }
-        playlist.playerState = m_audioService.getState();
+        playlist.playerState = m_audioService.getPlayerState();
       }
       m_audioService.setPlaylist(playlist);
-      m_audioService.currentIndex = 0;
+      m_audioService.startPosition = 0;
     }
   }
 
@@ -2345,7 +2322,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           item = s_playlist.getItem(itemIndex);
         }
         if (item != null) {
-          if (item.trackType.isStream()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else {
@@ -2356,7 +2333,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
             else {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_ITEM", item);
-              intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", s_playlist.folder);
+              intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", s_playlist.audioFolder);
               intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -2504,7 +2481,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         if (s_playlist != null) {
           AudioItem pendingItem = s_playlist.getItem(itemIndex);
           if (pendingItem != null) {
-            pendingItem.trackType.isStream();
+            pendingItem.trackType.isLiveStream();
             m_pendingItem = pendingItem;
             showDialog(DIALOG_GET_TRACK_INFO);
           }
@@ -2513,8 +2490,8 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       case 11:
         if (s_playlist != null) {
           AudioItem item1 = s_playlist.getItem(itemIndex);
-          if (item1 != null && item1.isCacheable() && !item1.trackType.isStream()) {
-            int uid = IdGenerator.next();
+          if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+            int uid = IdGenerator.nextId();
             Playlist playlist = s_playlist;
             String title = item1.title;
 
@@ -2530,7 +2507,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
               audioIntent.putExtra("com.mivorio.dev391844.app389807.extra.TITLE", title);
             }
             Intent loadIntent = Audio47064_PlaylistManager.buildLoadIntent(this, "Audio47064_playlist.json");
-            audioIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+            audioIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
             PendingIntent pendingIntent = PendingIntent.getService(this, uid, audioIntent, 0);
             if (pendingIntent == null) {
@@ -2538,7 +2515,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
               return true;
             }
             if (m_audioCacheService != null) {
-              m_audioCacheService.download(item1.uri, false, true, pendingIntent);
+              m_audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
             }
             else {
               Intent cacheIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2556,9 +2533,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       case 12:
         if (s_playlist != null) {
           AudioItem item1 = s_playlist.getItem(itemIndex);
-          if (item1 != null && item1.isCacheable() && !item1.trackType.isStream()) {
+          if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
             if (m_audioCacheService != null) {
-              m_audioCacheService.queueDownload(item1.uri);
+              m_audioCacheService.download(item1.uri);
             }
             else {
               Intent cacheIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2585,14 +2562,14 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         return true;
       case 16:
         if (m_audioService != null && s_playlist != null && s_playlist.isSamePlaylist(m_audioService.getPlaylist()) && s_playlist.isCurrentIndex(itemIndex)) {
-          m_audioService.currentIndex = 0;
+          m_audioService.startPosition = 0;
           m_audioService.setAutoPlay(false);
           startService(new Intent(m_audioService.getPauseAction(), null, Audio47064.this, m_audioService.getClass()));
         }
         return true;
       case 17:
         if (m_audioService != null && s_playlist != null && s_playlist.isSamePlaylist(m_audioService.getPlaylist()) && s_playlist.isCurrentIndex(itemIndex)) {
-          m_audioService.currentIndex = 0;
+          m_audioService.startPosition = 0;
           m_audioService.setAutoPlay(false);
           startService(new Intent(m_audioService.getStopAction(), null, Audio47064.this, m_audioService.getClass()));
         }
@@ -2602,16 +2579,16 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           boolean changed = false;
           // restart the track from the beginning
           if (s_playlist.isSamePlaylist(m_audioService.getPlaylist()) && s_playlist.isCurrentIndex(itemIndex)) {
-            m_audioService.currentIndex = 0;
+            m_audioService.startPosition = 0;
             m_audioService.setAutoPlay(false);
             m_audioService.seekTo(0);
             if (m_audioCacheService != null) {
-              m_audioCacheService.setPlaybackPosition(s_playlist.getItemKey(itemIndex), 0);
+              m_audioCacheService.setProgress(s_playlist.getUrl(itemIndex), 0);
             }
             changed = true;
           }
           else if (m_audioCacheService != null) {
-            m_audioCacheService.setPlaybackPosition(s_playlist.getItemKey(itemIndex), 0);
+            m_audioCacheService.setProgress(s_playlist.getUrl(itemIndex), 0);
             changed = true;
           }
           if (changed) {
@@ -2627,7 +2604,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           AudioItem item1 = s_playlist.getItem(itemIndex);
           if (item1 != null) {
             if (m_audioCacheService != null) {
-              m_audioCacheService.deleteCached(item1.uri);
+              m_audioCacheService.deleteCachedFile(item1.uri);
             }
             else {
               intent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);

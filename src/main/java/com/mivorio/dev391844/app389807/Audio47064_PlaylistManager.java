@@ -22,7 +22,7 @@ public class Audio47064_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
-    private volatile Playlist.PlaylistFile playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -89,7 +89,7 @@ public class Audio47064_PlaylistManager extends IntentService {
             cancelled = true;
             // Notify the loader that we want to cancel
             if (null != playlistLoader) {
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             // Notify the expander that we want to cancel
             if (null != playlistExpander) {
@@ -109,7 +109,7 @@ public class Audio47064_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if ((null != playlistLoader)
                     && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         } else {
             // Don't cancel while saving
@@ -206,9 +206,9 @@ public class Audio47064_PlaylistManager extends IntentService {
                                 String[] track_types = resources.getStringArray(track_types_res);
 
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.album = playlist.album;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.copyright = playlist.copyright;
                                 expander.description = playlist.description;
                                 expanded = expander
                                         .addTracks(files, titles, descriptions, track_types)
@@ -264,16 +264,16 @@ public class Audio47064_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.PlaylistFile();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (null != playlistLoader) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long timestamp = playlistLoader.timestamp;
                     long age = (now - timestamp);
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -299,7 +299,7 @@ public class Audio47064_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistFile(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (null != playlistLoader) {
                 try {
                     playlistLoader.save(this, filename);

@@ -242,7 +242,7 @@ public class Audio47065
 
         if (themeColor == -1)
         {
-            themeColor = AppNameResolver.getDefaultNameId(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -292,7 +292,7 @@ public class Audio47065
 
         autoPlayPending = false;
 
-        if (!Audio47065_PlaylistManager.isLoaded(this))
+        if (!Audio47065_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio47065_track_types, R.array.Audio47065_track_files);
 
@@ -305,13 +305,13 @@ public class Audio47065
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio47065/playlist_389807_391844_47065";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio47065_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio47065_track_files,
                         R.array.Audio47065_track_titles, R.array.Audio47065_track_descriptions,
                         R.array.Audio47065_track_types);
                 trackBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -331,7 +331,7 @@ public class Audio47065
 
         // Volume keys control the music stream
         setVolumeControlStream(3);
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -350,7 +350,7 @@ public class Audio47065
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         int index = position;
 
@@ -418,7 +418,7 @@ public class Audio47065
         if (playlistExpandable)
         {
 
-            AdHelper.refresh();
+            AdHelper.refreshAds();
 
             PlaylistStatus status = Audio47065_PlaylistManager.getStatus(this);
 
@@ -472,8 +472,8 @@ public class Audio47065
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(android.R.string.ok, new Dialog.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new Dialog.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -486,7 +486,7 @@ public class Audio47065
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 return dialog;
             }
@@ -591,7 +591,7 @@ public class Audio47065
 
                 if (missedInfoIndex != null)
                 {
-                    if (missedInfoIndex.streamInfo.isLive())
+                    if (missedInfoIndex.trackType.isLiveStream())
                     {
                         String source = missedInfoIndex.uri;
 
@@ -615,7 +615,7 @@ public class Audio47065
                     pendingItem = missedInfoIndex;
                     Audio47065Closure17 callback = new Audio47065Closure17(this, missedInfoIndex);
 
-                    if (missedInfoIndex.isLocalFile())
+                    if (missedInfoIndex.isAsset())
                     {
                         AssetFetchTask assetTask = new AssetFetchTask(callback);
                         metadataTask = assetTask;
@@ -623,7 +623,7 @@ public class Audio47065
                         try
                         {
                             String url = missedInfoIndex.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist.audioFolder;
                             String url0 = (subfolder == null || ("").equals(subfolder)) ? url : subfolder + "/" + url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url0)});
                         }
@@ -781,7 +781,7 @@ public class Audio47065
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int track)
+    public final void onCreateItemContextMenu(ContextMenu menu, int track)
     {
         int index = track;
 
@@ -914,7 +914,7 @@ public class Audio47065
 
                             if (nowPlayingText.length() == 0)
                             {
-                                String appName = AppNameResolver.resolve(this, this.themeColor);
+                                String appName = AppNameResolver.getAppName(this, this.themeColor);
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
 
@@ -953,7 +953,7 @@ public class Audio47065
 
                     if (currentItem != null)
                     {
-                        currentItem.streamInfo.isLive();
+                        currentItem.trackType.isLiveStream();
 
                         pendingItem = currentItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -968,11 +968,11 @@ public class Audio47065
                 if (this.playlist != null)
                 {
                     AudioItem currentItem = this.playlist.getItem(track);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.streamInfo.isLive())
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream())
                     {
                         // Build a play PendingIntent and a playlist load intent
 
-                        int autoPlayRequestCode = IdGenerator.next();
+                        int autoPlayRequestCode = IdGenerator.nextId();
 
                         Playlist currentPlaylist = this.playlist;
                         String title = currentItem.title;
@@ -994,7 +994,7 @@ public class Audio47065
                         }
 
                         Intent loadIntent = Audio47065_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         autoPlayIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
 
@@ -1002,7 +1002,7 @@ public class Audio47065
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(currentItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.startDownload(currentItem.uri, false, true, autoPlayPendingIntent);
                             }
                             else
                             {
@@ -1033,11 +1033,11 @@ public class Audio47065
                 if (this.playlist != null)
                 {
                     AudioItem currentItem = this.playlist.getItem(track);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.streamInfo.isLive())
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(currentItem.uri);
+                            audioCacheService.download(currentItem.uri);
                         }
                         else
                         {
@@ -1061,7 +1061,7 @@ public class Audio47065
                     AudioItem currentItem = this.playlist.getItem(track);
                     if (currentItem != null)
                     {
-                        audioCacheService.stopDownload(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.uri);
 
                         return true;
                     }
@@ -1099,9 +1099,9 @@ public class Audio47065
 
                     if (this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                         {
-                            if (this.playlist.isCurrent(track))
+                            if (this.playlist.isCurrentIndex(track))
                             {
                                 matchingTrack = true;
                             }
@@ -1109,8 +1109,8 @@ public class Audio47065
 
                         if (matchingTrack)
                         {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPendingStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
 
@@ -1132,9 +1132,9 @@ public class Audio47065
 
                     if (this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                         {
-                            if (this.playlist.isCurrent(track))
+                            if (this.playlist.isCurrentIndex(track))
                             {
                                 matchingTrack = true;
                             }
@@ -1142,8 +1142,8 @@ public class Audio47065
 
                         if (matchingTrack)
                         {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setPendingStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
 
@@ -1163,7 +1163,7 @@ public class Audio47065
                 {
                     boolean matchingTrack = false;
 
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(track))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track))
                     {
                         matchingTrack = true;
                     }
@@ -1172,18 +1172,18 @@ public class Audio47065
 
                     if (matchingTrack)
                     {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.moveToQueue(playlist.getUrl(track), 0);
+                            audioCacheService.setProgress(playlist.getUrl(track), 0);
                         }
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.moveToQueue(playlist.getUrl(track), 0);
+                        audioCacheService.setProgress(playlist.getUrl(track), 0);
                         handled = true;
                     }
 
@@ -1212,7 +1212,7 @@ public class Audio47065
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(currentItem.uri);
+                            audioCacheService.deleteCachedFile(currentItem.uri);
                         }
                         else
                         {
@@ -1372,11 +1372,11 @@ public class Audio47065
                                       DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(rationale);
-        builder.a(android.R.string.ok, listener);
-        builder.b(android.R.string.cancel, listener);
+        builder.setMessage(rationale);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.c();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1434,7 +1434,7 @@ public class Audio47065
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", currentTrackIndex);
@@ -1473,7 +1473,7 @@ public class Audio47065
 
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -1651,7 +1651,7 @@ public class Audio47065
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
@@ -1664,7 +1664,7 @@ public class Audio47065
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl())
+                    if (audioItem != null && audioItem.isShareableUrl())
                     {
                         if (nowPlayingText.length() > 0)
                         {
@@ -1689,7 +1689,7 @@ public class Audio47065
 
                 if (nowPlayingText.length() == 0)
                 {
-                    String appName = AppNameResolver.resolve(this, this.themeColor);
+                    String appName = AppNameResolver.getAppName(this, this.themeColor);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
@@ -1733,7 +1733,7 @@ public class Audio47065
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void savePlaylistPosition()
@@ -1791,6 +1791,21 @@ public class Audio47065
         activity.showTrackInfo(audioItem, info);
     }
 
+    static void access$5100(Audio47065 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio47065 activity)
+    {
+        activity.metadataTask = null;
+    }
+
+    static void access$5500(Audio47065 activity)
+    {
+        activity.pendingItem = null;
+    }
+
     private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info)
     {
         String shoutcastText;
@@ -1798,10 +1813,10 @@ public class Audio47065
         if (info != null && info != TrackInfo2.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = info.getNowPlaying().length() > 0 ? audioItem.title + separator + separator + info.getNowPlaying() : audioItem.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerTotal))).append(separator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1826,7 +1841,7 @@ public class Audio47065
 
     private boolean isCachedFileAvailable(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
     }
 
     @Override
@@ -1842,6 +1857,7 @@ public class Audio47065
             Intent bindIntent = new Intent("com.mivorio.dev391844.app389807.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null)
@@ -1902,6 +1918,12 @@ public class Audio47065
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1937,18 +1959,18 @@ public class Audio47065
 
             if (servicePlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isSameInstance(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(managedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(managedPlaylist))
                     {
                         return;
                     }
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1978,7 +2000,7 @@ public class Audio47065
             }
 
             audioService.setPlaylist(managedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1993,7 +2015,7 @@ public class Audio47065
             if ("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean isPlayingCurrentPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlayingCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2014,7 +2036,7 @@ public class Audio47065
                     if (isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2034,7 +2056,7 @@ public class Audio47065
             else if ("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingCurrentPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlayingCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2054,7 +2076,7 @@ public class Audio47065
                     if (isPlayingCurrentPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2160,7 +2182,7 @@ public class Audio47065
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2227,8 +2249,11 @@ public class Audio47065
             ServiceBinder si = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) si.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setManifestFile("Audio47065_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio47065_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio47065.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2255,7 +2280,7 @@ public class Audio47065
     {
         if (blinker != null)
         {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -2263,7 +2288,7 @@ public class Audio47065
     {
         if (blinker != null && timeCurrentView != null)
         {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -2291,11 +2316,11 @@ public class Audio47065
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2306,8 +2331,8 @@ public class Audio47065
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0)
                 {
@@ -2363,9 +2388,9 @@ public class Audio47065
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1)
                 {
                     seekBar.setProgress(currentPosition);
@@ -2434,12 +2459,12 @@ public class Audio47065
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
 
-                boolean isOnWifi = NetworkUtils.isWifiConnected();
+                boolean isOnWifi = NetworkUtils.isCacheAvailable();
                 boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingFromThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingFromThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (playingFromThisPlaylist)
@@ -2448,7 +2473,7 @@ public class Audio47065
                     }
                     else
                     {
-                        currentItem = AudioItem.placeholder();
+                        currentItem = AudioItem.empty();
                     }
 
                     int size = activity.playlist.size();
@@ -2460,30 +2485,30 @@ public class Audio47065
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
-                            boolean isCached = activity.audioCacheService.isCached(url);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCached = activity.audioCacheService.isTracked(url);
 
                             if (isCached)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.keepCached)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileCached)
                                     {
-                                        activity.audioCacheService.setKeepCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileCached)
                                     {
-                                        activity.audioCacheService.setKeepCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -2497,9 +2522,9 @@ public class Audio47065
 
                                 if (isDownloadAllowed && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.streamInfo.isLive())
+                                    if (item.isCacheable() && !item.trackType.isLiveStream())
                                     {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -2547,29 +2572,29 @@ public class Audio47065
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCached = activity.audioCacheService.isCached(url);
+                            boolean isCached = activity.audioCacheService.isTracked(url);
 
                             if (isCached)
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.keepCached)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileCached)
                                     {
-                                        activity.audioCacheService.setKeepCached(url, false);
+                                        activity.audioCacheService.setFlag(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.path);
+                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileCached)
                                     {
-                                        activity.audioCacheService.setKeepCached(url, true);
+                                        activity.audioCacheService.setFlag(url, true);
                                     }
                                     else
                                     {
@@ -2613,11 +2638,11 @@ public class Audio47065
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 this.activeColor = color;
             }
         }
@@ -2628,11 +2653,11 @@ public class Audio47065
 
         inactiveColor = this.activeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2729,7 +2754,7 @@ public class Audio47065
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2770,8 +2795,8 @@ public class Audio47065
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPendingStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", track);
                 startService(playIntent);
@@ -2851,7 +2876,7 @@ public class Audio47065
             {
                 // The player may be playing a playlist other than the one being viewed
 
-                boolean differentPlaylist = (playlist != null) ? !newPlayerPlaylist.hasSameItems(playlist) : true;
+                boolean differentPlaylist = (playlist != null) ? !newPlayerPlaylist.sharesOrderWith(playlist) : true;
 
                 if (differentPlaylist)
                 {
@@ -2926,7 +2951,7 @@ public class Audio47065
             if (audioService != null) {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -2972,7 +2997,7 @@ public class Audio47065
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return audioService != null && playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text)
@@ -3044,9 +3069,9 @@ public class Audio47065
         {
             if(autoPlayTrack >= 0)
             {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !isPlayingCurrentPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3055,9 +3080,9 @@ public class Audio47065
             }
             else if(autoPlayPending)
             {
-                boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !isPlayingCurrentPlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !isPlayingCurrentPlaylist)
                 {
                     playTrack(0);
                 }
@@ -3091,7 +3116,7 @@ public class Audio47065
         builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist templatePlaylist = builder.build();
 
         Audio47065_PlaylistManager.setCurrentPlaylist(templatePlaylist);
@@ -3180,7 +3205,7 @@ public class Audio47065
                     nowPlayingText = title;
                 }
 
-                if (audioItem.hasUrl())
+                if (audioItem.isShareableUrl())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -3283,7 +3308,7 @@ public class Audio47065
 
             if (audioItem != null)
             {
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.trackType.isLiveStream())
                 {
                     String error = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show();
@@ -3298,7 +3323,7 @@ public class Audio47065
 
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_ITEM", audioItem);
-                setRingtoneIntent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                setRingtoneIntent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                 setRingtoneIntent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(setRingtoneIntent);
             }
@@ -3366,7 +3391,7 @@ public class Audio47065
 
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 
             defer = false;
         }
@@ -3379,7 +3404,7 @@ public class Audio47065
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         progressPending = false;

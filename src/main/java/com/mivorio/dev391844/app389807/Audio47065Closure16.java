@@ -11,7 +11,7 @@ final class Audio47065Closure16 implements OnlineMetadataTask.PlaylistResultList
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
         Audio47065.access$3300(activity, item, trackInfo);
     }
 

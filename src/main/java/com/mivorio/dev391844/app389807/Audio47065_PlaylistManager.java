@@ -91,7 +91,7 @@ public class Audio47065_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
@@ -100,7 +100,7 @@ public class Audio47065_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -146,7 +146,7 @@ public class Audio47065_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -219,12 +219,12 @@ public class Audio47065_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isFetching() || expander.isParsing())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -315,10 +315,10 @@ public class Audio47065_PlaylistManager extends IntentService {
 							String[] artists = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = expander;
-							builder.url = playlist.url;
-							builder.title = playlist.title;
+							builder.copyright = playlist.copyright;
+							builder.author = playlist.author;
 							builder.description = playlist.description;
-							builder.iconUrl = playlist.iconUrl;
+							builder.imageUrl = playlist.imageUrl;
 							expandedPlaylist = builder
 								.addTracks(files, titles, artists, trackTypes)
 								.build();

@@ -86,7 +86,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private CacheController cacheConnectionItem;
+    private CacheInfoTask cacheConnectionItem;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -108,20 +108,20 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             refreshPlaybackUi();
             // Blink the current time while this playlist is paused
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlayerState.Paused) {
+                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setResumeFlag(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,11 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio47066_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio47066_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio47066.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -248,7 +251,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -281,6 +284,18 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     // Called from the track info task listeners
     static void access$3300(Audio47066 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio47066 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio47066 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio47066 audio) {
+        audio.pendingTrackInfoItem = null;
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -317,7 +332,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = playlist != null ?
                             playlist.getCurrentIndex() : 0;
@@ -345,7 +360,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 }
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -475,8 +490,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setResumeFlag(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -493,7 +508,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private boolean isPlayingThisPlaylist() {
         boolean playing = audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -587,7 +602,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingSync = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingSync ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int iCount = activity.playlist.size();
@@ -597,16 +612,16 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                             String streamUrl = similarItem.uri;
                             boolean match = similarItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.isTracked(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
-                                if (cacheItem.available) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
+                                if (cacheItem.keepCached) {
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setAvailable(streamUrl, false);
+                                        activity.audioCacheService.setFlag(streamUrl, false);
                                         success = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(streamUrl, true);
+                                        activity.audioCacheService.setFlag(streamUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
@@ -615,8 +630,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (similarItem.isDownloadable() && !similarItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(similarItem.uri);
+                                    if (similarItem.isCacheable() && !similarItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(similarItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -651,19 +666,19 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         if (similarItem != null) {
                             final String streamUrl = similarItem.uri;
                             if (activity.audioCacheService.isTracked(streamUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(streamUrl);
-                                if (cacheItem.available) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
+                                if (cacheItem.keepCached) {
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(streamUrl, false);
+                                    activity.audioCacheService.setFlag(streamUrl, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAvailable(streamUrl, true);
+                                        activity.audioCacheService.setFlag(streamUrl, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
@@ -806,9 +821,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist
@@ -818,7 +833,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         }
                         else {
@@ -829,10 +844,10 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -852,7 +867,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (overrideColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                overrideColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme));
+                overrideColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme));
                 iconTint = overrideColor;
             }
         }
@@ -862,7 +877,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         accentTint = iconTint;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), iconTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), iconTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -920,7 +935,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else {
-                if (audioItem.type.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -929,7 +944,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -958,11 +973,11 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         Intent loadIntent = new Intent("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio47066_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.source = PL_SOURCE;
+        playlistBuilder.name = PL_SOURCE;
         playlistBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio47066_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         loadIntent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47066_track_files);
         loadIntent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio47066_track_titles);
@@ -987,7 +1002,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private void startRefreshAnimation() {
         boolean notAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             notAnimating = false;
         }
         refreshAnimating = notAnimating;
@@ -995,7 +1010,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1054,14 +1069,14 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Play it if the service is stopped, or paused on another playlist
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1097,7 +1112,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.sharesOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.sharesOrderWith(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1150,7 +1165,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio47066_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1289,7 +1304,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1339,7 +1354,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         if (audioItem != null) {
                             toSend = buildTrackText(audioItem);
                             if (toSend.length() == 0) {
-                                toSend = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                                toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1361,8 +1376,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             case GROUP_ID_CACHE_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                        int cookie = IdGenerator.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        int cookie = IdGenerator.nextId();
                         Playlist targetPlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev391844.app389807.audio.action.PLAY", null, this, AudioService.class);
@@ -1378,14 +1393,14 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         }
                         final Intent loadIntent = Audio47066_PlaylistManager.createLoadIntent(this, PL_FILENAME);
                         playIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent intent = PendingIntent.getService(this, cookie, playIntent, 0);
                         if (intent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, intent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, intent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD",
@@ -1404,9 +1419,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             case GROUP_ID_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD",
@@ -1423,7 +1438,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1436,18 +1451,18 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 break;
             }
             case GROUP_ID_PAUSE: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setResumeFlag(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case GROUP_ID_STOP: {
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setResumeFlag(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1456,17 +1471,17 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             case GROUP_ID_RESET_POSITION: {
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setResumeFlag(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         }
                         reset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1484,7 +1499,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     if (audioItem != null) {
                         final String streamUri = audioItem.uri;
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(streamUri);
+                            audioCacheService.deleteCachedFile(streamUri);
                         }
                         else {
                             Intent removeIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DELETE",
@@ -1557,13 +1572,13 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             case R.id.share: {
                 handled = true;
                 String toSend = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         toSend = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isWebLink()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isShareableUrl()) {
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
@@ -1575,7 +1590,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     toSend = buildTrackText(audioItem);
                 }
                 if (toSend.length() == 0) {
-                    toSend = getString(R.string.listening_to, AppNameResolver.getName(this, themeColor));
+                    toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1646,7 +1661,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1715,7 +1730,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
             if ("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean syncServicePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio47066_PlaylistManager.getCurrentPlaylist();
@@ -1730,12 +1745,12 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     savePlaylist();
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Blink the current time while this playlist is paused
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlayerState.Paused) {
+                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1745,7 +1760,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             }
             else if ("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio47066_PlaylistManager.getCurrentPlaylist();
@@ -1759,7 +1774,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     updateRepeatIndicator(getRepeatMode());
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1808,13 +1823,13 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2091,7 +2106,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         else if (id == DIALOG_GETTING_INFO) {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Audio47066Closure16 onTaskComplete = new Audio47066Closure16(this, audioItem);
@@ -2111,7 +2126,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         trackInfoTask = task;
                         try {
                             String fileOrUri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
                             if (folder != null && !"".equals(folder)) {
                                 fileOrUri = folder + "/" + fileOrUri;
                             }
@@ -2259,7 +2274,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlayerState.Stopped &&
+                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2329,7 +2344,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNameResolver.resolve(this);
+            themeColor = AppNameResolver.getAppNameResId(this);
         }
         boolean showingDetail;
         if (savedInstanceState != null) {
@@ -2376,7 +2391,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             }
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.source = PL_SOURCE;
+                playlistBuilder.name = PL_SOURCE;
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,R.array.Audio47066_track_files,
                         R.array.Audio47066_track_titles,
                         R.array.Audio47066_track_descriptions,
@@ -2385,7 +2400,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 resourceBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2403,7 +2418,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout topAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, topAdContainer);
+        AdHelper.loadContentAd(this, topAdContainer);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2415,7 +2430,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2507,6 +2522,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             intent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app389807.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2558,6 +2574,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2593,7 +2611,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         String lineEnd = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
                                 audioItem.title + lineEnd + lineEnd + result.getSongTitle() : audioItem.title;
-                        int onlineStringId = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int onlineStringId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastText =
                         getString(onlineStringId) + lineEnd +
                         getString(R.string.metadata_current_listeners,result.currentListeners,result.uniqueListeners) + lineEnd +

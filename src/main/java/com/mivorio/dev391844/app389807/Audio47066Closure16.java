@@ -9,7 +9,7 @@ final class Audio47066Closure16 implements OnlineMetadataTask.PlaylistResultList
 	}
 
 	@Override
-	public final void onResult(TrackInfo2 trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
 		Audio47066.access$3300(outer, item, trackInfo);
 	}
 

@@ -130,7 +130,7 @@ public class Audio47066_PlaylistManager extends IntentService {
                     result.setAction("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     result.addCategory(Intent.CATEGORY_DEFAULT);
                     result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME", savePlaylistFile);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -169,7 +169,7 @@ public class Audio47066_PlaylistManager extends IntentService {
         if (playlistId != null) {
             result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class Audio47066_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME", playlistFile);
                             result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
                     } else {
                         Intent result = new Intent();
@@ -252,7 +252,7 @@ public class Audio47066_PlaylistManager extends IntentService {
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.STATUS", this.status.name());
                         result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME", playlistFile);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
             } else if ("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager.action.EXPAND".equals(action)) {
@@ -277,7 +277,7 @@ public class Audio47066_PlaylistManager extends IntentService {
                         // Expand
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String files[] = resources.getStringArray(filesResId);
                                 String titles[] = resources.getStringArray(titlesResId);
@@ -312,7 +312,7 @@ public class Audio47066_PlaylistManager extends IntentService {
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             result.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         }
 
                         if (saveAfterExpanding) {

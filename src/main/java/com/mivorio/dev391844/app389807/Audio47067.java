@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -75,7 +76,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    InfoTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -87,7 +88,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask loadingTask;
+    private CacheInfoTask loadingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -115,17 +116,17 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio47067.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio47067.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio47067.this.serviceBound = true;
             Audio47067.this.updatePlaybackUi();
             if (Audio47067.this.audioService != null && Audio47067.this.isPlayingCurrentPlaylist()
-                    && Audio47067.this.audioService.getState() == PlayerState.Paused) {
+                    && Audio47067.this.audioService.getPlayerState() == PlayerState.Paused) {
                 Audio47067.startBlinker(Audio47067.this);
             }
             if (Audio47067.this.playlist != null && Audio47067.this.audioService != null) {
                 Playlist currentServicePlaylist = Audio47067.this.audioService.getPlaylist();
                 if (currentServicePlaylist != null && currentServicePlaylist.size() != 0) {
-                    if (Audio47067.this.playlist.matches(currentServicePlaylist)) {
+                    if (Audio47067.this.playlist.isSamePlaylist(currentServicePlaylist)) {
                         Audio47067.this.playlist = currentServicePlaylist;
                         Audio47067.this.audioService.startPosition = 0;
                         Audio47067.this.audioService.setAutoPlay(false);
@@ -159,10 +160,13 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio47067.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio47067.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio47067.this.cacheBound = true;
-            Audio47067.this.cacheService.loadCacheIndex("audio_cache.dat");
-            Audio47067.this.cacheService.setPlaylistCacheFile("Audio47067_cache.dat");
+            Audio47067.this.cacheService.preload("audio_cache.dat");
+            Audio47067.this.cacheService.setCurrentFile("Audio47067_cache.dat");
+            Audio47067.this.cacheTask = new CacheSyncTask();
+            Audio47067.this.cacheTask.activity = Audio47067.this;
+            Audio47067.this.cacheTask.execute();
         }
 
         @Override
@@ -191,7 +195,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Audio47067.this.audioService != null) {
                 if (Audio47067.this.seekBar != null) {
-                    int position = Audio47067.this.audioService.getPosition();
+                    int position = Audio47067.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio47067.this.seekBar.setProgress(position);
                         Audio47067.this.setCurrentTimeText(Audio47067.formatTime(position));
@@ -327,11 +331,11 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     // Fills the track info dialog fields from an item and its stream status.
     private static void fillStreamTrackInfo(Audio47067 audio, AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
             audio.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(audio.getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(audio.getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -372,6 +376,18 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
     static void access$3300(Audio47067 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static void access$5100(Audio47067 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio47067 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$5500(Audio47067 audio) {
+        audio.pendingItem = null;
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
@@ -570,16 +586,16 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.isSameInstance(audio.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem currentItem = audio.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUri(currentItem.uri);
+                                index = playlist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -589,7 +605,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audio.audioService.getState();
+                playlist.playerState = audio.audioService.getPlayerState();
             }
             audio.audioService.setPlaylist(playlist);
             audio.audioService.startPosition = 0;
@@ -623,7 +639,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         if (swatchColor == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                swatchColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeId));
                 this.selectedColor = swatchColor;
             }
         } else {
@@ -633,7 +649,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         this.unselectedColor = this.selectedColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.selectedColor);
+            this.unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.selectedColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -685,13 +701,13 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void setRingtone(int position, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.get(position) : null;
+                AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     return;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
                     return;
                 }
@@ -703,7 +719,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                 intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 this.startService(intent);
             }
@@ -795,7 +811,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio47067_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47067_track_files);
         intent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio47067_track_titles);
@@ -833,7 +849,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         if ((this.playlist != null) && (this.audioService != null)) {
             boolean playingCurrent;
             if (this.autoPlayTrack >= 0) {
-                playingCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && !playingCurrent)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -841,7 +857,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
             }
             else if (this.pendingRefresh) {
-                playingCurrent = this.playlist.matches(this.audioService.getPlaylist());
+                playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && !playingCurrent)) {
                     this.playTrack(0);
                 }
@@ -914,7 +930,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService != null) && (this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist());
+        return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -933,7 +949,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean refreshMenuMissing;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             refreshMenuMissing = false;
         } else {
             refreshMenuMissing = true;
@@ -954,7 +970,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -971,7 +987,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1069,7 +1085,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1197,7 +1213,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1278,11 +1294,11 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     case 4:
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem selectedItem = this.playlist.get(itemId);
+                                AudioItem selectedItem = this.playlist.getItem(itemId);
                                 if (selectedItem != null) {
                                     String text = this.describeItem(selectedItem);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                                            ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1302,9 +1318,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         switch (groupId) {
                             case 11:
                                 if (this.playlist != null) {
-                                    AudioItem selectedItem = this.playlist.get(itemId);
-                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                                        int requestCode = RequestCodes.next();
+                                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+                                        int requestCode = IdGenerator.nextId();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("com.mivorio.dev391844.app389807.audio.action.PLAY", null, this, AudioService.class);
@@ -1319,11 +1335,11 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         Intent loadIntent = Audio47067_PlaylistManager.createLoadIntent(this, "Audio47067_playlist.json");
                                         playIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             if (this.cacheService != null) {
-                                                this.cacheService.download(selectedItem.uri, false, true, service);
+                                                this.cacheService.startDownload(selectedItem.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1340,10 +1356,10 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 12:
                                 if (this.playlist != null) {
-                                    AudioItem selectedItem = this.playlist.get(itemId);
-                                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.startDownload(selectedItem.uri);
+                                            this.cacheService.download(selectedItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1356,7 +1372,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 13:
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem selectedItem = this.playlist.get(itemId);
+                                    AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         this.cacheService.cancelDownload(selectedItem.uri);
                                         return true;
@@ -1369,7 +1385,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1378,7 +1394,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1387,16 +1403,16 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.startPosition = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                         }
                                         positionReset = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1410,7 +1426,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 19:
                                 if (this.playlist != null) {
-                                    AudioItem selectedItem = this.playlist.get(itemId);
+                                    AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (this.cacheService != null) {
                                             this.cacheService.deleteCachedFile(selectedItem.uri);
@@ -1432,9 +1448,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.playlist != null) {
-                AudioItem selectedItem = this.playlist.get(itemId);
+                AudioItem selectedItem = this.playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.type.isLiveStream();
+                    selectedItem.trackType.isLiveStream();
                     this.pendingItem = selectedItem;
                     this.showDialog(3);
                 }
@@ -1552,7 +1568,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppNameResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1605,7 +1621,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 resourceBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1778,10 +1794,10 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    text = this.describeItem(this.playlist.getCurrent());
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2009,7 +2025,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         Audio47067Closure16 listener = new Audio47067Closure16(this, item);
@@ -2018,7 +2034,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         onlineTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.none());
+                    this.showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = item;
@@ -2028,7 +2044,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.audioFolder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2109,7 +2125,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.prepareInterstitial();
+            AdHelper.refreshAds();
             PlaylistStatus playlistStatus = Audio47067_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2181,6 +2197,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app389807.broadcast.STATE_CHANGED");
@@ -2238,6 +2255,8 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2329,7 +2348,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = Audio47067.this.getString(R.string.no_track);
                 }
-                else if ((Audio47067.this.audioService != null) && (Audio47067.this.audioService.getState() == PlayerState.Stopped) && (Audio47067.this.statusText != null) && !Audio47067.this.statusText.equals(Audio47067.this.getString(R.string.no_track))) {
+                else if ((Audio47067.this.audioService != null) && (Audio47067.this.audioService.getPlayerState() == PlayerState.Stopped) && (Audio47067.this.statusText != null) && !Audio47067.this.statusText.equals(Audio47067.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
 
@@ -2359,7 +2378,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             boolean syncService = true;
             if ("com.mivorio.dev391844.app389807.Audio47067.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if ((Audio47067.this.audioService == null)
-                        || (Audio47067.this.audioService.getPlaylist() != null && !Audio47067.this.audioService.getPlaylist().matches(Audio47067.this.playlist))) {
+                        || (Audio47067.this.audioService.getPlaylist() != null && !Audio47067.this.audioService.getPlaylist().isSamePlaylist(Audio47067.this.playlist))) {
                     syncService = false;
                 }
 
@@ -2380,7 +2399,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     Audio47067.this.updatePlaybackUi();
-                    if ((Audio47067.this.audioService != null) && (Audio47067.this.isPlayingCurrentPlaylist()) && (Audio47067.this.audioService.getState() == PlayerState.Paused)) {
+                    if ((Audio47067.this.audioService != null) && (Audio47067.this.isPlayingCurrentPlaylist()) && (Audio47067.this.audioService.getPlayerState() == PlayerState.Paused)) {
                         Audio47067.startBlinker(Audio47067.this);
                     }
                 }
@@ -2395,7 +2414,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev391844.app389807.Audio47067.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if ((Audio47067.this.audioService == null)
-                        || (Audio47067.this.audioService.getPlaylist() != null && !Audio47067.this.audioService.getPlaylist().matches(Audio47067.this.playlist))) {
+                        || (Audio47067.this.audioService.getPlaylist() != null && !Audio47067.this.audioService.getPlaylist().isSamePlaylist(Audio47067.this.playlist))) {
                     syncService = false;
                 }
 
@@ -2464,53 +2483,53 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean playingThisTrack = track.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            boolean playingThisTrack = track.isSameTrack(playingItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.keepCached) {
                                     if (!(cacheAvailable && Audio47067.cachedFileExists(activity, cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && Audio47067.cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State itemState = cacheItem.state;
-                                if (downloadAllowed && itemState == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(track.uri);
+                                CacheItem.CacheState itemState = cacheItem.state;
+                                if (downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) && (!playingPlaylist || !playingThisTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !playingThisTrack)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingPlaylist && playingThisTrack) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, newState);
                                 changed = true;
@@ -2521,24 +2540,24 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = activity.playlist.get(index);
+                        AudioItem track = activity.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.keepCached) {
                                     if (cacheAvailable && Audio47067.cachedFileExists(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && Audio47067.cachedFileExists(activity, cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

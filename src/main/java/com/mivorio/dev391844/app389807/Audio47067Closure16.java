@@ -10,7 +10,7 @@ final class Audio47067Closure16 implements OnlineMetadataTask.PlaylistResultList
     }
 
     @Override
-    public void onTrackInfo(TrackInfo2 trackInfo2) {
+    public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
         Audio47067.access$3300(this.outer, this.item, trackInfo2);
     }
 

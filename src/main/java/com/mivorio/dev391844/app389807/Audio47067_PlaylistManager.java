@@ -31,7 +31,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder expander;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	// The playlist most recently loaded or expanded by this service.
 	private static Playlist currentPlaylist;
 
@@ -55,7 +55,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING) {
 			if ((this.loader != null)&&(this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}			
 		}
 
@@ -74,7 +74,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 			
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
-				if (this.loader != null) { this.loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED; }
+				if (this.loader != null) { this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 	    		if (this.expander != null) { expander.cancel(); }
 				stopSelf();
 			}
@@ -119,7 +119,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						broadcastIntent.putExtra(EXTRA_FILENAME, fileFullPath);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 				} else {
@@ -128,7 +128,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileFullPath);
-					broadcastManager.a(broadcastIntent);					
+					broadcastManager.sendBroadcast(broadcastIntent);					
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -161,7 +161,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						this.expander
-								= new Playlist.PlaylistBuilder(source.id, source.title);
+								= new Playlist.PlaylistBuilder(source.id, source.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -170,9 +170,9 @@ public class Audio47067_PlaylistManager extends IntentService {
 							
 							Playlist.PlaylistBuilder builder = this.expander;
 							builder.description = source.description;
-							builder.locked = source.locked;
-							builder.subtitle = source.subtitle;
-							builder.url = source.url;
+							builder.copyright = source.copyright;
+							builder.author = source.author;
+							builder.imageUrl = source.imageUrl;
 							
 							result = builder.addTracks(files, titles, descs, types).build();
 						} else {
@@ -194,7 +194,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 					
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcastIntent);					
+						broadcastManager.sendBroadcast(broadcastIntent);					
 					}
 					
 					if (saveAfterExpanding) {
@@ -238,7 +238,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 
 			if (loader == null) {
 				return;
@@ -253,7 +253,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, fullFileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException err) {
 				err.printStackTrace();
                 fail = true;
@@ -271,13 +271,13 @@ public class Audio47067_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String fileFullName, final long maxAgeMilliSecs) {
 		Playlist result = null;
 
-		this.loader  = new Playlist.PlaylistFile();
+		this.loader  = new Playlist.PlaylistLoader();
 		if (this.loader == null) { return null; }				
 		
 		try {
 			long now = System.currentTimeMillis();
 			
-			loader.open(this, fileFullName);
+			loader.load(this, fileFullName);
 			
 			if (loader.isCancelled()||loader.hasFailed()) { return null; }
 
@@ -291,11 +291,11 @@ public class Audio47067_PlaylistManager extends IntentService {
 				}
 			}					
 
-			result = loader.readPlaylist(this);
+			result = loader.createPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.playlistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException err) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException err) {
@@ -326,7 +326,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 			if (fileFullPath != null) { broadcastIntent.putExtra(EXTRA_FILENAME, fileFullPath); }
 			if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}			
 
 		/**

@@ -123,9 +123,9 @@ public class Audio47068_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isQueued() || loader.isRunning()))
+				&& (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (builder != null && (builder.isQueued() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -306,7 +306,7 @@ public class Audio47068_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				// has load been cancelled or failed while in progress ?
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to do
 				} else {// success ?
 					long age = timestamp - loader.timestamp;

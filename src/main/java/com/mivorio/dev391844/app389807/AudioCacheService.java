@@ -357,6 +357,14 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                         intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", url);
                         intent.putExtra("com.mivorio.dev391844.app389807.extra.TO_PATH", path);
                         localBroadcastManager.sendBroadcast(intent);
+                        if (autoplay && (autoplayIntent != null)) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // ignore
+                            }
+                        }
+                        onDownloadFinished();
 
                         result = true;
                     }
@@ -550,6 +558,14 @@ public class AudioCacheService extends Service implements CacheInfoTask {
         String path = "";
         if (cacheMap != null) {
             path = cacheMap.getPath(key);
+        }
+        return path;
+    }
+
+    public String getCacheFilePath(String fileName) {
+        String path = "";
+        if (cacheMap != null) {
+            path = cacheMap.getCacheDir() + fileName;
         }
         return path;
     }
@@ -984,6 +1000,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
             if ("com.mivorio.dev391844.app389807.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
+                    putCacheMap(intent.getStringExtra("com.mivorio.dev391844.app389807.extra.AUDIO_CACHE_FILENAME"), null);
                     final String path = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.PATH");
                     final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", false);
                     if (autoplay) {

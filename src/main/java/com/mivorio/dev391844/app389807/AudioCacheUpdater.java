@@ -120,7 +120,7 @@ public class AudioCacheUpdater extends IntentService {
 
                                 // Add the path to the audio cache
                                 audioCacheMap.setPath(key, path);
-                                audioCacheMap.setSaved(key, true);
+                                audioCacheMap.setFlag(key, true);
                                 audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (tempPath != null && tempPath.length() > 0) {

@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
                     outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", spec);
                     outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.TO_PATH", path);
                     // Broadcast with LocalBroadcastManager.
-                    broadcastManager.a(outgoingIntent);
+                    broadcastManager.sendBroadcast(outgoingIntent);
 
                     progressListener = new DownloadProgressListener(spec, new Intent(intent));
                     DownloadProgressListener listener = progressListener;
@@ -106,7 +106,7 @@ public class FileDownloader extends IntentService {
         // Add status data to the Intent.
         outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", fromUri);
         // Broadcast with LocalBroadcastManager.
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     // Send an "error" broadcast.
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", fromUri);
         outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE", errorMessage);
         // Broadcast with LocalBroadcastManager.
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     @Override
@@ -146,6 +146,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev391844.app389807.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Retrieve parameters.
         uri = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev391844.app389807.extra.TIMESTAMP", 0L);
@@ -184,7 +187,7 @@ public class FileDownloader extends IntentService {
             outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", fromUri);
             outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.TO_PATH", toPath);
             // Broadcast with LocalBroadcastManager.
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
         }
     }
 
@@ -260,6 +263,6 @@ public class FileDownloader extends IntentService {
         outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.PROGRESS_BYTES", progressBytes);
         outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.TOTAL_BYTES", totalBytes);
         // Broadcast with LocalBroadcastManager.
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 }

@@ -1,0 +1,4 @@
+package com.mivorio.dev391844.app389807;
+
+public interface CacheInfoTask {
+}

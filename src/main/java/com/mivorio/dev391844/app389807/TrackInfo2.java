@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app389807;
+
+// A live stream server's Shoutcast statistics (its /7.html page).
+public class TrackInfo2 {
+    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+
+    public final int currentListeners;
+    public final int online;
+    public final int peakListeners;
+    public final int maxListeners;
+    public final int uniqueListeners;
+    public final int bitrate;
+    private final String songTitle;
+
+    TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
+        this.currentListeners = currentListeners;
+        this.online = online;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.uniqueListeners = uniqueListeners;
+        this.bitrate = bitrate;
+        this.songTitle = songTitle;
+    }
+
+    // No statistics.
+    public static TrackInfo2 empty() {
+        return EMPTY;
+    }
+
+    public String getSongTitle() {
+        return songTitle;
+    }
+}
