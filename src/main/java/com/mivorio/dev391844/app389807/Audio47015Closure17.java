@@ -10,7 +10,7 @@ final class Audio47015Closure17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
 		Audio47015.access$5300(owner);

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,10 +91,10 @@ public class Audio47068 extends MivorioActivity
             if ("com.mivorio.dev391844.app389807.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlayerState.valueOf(stateStr)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getTitleText());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     stopBlinking();
@@ -151,7 +152,7 @@ public class Audio47068 extends MivorioActivity
                 String newText = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.NOW_PLAYING_TEXT");
                 if ((newText != null) && (newText.length() != 0)) {
                     if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped) &&
+                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && 
                         !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -196,11 +197,11 @@ public class Audio47068 extends MivorioActivity
                 // Apply to both the playlist and the audio service items to avoid un-sync'ing them.
                 boolean serviceLoaded = (audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                         audioService.getPlaylist().matches(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Apply new playlist if there is one
-                Playlist newPlaylist = Audio47068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio47068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -218,7 +219,7 @@ public class Audio47068 extends MivorioActivity
                     // Need to re-start blinking if the player was active and paused at start
                     if ((audioService != null) && 
                         isPlayingPlaylist()  && 
-                        (audioService.getState() == AudioService.State.Paused)) {
+                        (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -234,11 +235,11 @@ public class Audio47068 extends MivorioActivity
                 // Apply to both the playlist and the audio service items to avoid un-sync'ing them.
                 boolean serviceLoaded = (audioService != null) &&
                                         ((audioService.getPlaylist() == null) ||
-                                         audioService.getPlaylist().matches(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Apply new playlist if there is one
-                Playlist newPlaylist = Audio47068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio47068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -283,11 +284,11 @@ public class Audio47068 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiAvailable = NetworkUtils.isWifi();
-                boolean mobileNetworkAvailable = NetworkUtils.isCellularAllowed();
+                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
+                boolean mobileNetworkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem;
                     if (samePlaylist) {
                         activeItem = activity.audioService.getCurrentItem();
@@ -297,39 +298,39 @@ public class Audio47068 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     int track = 0;
                     while ((track < trackCount) && !isCancelled()) {
-                        AudioItem nextItem = activity.playlist.itemAt(track);
+                        AudioItem nextItem = activity.playlist.getItem(track);
                         if (nextItem != null) {
-                            String trackUrl = nextItem.url;
-                            boolean isTrackActive = nextItem.isSameAs(activeItem);
-                            if (activity.audioCacheService.hasEntry(trackUrl)) {
-                                CacheItem item = activity.audioCacheService.getEntry(trackUrl);
-                                if (item.cached) {
+                            String trackUrl = nextItem.uri;
+                            boolean isTrackActive = nextItem.isSameTrack(activeItem);
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                                CacheItem item = activity.audioCacheService.getItem(trackUrl);
+                                if (item.keepCached) {
                                     boolean cachedExists = wifiAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (!cachedExists) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setFlag(trackUrl, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedExists = wifiAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (cachedExists) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State cacheState = item.state;
-                                if (mobileNetworkAvailable && (cacheState == CacheItem.State.QUEUED)) {
-                                    if (nextItem.isCacheable() && !nextItem.source.isLiveStream()) {
-                                        activity.audioCacheService.startCaching(nextItem.url);
+                                CacheItem.CacheState cacheState = item.state;
+                                if (mobileNetworkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (nextItem.isCacheable() && !nextItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(nextItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING) || 
-                                           (cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING) || 
+                                           (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Make sure this cache item is actually playing
                                     if (!samePlaylist || !isTrackActive) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -337,13 +338,13 @@ public class Audio47068 extends MivorioActivity
                             if (samePlaylist && isTrackActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -354,25 +355,25 @@ public class Audio47068 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     int track = 0;
                     while ((track < trackCount) && !isCancelled()) {
-                        AudioItem nextItem = activity.playlist.itemAt(track);
+                        AudioItem nextItem = activity.playlist.getItem(track);
                         if (nextItem != null) {
-                            String trackUrl = nextItem.url;
-                            if (activity.audioCacheService.hasEntry(trackUrl)) {
-                                CacheItem item = activity.audioCacheService.getEntry(trackUrl);
-                                if (item.cached) {
+                            String trackUrl = nextItem.uri;
+                            if (activity.audioCacheService.isTracked(trackUrl)) {
+                                CacheItem item = activity.audioCacheService.getItem(trackUrl);
+                                if (item.keepCached) {
                                     boolean cachedExists = wifiAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (!cachedExists) {
-                                        activity.audioCacheService.setCached(trackUrl, false);
+                                        activity.audioCacheService.setFlag(trackUrl, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cachedExists = wifiAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (cachedExists) {
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setFlag(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -407,7 +408,7 @@ public class Audio47068 extends MivorioActivity
 
     private boolean isCachedFile(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
     
     private PlayerType playerType = PlayerType.STREAM;
@@ -490,15 +491,15 @@ public class Audio47068 extends MivorioActivity
             boolean serviceLoaded = true;
             if (autoPlayTrack >= 0) {
                 // Apply to both the playlist and the audio service items to avoid un-sync'ing them
-                serviceLoaded = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceLoaded)) {
+                serviceLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceLoaded)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 // Apply to both the playlist and the audio service items to avoid un-sync'ing them
-                serviceLoaded = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !serviceLoaded)) {
+                serviceLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceLoaded)) {
                     playTrack(0);
                 }
             } else {
@@ -517,7 +518,7 @@ public class Audio47068 extends MivorioActivity
     private int toolbarColor;
     private void applyToolbarColor(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accent = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = accent;
@@ -527,7 +528,7 @@ public class Audio47068 extends MivorioActivity
         }
         inactiveColor = activeColor;
         // Adapt the inactive color according to the theme
-        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
@@ -647,9 +648,9 @@ public class Audio47068 extends MivorioActivity
     }
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -688,9 +689,9 @@ public class Audio47068 extends MivorioActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem trackInfo = playlist.itemAt(itemIndex);
+                AudioItem trackInfo = playlist.getItem(itemIndex);
                 if (trackInfo != null) {
-                    trackInfo.source.isLiveStream();
+                    trackInfo.trackType.isLiveStream();
                     // Show "getting info" dialog
                     pendingItem = trackInfo;
                     showDialog(GETTING_INFO_DIALOG);
@@ -737,11 +738,11 @@ public class Audio47068 extends MivorioActivity
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem shareItem = playlist.itemAt(itemIndex);
+                    AudioItem shareItem = playlist.getItem(itemIndex);
                     if (shareItem != null) {
                         String trackText = formatNowPlaying(shareItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AccentColor.resolve(this, accentColor)); 
+                            trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor)); 
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -761,10 +762,10 @@ public class Audio47068 extends MivorioActivity
         case 11:
             // Cache the track and play it once it is downloaded
             if (playlist != null) {
-                AudioItem cacheItem = playlist.itemAt(itemIndex);
+                AudioItem cacheItem = playlist.getItem(itemIndex);
                 if ((cacheItem != null) && cacheItem.isCacheable() &&
-                    !cacheItem.source.isLiveStream()) {
-                    int requestCode = RequestCodes.next();
+                    !cacheItem.trackType.isLiveStream()) {
+                    int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
                     String title = cacheItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev391844.app389807.audio.action.PLAY",
@@ -783,7 +784,7 @@ public class Audio47068 extends MivorioActivity
                     Intent loadIntent = Audio47068_PlaylistManager.createLoadIntent(this,
                         "Audio47068_playlist.json");
                     playIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -791,11 +792,11 @@ public class Audio47068 extends MivorioActivity
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(cacheItem.url, false, true, autoplayIntent);
+                        audioCacheService.startDownload(cacheItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent cacheRequest = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.url);
+                        cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.uri);
                         cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", true);
                         cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY_INTENT",
                             autoplayIntent);
@@ -810,16 +811,16 @@ public class Audio47068 extends MivorioActivity
         case 12:
             // Cache the track
             if (playlist != null) {
-                AudioItem cacheItem = playlist.itemAt(itemIndex);
+                AudioItem cacheItem = playlist.getItem(itemIndex);
                 if ((cacheItem != null) && cacheItem.isCacheable() &&
-                    !cacheItem.source.isLiveStream()) {
+                    !cacheItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.startCaching(cacheItem.url);
+                        audioCacheService.download(cacheItem.uri);
                         return true;
                     }
                     Intent cacheRequest = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.url);
+                    cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.uri);
                     cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", false);
                     startService(cacheRequest);
                     return true;
@@ -829,9 +830,9 @@ public class Audio47068 extends MivorioActivity
         case 13:
             // Stop caching the track
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem cacheItem = playlist.itemAt(itemIndex);
+                AudioItem cacheItem = playlist.getItem(itemIndex);
                 if (cacheItem != null) {
-                    audioCacheService.stopCaching(cacheItem.url);
+                    audioCacheService.cancelDownload(cacheItem.uri);
                     return true;
                 }
             }
@@ -845,9 +846,9 @@ public class Audio47068 extends MivorioActivity
         case 16:
             // Pause
             if ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent pauseRequest = new Intent(audioService.getPauseAction(), null, 
                     this, audioService.getClass());
                 startService(pauseRequest);
@@ -857,9 +858,9 @@ public class Audio47068 extends MivorioActivity
         case 17:
             // Stop
             if ((audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent stopRequest = new Intent(audioService.getStopAction(), null, 
                     this, audioService.getClass());
                 startService(stopRequest);
@@ -870,16 +871,16 @@ public class Audio47068 extends MivorioActivity
             // Rewind to the start of the track
             if ((audioService != null) && (playlist != null)) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemIndex)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPriority(playlist.getUrl(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -894,15 +895,15 @@ public class Audio47068 extends MivorioActivity
         case 19:
             // Delete the cached file
             if (playlist != null) {
-                AudioItem cacheItem = playlist.itemAt(itemIndex);
+                AudioItem cacheItem = playlist.getItem(itemIndex);
                 if (cacheItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(cacheItem.url);
+                        audioCacheService.deleteCachedFile(cacheItem.uri);
                         return true;
                     }
                     Intent uncacheRequest = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    uncacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.url);
+                    uncacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.uri);
                     startService(uncacheRequest);
                     return true;
                 }
@@ -973,7 +974,7 @@ public class Audio47068 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColor.resolve(this);
+            accentColor = AppNameResolver.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1010,22 +1011,22 @@ public class Audio47068 extends MivorioActivity
         }
         autoPlayFirst = false;
         
-        if (!Audio47068_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio47068_track_types,
+        if (!Audio47068_PlaylistManager.isBusyLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio47068_track_types,
                 R.array.Audio47068_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileName = "Audio47068/playlist_389807_391844_47068";
-                Playlist.Builder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio47068/playlist_389807_391844_47068";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio47068_track_files,
                     R.array.Audio47068_track_titles,
                     R.array.Audio47068_track_descriptions,
                     R.array.Audio47068_track_types);
-                resourceBuilder.fetchMode = Playlist.FetchMode.AUTOMATIC;
+                resourceBuilder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
@@ -1035,16 +1036,16 @@ public class Audio47068 extends MivorioActivity
         } else {
             // The playlist manager is still working on this playlist
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio47068_track_types, R.array.Audio47068_track_files);
             }
-            if (Audio47068_PlaylistManager.isRefreshing(this)) {
+            if (Audio47068_PlaylistManager.isExpanding(this)) {
                 updateRefreshIcon();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1117,6 +1118,18 @@ public class Audio47068 extends MivorioActivity
     static void access$3300(Audio47068 audio, AudioItem item, TrackInfo2 info) {
         audio.showTrackInfo(item, info);
     }
+
+    static void access$5100(Audio47068 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio47068 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$5500(Audio47068 audio) {
+        audio.pendingItem = null;
+    }
     
     /**
      * Shows the track info dialog for an item.
@@ -1138,9 +1151,9 @@ public class Audio47068 extends MivorioActivity
                         shoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
-                                lineSeparator + trackInfo.getTitle();
+                                lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1164,7 +1177,7 @@ public class Audio47068 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1189,7 +1202,7 @@ public class Audio47068 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !serviceList.sameAs(playlist)) {
+                if ((playlist == null) || !serviceList.sharesOrderWith(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1327,7 +1340,7 @@ public class Audio47068 extends MivorioActivity
             break;
         case ALL_TRACKS:
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIcon.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+            repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             repeatIcon.setColorFilter(
                 activeColor, PorterDuff.Mode.SRC_IN);
             break;
@@ -1493,13 +1506,13 @@ public class Audio47068 extends MivorioActivity
             AudioItem item = pendingItem;
             if (item != null) {
                 // The task that fetches the metadata depends on where the item comes from
-                if (item.source.isLiveStream()) {
-                    if (isNewUrl(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         Audio47068Closure16 callback = new Audio47068Closure16(this, item);
                         OnlineMetadataTask task = new OnlineMetadataTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1511,8 +1524,8 @@ public class Audio47068 extends MivorioActivity
                     AssetFetchTask task = new AssetFetchTask(callback);
                     pendingTask = task;
                     try {
-                        String url = item.url;
-                        String folder = playlist.folder;
+                        String url = item.uri;
+                        String folder = playlist.audioFolder;
                         String filename = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
@@ -1528,7 +1541,7 @@ public class Audio47068 extends MivorioActivity
                 }
                 RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 pendingTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1541,7 +1554,7 @@ public class Audio47068 extends MivorioActivity
     
     private void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             // The menu is not ready yet; start the progress once it is created
@@ -1551,7 +1564,7 @@ public class Audio47068 extends MivorioActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1581,9 +1594,9 @@ public class Audio47068 extends MivorioActivity
                 seekBar.setMax(audioService.getDuration());
                 if ((titleView == null) || (statusText == null) ||
                     statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(audioService.getTitleText());
+                    setTitleText(audioService.getNowPlayingText());
                 }
-                position = audioService.getPosition();
+                position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1657,7 +1670,7 @@ public class Audio47068 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1696,24 +1709,24 @@ public class Audio47068 extends MivorioActivity
         case R.id.share:
             String trackText = "";
             if ((audioService != null) && audioService.hasTrack()) {
-                String titleText = audioService.getTitleText();
+                String titleText = audioService.getNowPlayingText();
                 if ((titleText != null) && (titleText.length() > 0) &&
                     !titleText.equals(getString(R.string.no_track))) {
                     trackText = getString(R.string.listening_to, titleText); 
                 }
                 AudioItem shareItem = audioService.getCurrentItem();
-                if ((shareItem != null) && shareItem.showsUrl()) {
+                if ((shareItem != null) && shareItem.isShareableUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += shareItem.url;
+                    trackText += shareItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                trackText = formatNowPlaying(playlist.getCurrent());
+                trackText = formatNowPlaying(playlist.getCurrentItem());
             }
             if (trackText.length() == 0) {
                 trackText = getString(R.string.listening_to,
-                    AccentColor.resolve(this, accentColor));
+                    AppNameResolver.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1805,11 +1818,11 @@ public class Audio47068 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshControls();
             if ((audioService != null) && isPlayingPlaylist() && 
-                (audioService.getState() == AudioService.State.Paused)) {
+                (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1820,11 +1833,11 @@ public class Audio47068 extends MivorioActivity
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1853,10 +1866,13 @@ public class Audio47068 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio47068_cache.dat");
+            audioCacheService.preload("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio47068_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio47068.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -1865,7 +1881,7 @@ public class Audio47068 extends MivorioActivity
         }
     };
     
-    private CacheController cacheHandle;
+    private CacheInfoTask cacheHandle;
     private CacheSyncTask cacheTask;
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track position
@@ -1873,19 +1889,19 @@ public class Audio47068 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1895,7 +1911,7 @@ public class Audio47068 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1905,7 +1921,7 @@ public class Audio47068 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return  (audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private void playTrack(int index) {
@@ -1922,7 +1938,7 @@ public class Audio47068 extends MivorioActivity
                 // Make sure the audio service is sharing these items
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), 
                     null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", index);
@@ -1969,16 +1985,16 @@ public class Audio47068 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2043,7 +2059,7 @@ public class Audio47068 extends MivorioActivity
             }
         } else if (view.getId() == R.id.prev) {
             if (isPlayingPlaylist()) {
-                Intent prevRequest = new Intent(audioService.getPrevAction(), 
+                Intent prevRequest = new Intent(audioService.getPreviousAction(), 
                     null, this, audioService.getClass());
                 startService(prevRequest);
             } else if (playlist != null) {
@@ -2111,9 +2127,9 @@ public class Audio47068 extends MivorioActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isLiveStream()) {        
+                if (item.trackType.isLiveStream()) {        
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getStreamTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {        
@@ -2121,7 +2137,7 @@ public class Audio47068 extends MivorioActivity
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.mivorio.dev391844.app389807.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -2163,7 +2179,7 @@ public class Audio47068 extends MivorioActivity
             this, Audio47068_PlaylistManager.class);
         saveRequest.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME",
             "Audio47068_playlist.json");
-        Audio47068_PlaylistManager.setPlaylist(playlist);
+        Audio47068_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveRequest);
     }
     
@@ -2313,6 +2329,7 @@ public class Audio47068 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = 
                 new IntentFilter("com.mivorio.dev391844.app389807.broadcast.STATE_CHANGED");
@@ -2356,7 +2373,7 @@ public class Audio47068 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // Make sure the playlist is saved
-        if (playlistExpandable && !Audio47068_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio47068_PlaylistManager.isBusySaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2368,6 +2385,8 @@ public class Audio47068 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2388,13 +2407,13 @@ public class Audio47068 extends MivorioActivity
     private void expandPlaylist() {
         Intent refreshRequest = new Intent("com.mivorio.dev391844.app389807.Audio47068.PlaylistManager.action.EXPAND", null, 
             getApplicationContext(), Audio47068_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileName = "Audio47068/playlist_389807_391844_47068";
-        builder.fetchMode = Playlist.FetchMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio47068/playlist_389807_391844_47068";
+        builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio47068_PlaylistManager.setPlaylist(builder.build());
+        Audio47068_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshRequest.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILES_RES_ID", 
             R.array.Audio47068_track_files);
         refreshRequest.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.TITLES_RES_ID",
@@ -2420,7 +2439,7 @@ public class Audio47068 extends MivorioActivity
         super.onRestart();
         // Re-check the playlist
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.refreshAds();
             PlaylistStatus status = Audio47068_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2460,7 +2479,7 @@ public class Audio47068 extends MivorioActivity
             if (seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));

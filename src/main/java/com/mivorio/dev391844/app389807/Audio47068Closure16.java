@@ -12,7 +12,7 @@ final class Audio47068Closure16
   }
   
   @Override
-  public final void onResult(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2)
   {
     Audio47068.access$3300(this.owner, this.item, paramTrackInfo2);
   }

@@ -35,6 +35,7 @@ public class Audio47064Test {
             assertNull(screen.m_pendingTask);
             int artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility();
             assertEquals(item == asset ? View.VISIBLE : View.GONE, artist);
+            screen.removeDialog(2); // Robolectric prepares a managed dialog only when it creates it
         }
         screen.showDialog(3);
         Host.run();

@@ -35,6 +35,8 @@ public class Scratch65Test {
                 System.out.println("  shout=" + (sc == null ? null : sc.getText() + " vis " + sc.getVisibility()));
                 Audio47065 x = (Audio47065) a;
                 System.out.println("  fields " + x.trackInfoTitle + " / " + x.trackInfoArtist + " / " + x.trackInfoShoutcast + " showing=" + x.showingTrackInfo + " pend=" + x.pendingItem + " toast=" + ShadowToast.shownToastCount());
+                try { java.lang.reflect.Field f = Audio47065.class.getDeclaredField("trackInfoView"); f.setAccessible(true); android.view.View v = (android.view.View) f.get(x);
+                System.out.println("  tiv title=" + ((TextView) v.findViewById(R.id.title_text)).getText() + " same=" + (v.findViewById(R.id.title_text) == d.findViewById(R.id.title_text)) + " attached=" + v.isAttachedToWindow()); } catch (Exception e) { throw new RuntimeException(e); }
                 d.dismiss();
             }
         }

@@ -50,7 +50,9 @@ public class ScreenJobsTest {
                 {"Audio47053"},
                 {"Audio47065"},
                 {"Audio47066"},
+                {"Audio47063"},
                 {"Audio47067"},
+                {"Audio47068"},
         });
     }
 
@@ -231,19 +233,18 @@ public class ScreenJobsTest {
         for (AudioItem.TrackType type : new AudioItem.TrackType[] {
                 AudioItem.TrackType.ASSET, AudioItem.TrackType.FILE, AudioItem.TrackType.STREAM}) {
             AudioItem item = item(rowOf(type));
-            System.out.println("DBG " + type + " " + item.title);
             activity.onContextItemSelected(contextItem(rowOf(type), R.string.audio_context_menu_track_info));
             Host.runUntil(() -> {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 TextView title = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.title_text) : null;
-                if (activity instanceof Audio47053) System.out.println("DBG dialog " + dialog + " " + dialog.isShowing() + " " + (title != null ? title.getText() : null) + " " + ShadowToast.getTextOfLatestToast() + " " + ((Audio47053) activity).trackInfoTask + " " + ((Audio47053) activity).pendingTrackItem+ " " + ((Audio47053) activity).trackInfoTitle);
                 return title != null && title.getText().toString().startsWith(item.title);
             });
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView field = dialog.findViewById(type.isLiveStream() ? R.id.shoutcast_text : R.id.artist_text);
             assertEquals(View.VISIBLE, field.getVisibility());
             assertTrue(field.getText().length() > 0);
-            dialog.dismiss();
+            // Robolectric's showDialog prepares a dialog only when it creates it: start anew each time
+            activity.removeDialog(2);
         }
     }
 
