@@ -520,7 +520,6 @@ public class Audio47065
     protected void onPrepareDialog(int dialogId, final Dialog dialog)
     {
         super.onPrepareDialog(dialogId, dialog);
-System.out.println("PREP " + dialogId + " showing=" + showingTrackInfo + " tiv=" + trackInfoView + " title=" + trackInfoTitle);
 
         switch (dialogId)
         {

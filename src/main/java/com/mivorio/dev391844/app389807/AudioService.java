@@ -253,6 +253,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         startPosition = 0;
         mp.start();
         setState(PlayerState.Playing);
+        if (currentItem != null && currentItem.trackType.isLiveStream())
+            new OnlineMetadataTask(new StreamNameListener()).execute(currentItem.uri);
     }
 
     @Override
@@ -427,6 +429,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (instance != null)
                 instance.playlistLoaded(playlist);
+        }
+    }
+
+    // The name of what the live stream is sending, from its server's statistics.
+    private class StreamNameListener implements OnlineMetadataTask.PlaylistResultListener {
+        @Override
+        public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+            new Handler(Looper.getMainLooper()).post(new AudioService$3(AudioService.this, trackInfo2.getSongTitle()));
+        }
+
+        @Override
+        public void onError(String url, int code) {
         }
     }
 

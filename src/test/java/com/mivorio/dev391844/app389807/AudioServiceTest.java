@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -162,9 +164,15 @@ public class AudioServiceTest {
         Host.runUntil(() -> service.isPlaying());
         assertEquals(ID + "|B", service.getPlaylist().id + "|" + service.getCurrentItem().title);
 
-        new AudioService$3(service, "Live name").run();
-        Host.run();
-        assertEquals("Live name", service.getNowPlayingText());
-        assertEquals("B,Preparing,Playing,Live name", events());
+        assertEquals("B,Preparing,Playing", events());
+
+        // a live stream's now-playing name comes from its server's statistics (AudioService$3)
+        HttpURLConnection listener = (HttpURLConnection) new URL(SERVER + "stream").openConnection();
+        listener.getInputStream().read();
+        service.setPlaylist(playlist("Live:" + SERVER + "stream:stream"));
+        send(service.getPlayAction(), 0);
+        Host.runUntil(() -> service.getNowPlayingText().contains(" - "));
+        listener.disconnect();
+        assertTrue(events().endsWith("Playing," + service.getNowPlayingText()));
     }
 }

@@ -48,11 +48,13 @@ public class ScreenJobsTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"Audio47053"},
+                {"Audio47064"},
                 {"Audio47065"},
                 {"Audio47066"},
                 {"Audio47063"},
                 {"Audio47067"},
                 {"Audio47068"},
+                {"Audio47015"},
         });
     }
 
@@ -110,6 +112,12 @@ public class ScreenJobsTest {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    // Audio47068 has no onPrepareOptionsMenu (as written): no check marks; its indicators show the modes
+    private void assertChecked(int id) {
+        if (!"Audio47068".equals(screen))
+            assertTrue(menu().findItem(id).isChecked());
     }
 
     private void select(int id) {
@@ -193,8 +201,8 @@ public class ScreenJobsTest {
 
     @Test
     public void shuffleAndRepeatFromTheMenuKeptAcrossStarts() {
-        assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_off).isChecked());
+        assertChecked(R.id.shuffle_mode_off);
+        assertChecked(R.id.repeat_mode_off);
         ImageView shuffle = activity.findViewById(R.id.indicator_shuffle);
         ImageView repeat = activity.findViewById(R.id.indicator_repeat);
         ColorFilter off = shuffle.getColorFilter();
@@ -205,8 +213,8 @@ public class ScreenJobsTest {
         assertNotEquals(off, on);
         assertEquals(on, repeat.getColorFilter());
         restart();
-        assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+        assertChecked(R.id.shuffle_mode_on);
+        assertChecked(R.id.repeat_mode_all);
         assertEquals(on, ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter());
         assertEquals(on, ((ImageView) activity.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
