@@ -15,13 +15,14 @@ import org.robolectric.android.controller.ActivityController;
 public class Audio47065Test {
     private ActivityController<? extends Audio47065> controller;
     private Audio47065 screen;
-    private final AudioService service = Host.service(AudioService.class);
+    private AudioService service;
 
     @Before
     public void start() {
         Host.setUp();
         controller = (ActivityController<? extends Audio47065>) Host.startScreen("Audio47065");
         screen = controller.get();
+        service = Host.service(AudioService.class);
     }
 
     private AudioItem item(int row) {
