@@ -283,4 +283,40 @@ public class ScreenJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
+    // the autoplay guard's "service idle" test is isStopped() (Audio47053, 47065, 47068 asked otherwise)
+    @Test
+    public void autoPlayTrackOfTheStartIntentPlaysOnAnIdleService() {
+        controller.pause().stop().destroy();
+        controller = Host.start(new Intent().setClassName(Host.app(), activity.getClass().getName()).putExtra("AutoPlayTrack", 1));
+        activity = controller.get();
+        Host.runUntil(() -> service().isPlaying() && service().getCurrentItem() == item(1));
+    }
+
+    // Audio47065 had the blink methods' bodies swapped
+    @Test
+    public void timeBlinksWhilePausedAndHoldsWhilePlaying() {
+        View time = activity.findViewById(R.id.time_current);
+        play(0);
+        click(R.id.pause);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        Host.advance(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        Host.advance(500);
+        click(R.id.play);
+        Host.runUntil(() -> service().isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+        Host.advance(500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    // the cache connection starts the cache sync (Audio47065 asked isCached for isTracked)
+    @Test
+    public void cacheSyncStopsAPlayingEntryThatIsNotTheCurrentTrack() {
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        String url = item(1).uri;
+        controller.pause().stop();
+        cache.setState(url, CacheItem.CacheState.PLAYING);
+        controller.restart().resume();
+        Host.runUntil(() -> cache.getItem(url).state == CacheItem.CacheState.STOPPED);
+    }
 }
