@@ -6,7 +6,6 @@ import java.nio.charset.Charset;
 
 // A track's ID3 tags.
 public class TrackInfo {
-    public String title = "";
     public String artist = "";
     public String album = "";
     public String year = "";
@@ -30,7 +29,6 @@ public class TrackInfo {
         if (kept < 128 || tail[0] != 'T' || tail[1] != 'A' || tail[2] != 'G')
             return null;
         TrackInfo info = new TrackInfo();
-        info.title = decode(tail, 3, 30, "ISO-8859-1");
         info.artist = decode(tail, 33, 30, "ISO-8859-1");
         info.album = decode(tail, 63, 30, "ISO-8859-1");
         info.year = decode(tail, 93, 4, "ISO-8859-1");
@@ -49,9 +47,7 @@ public class TrackInfo {
             int start = pos + headerSize;
             if (size < 1 || start + size > tag.length)
                 break;
-            if (id.equals("TT2") || id.equals("TIT2"))
-                info.title = text(tag, start, size);
-            else if (id.equals("TP1") || id.equals("TPE1"))
+            if (id.equals("TP1") || id.equals("TPE1"))
                 info.artist = text(tag, start, size);
             else if (id.equals("TAL") || id.equals("TALB"))
                 info.album = text(tag, start, size);
@@ -59,7 +55,7 @@ public class TrackInfo {
                 info.year = text(tag, start, size);
             pos = start + size;
         }
-        return (info.title + info.artist + info.album + info.year).length() > 0 ? info : null;
+        return (info.artist + info.album + info.year).length() > 0 ? info : null;
     }
 
     // A text frame: an encoding byte, then the text (the first of several values).
