@@ -132,6 +132,9 @@ public class Audio47015_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,7 +327,7 @@ public class Audio47015_PlaylistManager extends IntentService {
 					else {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(result);
                             
 							if (result != null) {
 								Intent intentBroadcast = new Intent();

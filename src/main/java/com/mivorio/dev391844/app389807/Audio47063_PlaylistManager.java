@@ -77,6 +77,9 @@ public class Audio47063_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException nf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ie) {
@@ -288,7 +291,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast the fact that the playlist was expanded successfully
 						if (playlist != null) {
 							Intent intent2 = new Intent();

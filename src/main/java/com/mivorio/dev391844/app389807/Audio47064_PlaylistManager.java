@@ -220,7 +220,7 @@ public class Audio47064_PlaylistManager extends IntentService {
                         if (null != expanded) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Tell the audio service about the playlist
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 // Broadcast that we're done so that any running activity can pick it up
                                 Intent broadcastIntent = new Intent();
@@ -279,6 +279,8 @@ public class Audio47064_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -194,7 +194,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(result);
 					
 					if (result != null) {
 						Intent broadcastIntent = new Intent();
@@ -279,6 +279,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 			
 			loader.load(this, fileFullName);
 			
+			if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			if (loader.isCancelled()||loader.hasFailed()) { return null; }
 
 			long age = now - loader.timestamp;

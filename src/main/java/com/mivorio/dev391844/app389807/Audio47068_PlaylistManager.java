@@ -210,7 +210,7 @@ public class Audio47068_PlaylistManager extends IntentService {
 						broadcastError(null, currPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -307,7 +307,8 @@ public class Audio47068_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// has load been cancelled or failed while in progress ?
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// nothing to do
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {// success ?
 					long age = timestamp - loader.timestamp;
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) { 

@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     static void onPlaylistExpanded(Playlist playlist) {
-        // The source list: its owner screen hands the expanded list over with setPlaylist.
+        // The expanded list: its owner screen hands it over with setPlaylist.
     }
 
     @Override

@@ -254,17 +254,21 @@ public class Playlist {
 
 		// Adds a track for each file; a remote stream playlist is fetched and its entries added
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state != PlaylistLoader.LoadState.PENDING && state != PlaylistLoader.LoadState.RUNNING)
-				return this;
-			state = PlaylistLoader.LoadState.RUNNING;
+			synchronized (this) {
+				if (state != PlaylistLoader.LoadState.PENDING && state != PlaylistLoader.LoadState.RUNNING)
+					return this;
+				state = PlaylistLoader.LoadState.RUNNING;
+			}
 			for (int i = 0; (i < files.length) && !isCancelled(); i++) {
 				if (isStreamPlaylist(types[i], files[i])) {
 					try {
 						addStreamPlaylist(files[i], titles[i], descriptions[i]);
 					} catch (IOException e) {
 						e.printStackTrace();
-						if (!isCancelled())
-							state = PlaylistLoader.LoadState.FAILED;
+						synchronized (this) {
+							if (!isCancelled())
+								state = PlaylistLoader.LoadState.FAILED;
+						}
 						break;
 					}
 				} else
@@ -323,9 +327,11 @@ public class Playlist {
 
 		// Null if fetching a stream playlist failed or was cancelled
 		public Playlist build() {
-			if (state == PlaylistLoader.LoadState.FAILED || isCancelled())
-				return null;
-			state = PlaylistLoader.LoadState.DONE;
+			synchronized (this) {
+				if (state == PlaylistLoader.LoadState.FAILED || isCancelled())
+					return null;
+				state = PlaylistLoader.LoadState.DONE;
+			}
 			Playlist playlist = new Playlist();
 			playlist.id = id;
 			playlist.name = name;
@@ -344,7 +350,9 @@ public class Playlist {
 		}
 
 		public void cancel() {
-			state = PlaylistLoader.LoadState.CANCELLED;
+			synchronized (this) {
+				state = PlaylistLoader.LoadState.CANCELLED;
+			}
 			HttpURLConnection connection = this.connection;
 			if (connection != null)
 				connection.disconnect();
