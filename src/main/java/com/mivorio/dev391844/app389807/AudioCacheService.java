@@ -399,6 +399,9 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                     result = true;
                 }
             }
+            if (!result) {
+                onDownloadFinished();
+            }
         }
 
         return result;
@@ -861,7 +864,8 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev391844.app389807.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev391844.app389807.extra.FILE", filenameExtra);
+                        broadcast.putExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE", filenameExtra);
+                        broadcast.putExtra("com.mivorio.dev391844.app389807.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();

@@ -20,7 +20,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean isForeground;
 
-    private CancelableTask task;
+    private volatile CancelableTask task;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -69,9 +69,10 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (task != null) {
+        CancelableTask active = task;
+        if (active != null) {
             // Cancel active task
-            task.cancel();
+            active.cancel();
             task = null;
         }
         // Cancel foreground
@@ -96,10 +97,11 @@ public class AudioCacheUpdater extends IntentService {
                             if (path != null && path.length() > 0) {
                                 AudioCacheMap audioCacheMap = new AudioCacheMap();
                                 // Load the cache map
-                                task = new CancelSignal();
+                                CancelableTask loading = new CancelSignal();
+                                task = loading;
                                 try {
-                                    audioCacheMap.load(this, tempPath, task);
-                                    if (task == null || !task.isCancelled()) {
+                                    audioCacheMap.load(this, tempPath, loading);
+                                    if (!loading.isCancelled()) {
                                         task = null;
                                     }
                                     else {
@@ -125,10 +127,11 @@ public class AudioCacheUpdater extends IntentService {
 
                                 if (tempPath != null && tempPath.length() > 0) {
                                     // Save the cache map
-                                    task = new CancelSignal();
+                                    CancelableTask saving = new CancelSignal();
+                                    task = saving;
                                     try {
-                                        audioCacheMap.save(this, tempPath, task);
-                                        if (task.isCancelled()) {
+                                        audioCacheMap.save(this, tempPath, saving);
+                                        if (saving.isCancelled()) {
                                             broadcastCancelled(intent);
                                             break handling;
                                         }
@@ -183,8 +186,9 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev391844.app389807.AudioCacheUpdater.action.CANCEL")) {
                 // Cancel pending task
-                if (task != null) {
-                    task.cancel();
+                CancelableTask pending = task;
+                if (pending != null) {
+                    pending.cancel();
                 }
 
                 // Stop self

@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
         if (spec != null && path != null) {
             File file = new File(path);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(path, null, null);
+                String filename = URLUtil.guessFileName(spec, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements ConnectionUtils.ProgressCallback {
         private String fromUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent requestIntent) {

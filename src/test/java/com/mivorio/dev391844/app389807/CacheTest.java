@@ -64,7 +64,8 @@ public class CacheTest {
                 } else if (action.equals("STATUS_CHANGE")) {
                     events.add(intent.getStringExtra(P + "extra.STATUS"));
                 } else {
-                    String extra = intent.getStringExtra(P + "extra.FILE");
+                    String extra = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                    extra = (extra != null) ? extra : intent.getStringExtra(P + "extra.FILE");
                     extra = (extra != null) ? extra : intent.getStringExtra(P + "extra.TO_PATH");
                     events.add(action + " " + ((extra != null) ? extra : intent.getStringExtra(P + "extra.FILENAME")));
                 }
@@ -132,6 +133,9 @@ public class CacheTest {
         Host.runUntil(() -> service.getItem(page).state == CacheState.ERROR && service.getItem(missing).state == CacheState.ERROR);
         assertTrue(events.contains("ERROR Unacceptable content-type."));
         assertFalse(new File(service.getPath(page)).exists() || new File(service.getPath(missing)).exists());
+        // a request that starts no download leaves the foreground as well
+        assertFalse(service.startDownload("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -148,6 +152,16 @@ public class CacheTest {
         assertEquals(CacheState.CANCELLED, service.getItem(stream).state);
         assertFalse(new File(service.getPath(stream)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsUrl() {
+        File folder = app.getCacheDir();
+        app.startService(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", TONE)
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        Host.run();
+        shadowOf((Looper) ReflectionHelpers.getField(Host.service(FileDownloader.class), "mServiceLooper")).idle();
+        assertTrue(new File(folder, "tone1.mp3").exists());
     }
 
     @Test
