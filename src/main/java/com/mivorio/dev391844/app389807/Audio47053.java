@@ -1964,7 +1964,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist != null ? playlist.audioFolder : null;
 								String path = url;
 								if (folder != null && !"".equals(folder))
 									path = folder + "/" + path;
@@ -2036,6 +2036,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -2311,7 +2312,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

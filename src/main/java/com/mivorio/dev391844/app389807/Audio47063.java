@@ -2126,7 +2126,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         trackInfoTask = task;
                         try {
                             String fileOrUri = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist != null ? playlist.audioFolder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileOrUri = folder + "/" + fileOrUri;
                             }
@@ -2441,6 +2441,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2569,7 +2570,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -864,7 +864,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
             m_pendingTask = task;
             try {
               String fileName = pendingItem.uri;
-              String folder = s_playlist.audioFolder;
+              String folder = s_playlist != null ? s_playlist.audioFolder : null;
               if (folder != null && !"".equals(folder)) {
                 fileName = folder + "/" + fileName;
               }
@@ -904,6 +904,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     // free
     m_pendingItem = null;
     m_audioService = null;
+    m_titleBlinker.stop();
     super.onDestroy();
   }
 
@@ -938,7 +939,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       m_cacheSyncTask = null;
     }
 
-    if (m_audioServiceBound) {
+    if (m_audioServiceBound || m_bindAudioServicePending) {
       this.unbindService(audioServiceConnection);
       m_audioServiceBound = false;
       m_bindAudioServicePending = false;

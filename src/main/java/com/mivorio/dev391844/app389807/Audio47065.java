@@ -623,7 +623,7 @@ public class Audio47065
                         try
                         {
                             String url = missedInfoIndex.uri;
-                            String subfolder = playlist.audioFolder;
+                            String subfolder = playlist != null ? playlist.audioFolder : null;
                             String url0 = (subfolder == null || ("").equals(subfolder)) ? url : subfolder + "/" + url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url0)});
                         }
@@ -1571,6 +1571,7 @@ public class Audio47065
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -1911,7 +1912,7 @@ public class Audio47065
             cacheTask = null;
         }
 
-        if (playerBound)
+        if (playerBound || bindRequested)
         {
             unbindService(serviceConnection);
             playerBound = false;

@@ -1729,6 +1729,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2044,7 +2045,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist != null ? this.playlist.audioFolder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2250,7 +2251,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

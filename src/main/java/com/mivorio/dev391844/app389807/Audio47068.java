@@ -1525,7 +1525,7 @@ public class Audio47068 extends MivorioActivity
                     pendingTask = task;
                     try {
                         String url = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.audioFolder : null;
                         String filename = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         return;
@@ -1809,6 +1809,7 @@ public class Audio47068 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
     
@@ -2380,7 +2381,7 @@ public class Audio47068 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -69,8 +69,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // We adjust the column number until the difference between the
             // item width and the target width starts to grow
             int gridWidth = recyclerView.getWidth();
-            int currentCount = defaultCount;
-            int cellWidth = ((int) GridSettings.getColumnWidth(context)) / currentCount;
+            int currentCount = 1;
+            int cellWidth = (int) GridSettings.getColumnWidth(context);
             int columnCount = defaultCount;
             int evenSpread = Integer.MAX_VALUE;
             int previousSpread = Integer.MAX_VALUE;

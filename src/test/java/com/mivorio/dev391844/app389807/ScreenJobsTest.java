@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.ColorFilter;
+import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -242,11 +244,7 @@ public class ScreenJobsTest {
                 AudioItem.TrackType.ASSET, AudioItem.TrackType.FILE, AudioItem.TrackType.STREAM}) {
             AudioItem item = item(rowOf(type));
             activity.onContextItemSelected(contextItem(rowOf(type), R.string.audio_context_menu_track_info));
-            Host.runUntil(() -> {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                TextView title = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.title_text) : null;
-                return title != null && title.getText().toString().startsWith(item.title);
-            });
+            awaitTrackInfo(item);
             Dialog dialog = ShadowDialog.getLatestDialog();
             TextView field = dialog.findViewById(type.isLiveStream() ? R.id.shoutcast_text : R.id.artist_text);
             assertEquals(View.VISIBLE, field.getVisibility());
@@ -254,6 +252,27 @@ public class ScreenJobsTest {
             // Robolectric's showDialog prepares a dialog only when it creates it: start anew each time
             activity.removeDialog(2);
         }
+    }
+
+    private void awaitTrackInfo(AudioItem item) {
+        Host.runUntil(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView title = dialog != null && dialog.isShowing() ? dialog.findViewById(R.id.title_text) : null;
+            return title != null && title.getText().toString().startsWith(item.title);
+        });
+    }
+
+    // made anew (as on rotation) while an asset's track info is read: its dialog is prepared before the playlist loads
+    @Test
+    public void trackInfoOfAnAssetRestoredBeforeThePlaylistLoads() {
+        AudioItem asset = item(rowOf(AudioItem.TrackType.ASSET));
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", asset);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass()).setup(state);
+        activity = controller.get();
+        activity.showDialog(3);
+        awaitTrackInfo(asset);
     }
 
     @Test

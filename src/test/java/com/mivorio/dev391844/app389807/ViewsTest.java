@@ -48,6 +48,11 @@ public class ViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // 160dp columns (settings.xml) in 480px at density 1
         assertEquals(3, manager.getSpanCount());
+        // attached again, the count is worked out anew from the width, not from the last count
+        root.removeView(list);
+        root.addView(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test
