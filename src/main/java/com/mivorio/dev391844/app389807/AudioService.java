@@ -436,11 +436,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private class StreamNameListener implements OnlineMetadataTask.PlaylistResultListener {
         @Override
         public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-            new Handler(Looper.getMainLooper()).post(new AudioService$3(AudioService.this, trackInfo2.getSongTitle()));
+            new Handler(Looper.getMainLooper()).post(new StreamNameUpdate(AudioService.this, trackInfo2.getSongTitle()));
         }
 
         @Override
         public void onError(String url, int code) {
+        }
+    }
+
+    // Hands the stream's name to handleName on the main thread.
+    private static final class StreamNameUpdate implements Runnable {
+        final AudioService service;
+        final String name;
+
+        StreamNameUpdate(AudioService service, String name) {
+            this.service = service;
+            this.name = name;
+        }
+
+        @Override
+        public final void run() {
+            service.handleName(name);
         }
     }
 

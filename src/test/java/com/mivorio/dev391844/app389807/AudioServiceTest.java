@@ -166,7 +166,7 @@ public class AudioServiceTest {
 
         assertEquals("B,Preparing,Playing", events());
 
-        // a live stream's now-playing name comes from its server's statistics (AudioService$3)
+        // a live stream's now-playing name comes from its server's statistics (AudioService.StreamNameUpdate)
         HttpURLConnection listener = (HttpURLConnection) new URL(SERVER + "stream").openConnection();
         listener.getInputStream().read();
         service.setPlaylist(playlist("Live:" + SERVER + "stream:stream"));
