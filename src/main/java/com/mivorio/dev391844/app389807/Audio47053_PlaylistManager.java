@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !filename.equals("")) {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Check if loading or expanding was cancelled
@@ -242,7 +243,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs =
-			wrapper.getSharedPreferences(ACTION_PREFIX, 0);
+			wrapper.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS_PREF_KEY))
 			status =
 				PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY,
@@ -302,7 +303,7 @@ public class Audio47053_PlaylistManager extends IntentService {
 		// Store in shared preferences as well in case the service isn't running when status is requested
 		SharedPreferences prefs =
 			getSharedPreferences(ACTION_PREFIX,
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {			
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -226,22 +226,22 @@ public class Audio47063_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(DEFAULT_CATEGORY);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(DEFAULT_CATEGORY);
 						currentPlaylist = playlist;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						// Broadcast that the playlist could not be loaded, with the current status
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(DEFAULT_CATEGORY);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(DEFAULT_CATEGORY);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -294,12 +294,12 @@ public class Audio47063_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 						// Broadcast the fact that the playlist was expanded successfully
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(DEFAULT_CATEGORY);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(DEFAULT_CATEGORY);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audio47064_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // Defaults to one day
                 final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if ((null == filename) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -205,12 +206,11 @@ public class Audio47064_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptions_res);
                                 String[] track_types = resources.getStringArray(track_types_res);
 
-                                Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.author = playlist.author;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.copyright = playlist.copyright;
-                                expander.description = playlist.description;
-                                expanded = expander
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.copyright = playlist.copyright;
+                                playlistExpander.description = playlist.description;
+                                expanded = playlistExpander
                                         .addTracks(files, titles, descriptions, track_types)
                                         .build();
                             }
@@ -270,8 +270,7 @@ public class Audio47064_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-                    long timestamp = playlistLoader.timestamp;
-                    long age = (now - timestamp);
+                    long age = now - playlistLoader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

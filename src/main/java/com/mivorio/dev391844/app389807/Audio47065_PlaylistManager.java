@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio47065_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context,
 			Audio47065_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return loadIntent;
 	}
 
@@ -243,7 +244,7 @@ public class Audio47065_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillis = intent.getLongExtra(
-					EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -314,15 +315,14 @@ public class Audio47065_PlaylistManager extends IntentService {
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
-							String[] artists = resources.getStringArray(descriptionsResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							final Playlist.PlaylistBuilder builder = expander;
-							builder.copyright = playlist.copyright;
-							builder.author = playlist.author;
-							builder.description = playlist.description;
-							builder.imageUrl = playlist.imageUrl;
-							expandedPlaylist = builder
-								.addTracks(files, titles, artists, trackTypes)
+							expander.copyright = playlist.copyright;
+							expander.author = playlist.author;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = expander
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audio47066_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -151,7 +152,7 @@ public class Audio47066_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager", 0);
+        SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -226,7 +227,7 @@ public class Audio47066_PlaylistManager extends IntentService {
             if ("com.mivorio.dev391844.app389807.Audio47066.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String playlistFile = intent.getStringExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME");
-                final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (playlistFile == null || "".equals(playlistFile)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -288,13 +289,12 @@ public class Audio47066_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
 
                                 // Copy metadata and add expanded tracks
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.description = sourcePlaylist.description;
-                                builder.copyright = sourcePlaylist.copyright;
-                                builder.author = sourcePlaylist.author;
-                                builder.imageUrl = sourcePlaylist.imageUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.copyright = sourcePlaylist.copyright;
+                                expander.author = sourcePlaylist.author;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
 
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

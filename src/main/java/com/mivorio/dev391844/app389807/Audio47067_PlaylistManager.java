@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,22 +92,22 @@ public class Audio47067_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				
-				final String fileFullPath = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
-				if ((fileFullPath == null)||("".equals(fileFullPath))) {
+				if ((filename == null)||("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(fileFullPath, null);
+					this.broadcastError(filename, null);
 					return;
 				}				
 				
-				Playlist result = loadPlaylist(fileFullPath, maxAgeMilliSecs);
+				Playlist result = loadPlaylist(filename, maxAgeMilliSecs);
 
 				if (cancelled || (this.loader != null && this.loader.isCancelled())
 						|| (expander != null && expander.isCancelled()) ) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(fileFullPath, null);
+					broadcastError(filename, null);
 					return;					
 				}
 				
@@ -117,7 +118,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-						broadcastIntent.putExtra(EXTRA_FILENAME, fileFullPath);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -127,7 +128,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
-					broadcastIntent.putExtra(EXTRA_FILENAME, fileFullPath);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);					
 				}
 				
@@ -139,7 +140,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 				Playlist source = currentPlaylist;
 				if (source == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
 				String savedPlaylistId = source.id;
@@ -149,13 +150,13 @@ public class Audio47067_PlaylistManager extends IntentService {
 				int descsResourceId 		= intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int typesResourceId 		= intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				
-				String fileFullPath 		= intent.getStringExtra(EXTRA_FILENAME);
-				boolean saveAfterExpanding = !"".equals(fileFullPath) &&
+				String filename 		= intent.getStringExtra(EXTRA_FILENAME);
+				boolean saveAfterExpanding = !"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
-					this.broadcastError((String)null, source.id);
+					this.broadcastError(null, source.id);
 					result = null;
 				} else if (source != null) {
 					Resources resources = getResources();
@@ -168,13 +169,12 @@ public class Audio47067_PlaylistManager extends IntentService {
 							String[] descs = resources.getStringArray(descsResourceId);
 							String[] types = resources.getStringArray(typesResourceId);
 							
-							Playlist.PlaylistBuilder builder = this.expander;
-							builder.description = source.description;
-							builder.copyright = source.copyright;
-							builder.author = source.author;
-							builder.imageUrl = source.imageUrl;
+							this.expander.description = source.description;
+							this.expander.copyright = source.copyright;
+							this.expander.author = source.author;
+							this.expander.imageUrl = source.imageUrl;
 							
-							result = builder.addTracks(files, titles, descs, types).build();
+							result = this.expander.addTracks(files, titles, descs, types).build();
 						} else {
 							result = null;
 						}
@@ -187,7 +187,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 				
 				if ((this.expander != null)&&(this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);						
-					this.broadcastError((String) null, savedPlaylistId);
+					this.broadcastError(null, savedPlaylistId);
 					return;
 				}
 				
@@ -206,19 +206,19 @@ public class Audio47067_PlaylistManager extends IntentService {
 					}
 					
 					if (saveAfterExpanding) {
-						savePlaylist(result, fileFullPath);						
+						savePlaylist(result, filename);						
 					}									
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);						
-					this.broadcastError((String) null, savedPlaylistId);
+					this.broadcastError(null, savedPlaylistId);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				
 				Playlist playlist = getCurrentPlaylist();
-				String fullFileName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, fullFileName);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
 			}
@@ -228,12 +228,12 @@ public class Audio47067_PlaylistManager extends IntentService {
 	}
 	
 	
-	private void savePlaylist(Playlist playlist, String fullFileName) {
+	private void savePlaylist(Playlist playlist, String filename) {
 
         /* Set when the arguments are invalid or writing fails */
         boolean fail = false;
 
-		if ((playlist == null)||(fullFileName == null)||("".equals(fullFileName))) {
+		if ((playlist == null)||(filename == null)||("".equals(filename))) {
             fail = true;
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -245,14 +245,14 @@ public class Audio47067_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.save(this, fullFileName);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra(EXTRA_FILENAME, fullFileName);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException err) {
 				err.printStackTrace();
@@ -262,13 +262,13 @@ public class Audio47067_PlaylistManager extends IntentService {
 
 		if (fail) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fullFileName, null);
+			broadcastError(filename, null);
 		}
 	}
 	
 	
 	
-	private Playlist loadPlaylist(final String fileFullName, final long maxAgeMilliSecs) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist result = null;
 
 		this.loader  = new Playlist.PlaylistLoader();
@@ -277,7 +277,7 @@ public class Audio47067_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			
-			loader.load(this, fileFullName);
+			loader.load(this, filename);
 			
 			if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			if (loader.isCancelled()||loader.hasFailed()) { return null; }
@@ -320,12 +320,12 @@ public class Audio47067_PlaylistManager extends IntentService {
 	}
 
 	
-	private void broadcastError(final String fileFullPath, final String playlistId) {
+	private void broadcastError(final String filename, final String playlistId) {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
-			if (fileFullPath != null) { broadcastIntent.putExtra(EXTRA_FILENAME, fileFullPath); }
+			if (filename != null) { broadcastIntent.putExtra(EXTRA_FILENAME, filename); }
 			if (playlistId != null) { broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}			
@@ -398,9 +398,9 @@ public class Audio47067_PlaylistManager extends IntentService {
 	/**
 	 * Builds an intent that loads the given playlist file regardless of its age.
 	 */
-	static Intent createLoadIntent(Context context, String fileFullPath) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio47067_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, fileFullPath);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}

@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio47068_PlaylistManager extends IntentService {
-	private static final String PREFS_KEY = "com.mivorio.dev391844.app389807.Audio47068.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev391844.app389807.Audio47068.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 
 	private static final String PREFIX = "com.mivorio.dev391844.app389807.Audio47068.PlaylistManager.";
@@ -77,7 +77,7 @@ public class Audio47068_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus stat) {
 		status = stat;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_KEY,
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -90,7 +90,7 @@ public class Audio47068_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_KEY,
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_KEY_STATUS)) {
@@ -272,11 +272,11 @@ public class Audio47068_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	private void savePlaylist(Playlist saveMePlaylist, String filename) {
-		if (saveMePlaylist != null && filename != null
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			if ((loader = new Playlist.PlaylistLoader(saveMePlaylist)) == null) {
+			if ((loader = new Playlist.PlaylistLoader(playlist)) == null) {
 				return;
 			}
 			try {
@@ -303,14 +303,14 @@ public class Audio47068_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long timestamp = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// has load been cancelled or failed while in progress ?
 				if (loader.isCancelled() || loader.hasFailed()) {
 					if (loader.hasFailed())
 						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {// success ?
-					long age = timestamp - loader.timestamp;
+					long age = now - loader.timestamp;
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) { 
 						playlist = loader.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
