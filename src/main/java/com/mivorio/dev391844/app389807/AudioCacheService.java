@@ -99,14 +99,13 @@ public class AudioCacheService extends Service implements CacheInfoTask {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             saveMap(currentFile, cacheMap);
         }
     }
 
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+            SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -347,8 +346,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                 if (cached) {
                     String path = cacheMap.getPath(url);
                     File file = new File(path);
-                    boolean exists = file.exists();
-                    if (exists) {
+                    if (file.exists()) {
                         cacheMap.setState(url, CacheState.READY);
 
                         Intent intent = new Intent();
@@ -389,9 +387,9 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                     }
                     intent.putExtra("com.mivorio.dev391844.app389807.extra.OVERWRITE", false);
 
-                    ArrayList<String> unacceptabeMimeTypes = new ArrayList<>();
-                    unacceptabeMimeTypes.add("text/html");
-                    intent.putStringArrayListExtra("com.mivorio.dev391844.app389807.extra.UNACCEPTABLE_MIME_TYPES", unacceptabeMimeTypes);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.mivorio.dev391844.app389807.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     startService(intent);
 
@@ -420,7 +418,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
         if (saveFile.length() > 0) {
             boolean attempted = false;
             if (saveFile.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
                 if (prefs != null) {
                     attempted = prefs.getBoolean("notfound_" + saveFile, false);
                 }
@@ -467,12 +465,11 @@ public class AudioCacheService extends Service implements CacheInfoTask {
     }
 
     boolean isPending(final String key) {
-        final boolean result = (pendingDownloads != null) && (key != null) && pendingDownloads.contains(key);
-        return result;
+        return (pendingDownloads != null) && (key != null) && pendingDownloads.contains(key);
     }
 
-    public boolean download(String timestamp) {
-        return startDownload(timestamp, false, false, null);
+    public boolean download(String url) {
+        return startDownload(url, false, false, null);
     }
 
     public void cancelDownload(String url) {
@@ -591,9 +588,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
 
 
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<AudioCacheService>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -774,8 +769,8 @@ public class AudioCacheService extends Service implements CacheInfoTask {
             boolean currentMap = (filename != null) && filename.equals(currentFile);
             if ("com.mivorio.dev391844.app389807.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.FROM_URI");
-                boolean classified = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
-                if (classified) {
+                boolean ours = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
+                if (ours) {
                     final String path = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.TO_PATH");
                     cacheMap.setState(key, CacheState.DOWNLOADING);
                     addPending(key);
@@ -792,8 +787,8 @@ public class AudioCacheService extends Service implements CacheInfoTask {
             if ("com.mivorio.dev391844.app389807.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    boolean classified = currentMap || cacheMap.isTracked(key);
-                    if (classified) {
+                    boolean ours = currentMap || cacheMap.isTracked(key);
+                    if (ours) {
                         final String path = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.TO_PATH");
                         cacheMap.setFlag(key, true);
                         cacheMap.setState(key, CacheState.DOWNLOADED);
@@ -808,11 +803,11 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                                 }
                             }
                         }
-                        classified = currentMap || isPending(key);
+                        ours = currentMap || isPending(key);
                         removePending(key);
                         broadcastDownloaded(key, path);
 
-                        if (classified) {
+                        if (ours) {
                             onDownloadFinished();
                         }
                     }
@@ -825,16 +820,16 @@ public class AudioCacheService extends Service implements CacheInfoTask {
 
             if ("com.mivorio.dev391844.app389807.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.FROM_URI");
-                boolean classified = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
-                if (classified) {
-                    final long fromBytes = intent.getLongExtra("com.mivorio.dev391844.app389807.extra.PROGRESS_BYTES", 0L);
+                boolean ours = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
+                if (ours) {
+                    final long progressBytes = intent.getLongExtra("com.mivorio.dev391844.app389807.extra.PROGRESS_BYTES", 0L);
                     final long totalBytes = intent.getLongExtra("com.mivorio.dev391844.app389807.extra.TOTAL_BYTES", 0L);
                     final String path = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.TO_PATH");
                     final String filePart = (path != null)? fileNameOf(path) : "";
 
                     final Notification notification = getNotificationBuilder()
                             .setContentText(filePart)
-                            .setProgress((int) totalBytes, (int) fromBytes, false)
+                            .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
 
                     notificationManager.notify(R.id.audio_download_notification, notification);
@@ -843,11 +838,11 @@ public class AudioCacheService extends Service implements CacheInfoTask {
 
             if ("com.mivorio.dev391844.app389807.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.FROM_URI");
-                boolean classified = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
-                if (classified) {
+                boolean ours = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
+                if (ours) {
                     cacheMap.setState(key, CacheState.CANCELLED);
-                    classified = currentMap || isPending(key);
-                    if (classified) {
+                    ours = currentMap || isPending(key);
+                    if (ours) {
                         removePending(key);
                         onDownloadFinished();
                     }
@@ -856,22 +851,22 @@ public class AudioCacheService extends Service implements CacheInfoTask {
 
             if ("com.mivorio.dev391844.app389807.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.FROM_URI");
-                boolean classified = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
-                if (classified) {
+                boolean ours = (key != null) && (key.length() > 0) && (currentMap || cacheMap.isTracked(key));
+                if (ours) {
                     cacheMap.setState(key, CacheState.ERROR);
-                    final String filenameExtra = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE");
-                    if ((filenameExtra != null) && (filenameExtra.length() > 0)) {
+                    final String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE");
+                    if ((errorMessage != null) && (errorMessage.length() > 0)) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev391844.app389807.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE", filenameExtra);
+                        broadcast.putExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE", errorMessage);
                         broadcast.putExtra("com.mivorio.dev391844.app389807.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
-                    classified = currentMap || isPending(key);
-                    if (classified) {
+                    ours = currentMap || isPending(key);
+                    if (ours) {
                         removePending(key);
                         onDownloadFinished();
                     }
@@ -948,8 +943,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     } else if (!backgroundDelete) {
-                        boolean classified = filename.equals(currentFile);
-                        if (classified) {
+                        if (filename.equals(currentFile)) {
                             setCurrent(filename, true);
 
                             if (filename.equals(queuedFile)) {
@@ -1018,8 +1012,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
                         }
                     }
 
-                    final boolean classified = isPending(key);
-                    if (classified) {
+                    if (isPending(key)) {
                         removePending(key);
                         broadcastDownloaded(key, path);
                         onDownloadFinished();
@@ -1031,8 +1024,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
             } else if ("com.mivorio.dev391844.app389807.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    final boolean classified = isPending(key);
-                    if (classified) {
+                    if (isPending(key)) {
                         removePending(key);
                         onDownloadFinished();
                     }
@@ -1041,8 +1033,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
             } else if ("com.mivorio.dev391844.app389807.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
-                    final boolean classified = isPending(key);
-                    if (classified) {
+                    if (isPending(key)) {
                         removePending(key);
                         onDownloadFinished();
                     }
