@@ -66,7 +66,6 @@ public class FileDownloader extends IntentService {
                     broadcastManager.sendBroadcast(outgoingIntent);
 
                     progressListener = new DownloadProgressListener(spec, new Intent(intent));
-                    DownloadProgressListener listener = progressListener;
                     if (spec == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -75,7 +74,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && ConnectionUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        ConnectionUtils.downloadToFile(connection, file, listener);
+                        ConnectionUtils.downloadToFile(connection, file, progressListener);
                     }
                     return file;
                 } catch (IOException e) {
@@ -172,7 +171,6 @@ public class FileDownloader extends IntentService {
 
         // Announce the downloaded file.
         if (destinationFile != null) {
-            String fromUri = uri;
             String toPath = destinationFile.getAbsolutePath();
 
             // Broadcast that the file was downloaded.
@@ -184,7 +182,7 @@ public class FileDownloader extends IntentService {
                 outgoingIntent.putExtras(intent.getExtras());
             }
             // Add status data to the Intent.
-            outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", fromUri);
+            outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", uri);
             outgoingIntent.putExtra("com.mivorio.dev391844.app389807.extra.TO_PATH", toPath);
             // Broadcast with LocalBroadcastManager.
             broadcastManager.sendBroadcast(outgoingIntent);
