@@ -56,7 +56,7 @@ public class AudioCacheUpdater extends IntentService {
 
         // Create notification channel on Android >= 8
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -89,8 +89,8 @@ public class AudioCacheUpdater extends IntentService {
             if (intent != null) {
                 final String action = intent.getAction();
                 if ("com.mivorio.dev391844.app389807.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action)) {
-                    String tempPath = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.AUDIO_CACHE_FILENAME");
-                    if (tempPath != null && tempPath.length() > 0) {
+                    String filename = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.AUDIO_CACHE_FILENAME");
+                    if (filename != null && filename.length() > 0) {
                         String key = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.KEY");
                         if (key != null && key.length() > 0) {
                             String path = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.PATH");
@@ -100,7 +100,7 @@ public class AudioCacheUpdater extends IntentService {
                                 CancelableTask loading = new CancelSignal();
                                 task = loading;
                                 try {
-                                    audioCacheMap.load(this, tempPath, loading);
+                                    audioCacheMap.load(this, filename, loading);
                                     if (!loading.isCancelled()) {
                                         task = null;
                                     }
@@ -125,12 +125,12 @@ public class AudioCacheUpdater extends IntentService {
                                 audioCacheMap.setFlag(key, true);
                                 audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
-                                if (tempPath != null && tempPath.length() > 0) {
+                                if (filename != null && filename.length() > 0) {
                                     // Save the cache map
                                     CancelableTask saving = new CancelSignal();
                                     task = saving;
                                     try {
-                                        audioCacheMap.save(this, tempPath, saving);
+                                        audioCacheMap.save(this, filename, saving);
                                         if (saving.isCancelled()) {
                                             broadcastCancelled(intent);
                                             break handling;
@@ -173,7 +173,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create a notification to go foreground
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving)).setContentText("")
@@ -194,7 +194,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Stop self
                 stopForeground(true);
                 isForeground = false;
-                AudioCacheUpdater.this.stopSelf();
+                stopSelf();
             }
         }
 
