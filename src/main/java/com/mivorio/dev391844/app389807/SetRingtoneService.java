@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
                 File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
                 String selection = MediaStore.MediaColumns.DATA + "=?";
                 String[] selectionArgs = {file.getAbsolutePath()};
-                boolean scopedStorage = Build.VERSION.SDK_INT >= 29;
+                boolean scopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                 if (scopedStorage) {
                     // The media store makes the file; the track is written through its uri.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
