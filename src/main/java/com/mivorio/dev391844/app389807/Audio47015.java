@@ -296,7 +296,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		startService(msgIntent);
 	}
 
-	static void access$3300(Audio47015 activity, AudioItem item, TrackInfo2 info) {
+	static void access$3300(Audio47015 activity, AudioItem item, StreamStatistics info) {
 		activity.showTrackInfo(item, info);
 	}
 
@@ -312,7 +312,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		activity.pendingTrackItem = null;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamStatistics info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -321,7 +321,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(3);
                     String metadataInfo = "";
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamStatistics.empty()) {
                         String eol = System.getProperty("line.separator");
                         String summary = info.getSongTitle();
                         trackInfoTitle = summary.length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
@@ -1955,7 +1955,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = onlineTask;
 							onlineTask.execute(new String[]{item.uri});
 						} else
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamStatistics.empty());
 					} else {
 						pendingTrackItem = item;
 						Audio47015Closure17 listener = new Audio47015Closure17(this, item);

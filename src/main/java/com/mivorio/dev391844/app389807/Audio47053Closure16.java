@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47053Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+final class Audio47053Closure16 implements OnlineMetadataTask.StatisticsListener {
 	final Audio47053 owner;
     final AudioItem audioItem;
 
@@ -10,8 +10,8 @@ final class Audio47053Closure16 implements OnlineMetadataTask.PlaylistResultList
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-		Audio47053.access$3300(owner, audioItem, trackInfo2);
+	public final void onTrackInfoLoaded(StreamStatistics statistics) {
+		Audio47053.access$3300(owner, audioItem, statistics);
 	}
 
 	@Override

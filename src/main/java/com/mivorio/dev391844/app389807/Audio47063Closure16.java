@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app389807;
 
 final class Audio47063Closure16
-    implements OnlineMetadataTask.PlaylistResultListener
+    implements OnlineMetadataTask.StatisticsListener
 {
 
     final Audio47063 audio;
@@ -14,7 +14,7 @@ final class Audio47063Closure16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 result)
+    public final void onTrackInfoLoaded(StreamStatistics result)
     {
         Audio47063.access$3300(audio, item, result);
     }

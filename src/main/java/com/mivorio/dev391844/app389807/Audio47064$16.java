@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47064$16 implements OnlineMetadataTask.PlaylistResultListener {
+final class Audio47064$16 implements OnlineMetadataTask.StatisticsListener {
     final Audio47064 activity;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio47064$16 implements OnlineMetadataTask.PlaylistResultListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 result) {
+    public final void onTrackInfoLoaded(StreamStatistics result) {
         this.activity.showTrackInfo(this.item, result);
     }
 

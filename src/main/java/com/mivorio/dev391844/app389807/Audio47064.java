@@ -845,13 +845,13 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           if (isDifferentFromLastBadHtml(pendingItem.uri)) {
             m_pendingItem = pendingItem;
 
-            OnlineMetadataTask.PlaylistResultListener callbacks = new Audio47064$16(this, pendingItem);
+            OnlineMetadataTask.StatisticsListener callbacks = new Audio47064$16(this, pendingItem);
             OnlineMetadataTask task = new OnlineMetadataTask(callbacks);
             m_pendingTask = task;
             task.execute(new String[]{pendingItem.uri});
           }
           else {
-            showTrackInfo(pendingItem, TrackInfo2.empty());
+            showTrackInfo(pendingItem, StreamStatistics.empty());
           }
         }
         else {
@@ -2058,7 +2058,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   /**
    * Fills in the track info from the item and its online metadata, then shows the dialog.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamStatistics info) {
     m_pendingTask = null;
     m_pendingItem = null;
     if (m_uiHandler != null) {
@@ -2068,7 +2068,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           removeDialog(DIALOG_GET_TRACK_INFO);
 
           String shoutcast;
-          if (info != null && info != TrackInfo2.empty()) {
+          if (info != null && info != StreamStatistics.empty()) {
             String delim = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
               s_trackInfo_Title = item.title + delim + delim + info.getSongTitle();

@@ -606,7 +606,7 @@ public class Audio47065
                         }
                         else
                         {
-                            showTrackInfo(missedInfoIndex, TrackInfo2.empty());
+                            showTrackInfo(missedInfoIndex, StreamStatistics.empty());
                         }
 
                         return;
@@ -1765,7 +1765,7 @@ public class Audio47065
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info)
+    private void showTrackInfo(final AudioItem audioItem, final StreamStatistics info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1787,7 +1787,7 @@ public class Audio47065
         }
     }
 
-    static void access$3300(Audio47065 activity, AudioItem audioItem, TrackInfo2 info)
+    static void access$3300(Audio47065 activity, AudioItem audioItem, StreamStatistics info)
     {
         activity.showTrackInfo(audioItem, info);
     }
@@ -1807,11 +1807,11 @@ public class Audio47065
         activity.pendingItem = null;
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 info)
+    private void fillTrackInfo(AudioItem audioItem, StreamStatistics info)
     {
         String shoutcastText;
 
-        if (info != null && info != TrackInfo2.empty())
+        if (info != null && info != StreamStatistics.empty())
         {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator + info.getSongTitle() : audioItem.title;

@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app389807;
 
 // Receives the result of an online metadata lookup for a track
-final class Audio47065Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+final class Audio47065Closure16 implements OnlineMetadataTask.StatisticsListener {
     final Audio47065 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio47065Closure16 implements OnlineMetadataTask.PlaylistResultList
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoLoaded(StreamStatistics trackInfo) {
         Audio47065.access$3300(activity, item, trackInfo);
     }
 

@@ -282,7 +282,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private int displayRotation = -1;
 
     // Called from the track info task listeners
-    static void access$3300(Audio47066 audio, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio47066 audio, AudioItem item, StreamStatistics info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -2115,7 +2115,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         task.execute(new String[]{audioItem.uri});
                     }
                     else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamStatistics.empty());
                     }
                 }
                 else {
@@ -2598,7 +2598,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     protected void onUserLeaveHint() {
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem audioItem, final StreamStatistics result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2608,7 +2608,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     removeDialog(DIALOG_GETTING_INFO);
                     String shoutcastText = "";
                     if (result != null &&
-                            result != TrackInfo2.empty()) {
+                            result != StreamStatistics.empty()) {
                         String lineEnd = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
                                 audioItem.title + lineEnd + lineEnd + result.getSongTitle() : audioItem.title;

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47066Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+final class Audio47066Closure16 implements OnlineMetadataTask.StatisticsListener {
 	final Audio47066 outer;
 	final AudioItem item;
 	Audio47066Closure16(Audio47066 outer, AudioItem item) {
@@ -9,7 +9,7 @@ final class Audio47066Closure16 implements OnlineMetadataTask.PlaylistResultList
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoLoaded(StreamStatistics trackInfo) {
 		Audio47066.access$3300(outer, item, trackInfo);
 	}
 

@@ -329,9 +329,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Fills the track info dialog fields from an item and its stream status.
-    private static void fillStreamTrackInfo(Audio47067 audio, AudioItem item, TrackInfo2 info) {
+    private static void fillStreamTrackInfo(Audio47067 audio, AudioItem item, StreamStatistics info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamStatistics.empty()) {
             String separator = System.getProperty("line.separator");
             audio.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
@@ -356,7 +356,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         audio.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamStatistics info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -374,7 +374,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3300(Audio47067 audio, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio47067 audio, AudioItem item, StreamStatistics info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -2035,7 +2035,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         onlineTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamStatistics.empty());
                     return;
                 }
                 this.pendingItem = item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47067Closure16 implements OnlineMetadataTask.PlaylistResultListener {
+final class Audio47067Closure16 implements OnlineMetadataTask.StatisticsListener {
     final Audio47067 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio47067Closure16 implements OnlineMetadataTask.PlaylistResultList
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-        Audio47067.access$3300(this.outer, this.item, trackInfo2);
+    public void onTrackInfoLoaded(StreamStatistics statistics) {
+        Audio47067.access$3300(this.outer, this.item, statistics);
     }
 
     @Override

@@ -1115,7 +1115,7 @@ public class Audio47068 extends MivorioActivity
         return (url != null) && !url.equals(lastBadUrl);
     }
 
-    static void access$3300(Audio47068 audio, AudioItem item, TrackInfo2 info) {
+    static void access$3300(Audio47068 audio, AudioItem item, StreamStatistics info) {
         audio.showTrackInfo(item, info);
     }
 
@@ -1136,7 +1136,7 @@ public class Audio47068 extends MivorioActivity
      * @param item The AudioItem with information to display
      * @param ti The resolved stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    private void showTrackInfo(final AudioItem item, final StreamStatistics ti) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1144,9 +1144,9 @@ public class Audio47068 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(GETTING_INFO_DIALOG);
-                    TrackInfo2 trackInfo = ti;
+                    StreamStatistics trackInfo = ti;
                     String shoutcast;
-                    if ((trackInfo == null) || (trackInfo == TrackInfo2.empty())) {
+                    if ((trackInfo == null) || (trackInfo == StreamStatistics.empty())) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -1515,7 +1515,7 @@ public class Audio47068 extends MivorioActivity
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamStatistics.empty());
                     return;
                 }
                 pendingItem = item;

@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app389807;
 
 final class Audio47068Closure16
-    implements OnlineMetadataTask.PlaylistResultListener {
+    implements OnlineMetadataTask.StatisticsListener {
   final Audio47068 owner;
   final AudioItem item;
   
@@ -12,9 +12,9 @@ final class Audio47068Closure16
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfoLoaded(StreamStatistics statistics)
   {
-    Audio47068.access$3300(this.owner, this.item, paramTrackInfo2);
+    Audio47068.access$3300(this.owner, this.item, statistics);
   }
   
   @Override

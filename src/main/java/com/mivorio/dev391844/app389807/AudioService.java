@@ -433,10 +433,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     // The name of what the live stream is sending, from its server's statistics.
-    private class StreamNameListener implements OnlineMetadataTask.PlaylistResultListener {
+    private class StreamNameListener implements OnlineMetadataTask.StatisticsListener {
         @Override
-        public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-            new Handler(Looper.getMainLooper()).post(new StreamNameUpdate(AudioService.this, trackInfo2.getSongTitle()));
+        public void onTrackInfoLoaded(StreamStatistics statistics) {
+            new Handler(Looper.getMainLooper()).post(new StreamNameUpdate(AudioService.this, statistics.getSongTitle()));
         }
 
         @Override

@@ -6,24 +6,24 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 // Fetches the Shoutcast statistics of a live stream's server.
-public class OnlineMetadataTask extends InfoTask<String, TrackInfo2> {
-    public interface PlaylistResultListener {
-        // TrackInfo2.empty() if there are none.
-        void onTrackInfoLoaded(TrackInfo2 trackInfo2);
+public class OnlineMetadataTask extends InfoTask<String, StreamStatistics> {
+    public interface StatisticsListener {
+        // StreamStatistics.empty() if there are none.
+        void onTrackInfoLoaded(StreamStatistics statistics);
 
         // Called on the task's thread with the stream's URL: -1 the page is not the statistics line,
         // -2 it could not be fetched, -3 the server answered with an HTTP error.
         void onError(String url, int code);
     }
 
-    private final PlaylistResultListener listener;
+    private final StatisticsListener listener;
 
-    public OnlineMetadataTask(PlaylistResultListener listener) {
+    public OnlineMetadataTask(StatisticsListener listener) {
         this.listener = listener;
     }
 
     @Override
-    protected TrackInfo2 doInBackground(String... params) {
+    protected StreamStatistics doInBackground(String... params) {
         int code;
         try {
             URL stream = new URL(params[0]);
@@ -34,7 +34,7 @@ public class OnlineMetadataTask extends InfoTask<String, TrackInfo2> {
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    TrackInfo2 info = parse(readPage(connection.getInputStream()));
+                    StreamStatistics info = parse(readPage(connection.getInputStream()));
                     if (info != null)
                         return info;
                     code = -1;
@@ -47,11 +47,11 @@ public class OnlineMetadataTask extends InfoTask<String, TrackInfo2> {
             code = -2;
         }
         listener.onError(params[0], code);
-        return TrackInfo2.empty();
+        return StreamStatistics.empty();
     }
 
     @Override
-    protected void onPostExecute(TrackInfo2 result) {
+    protected void onPostExecute(StreamStatistics result) {
         listener.onTrackInfoLoaded(result);
     }
 
@@ -66,7 +66,7 @@ public class OnlineMetadataTask extends InfoTask<String, TrackInfo2> {
     }
 
     // <html><body>current,status,peak,max,unique,bitrate,song title</body></html>
-    private static TrackInfo2 parse(String page) {
+    private static StreamStatistics parse(String page) {
         String lower = page.toLowerCase();
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>");
@@ -76,7 +76,7 @@ public class OnlineMetadataTask extends InfoTask<String, TrackInfo2> {
         if (fields.length < 7)
             return null;
         try {
-            return new TrackInfo2(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[2].trim()),
+            return new StreamStatistics(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()), Integer.parseInt(fields[2].trim()),
                     Integer.parseInt(fields[3].trim()), Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6].trim());
         } catch (NumberFormatException e) {
             return null;

@@ -54,13 +54,13 @@ public class TrackInfoTest {
         assertEquals("Mivorio Ensemble|Crossings|2020", info[1].artist + "|" + info[1].album + "|" + info[1].year);
     }
 
-    // The listener's calls: "url code" for onError, the TrackInfo2 for onTrackInfoLoaded.
+    // The listener's calls: "url code" for onError, the StreamStatistics for onTrackInfoLoaded.
     private static List<Object> lookUp(String url) throws Exception {
         List<Object> calls = new ArrayList<>();
-        finish(new OnlineMetadataTask(new OnlineMetadataTask.PlaylistResultListener() {
+        finish(new OnlineMetadataTask(new OnlineMetadataTask.StatisticsListener() {
             @Override
-            public void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
-                calls.add(trackInfo2);
+            public void onTrackInfoLoaded(StreamStatistics statistics) {
+                calls.add(statistics);
             }
 
             @Override
@@ -76,7 +76,7 @@ public class TrackInfoTest {
         MediaServer.start();
         try (InputStream stream = new URL(MediaServer.BASE_URL + "stream").openStream()) {
             stream.read(); // listening
-            TrackInfo2 info = (TrackInfo2) lookUp(MediaServer.BASE_URL + "stream").get(0);
+            StreamStatistics info = (StreamStatistics) lookUp(MediaServer.BASE_URL + "stream").get(0);
             assertEquals("1,1,32", info.uniqueListeners + "," + info.online + "," + info.maxListeners);
             assertTrue(info.currentListeners > 0 && info.getSongTitle().contains(" - "));
         }
@@ -91,15 +91,15 @@ public class TrackInfoTest {
         });
         shoutcast.start();
         String url = "http://127.0.0.1:" + shoutcast.getAddress().getPort() + "/;";
-        TrackInfo2 info = (TrackInfo2) lookUp(url).get(0);
+        StreamStatistics info = (StreamStatistics) lookUp(url).get(0);
         assertEquals("5,1,9,50,4,128,Artist - Song, live", info.currentListeners + "," + info.online + "," + info.peakListeners
                 + "," + info.maxListeners + "," + info.uniqueListeners + "," + info.bitrate + "," + info.getSongTitle());
         page[1] = "<html><body>Server is busy</body></html>";
-        assertEquals(List.of(url + " -1", TrackInfo2.empty()), lookUp(url));
+        assertEquals(List.of(url + " -1", StreamStatistics.empty()), lookUp(url));
         page[0] = "404";
-        assertEquals(List.of(url + " -3", TrackInfo2.empty()), lookUp(url));
+        assertEquals(List.of(url + " -3", StreamStatistics.empty()), lookUp(url));
         shoutcast.stop(0);
-        assertEquals(List.of(url + " -2", TrackInfo2.empty()), lookUp(url));
+        assertEquals(List.of(url + " -2", StreamStatistics.empty()), lookUp(url));
     }
 
     // Sends the screens' intent for the asset track; returns the broadcasts' actions.

@@ -1,8 +1,8 @@
 package com.mivorio.dev391844.app389807;
 
 // A live stream server's Shoutcast statistics (its /7.html page).
-public class TrackInfo2 {
-    private static final TrackInfo2 EMPTY = new TrackInfo2(0, 0, 0, 0, 0, 0, "");
+public class StreamStatistics {
+    private static final StreamStatistics EMPTY = new StreamStatistics(0, 0, 0, 0, 0, 0, "");
 
     public final int currentListeners;
     public final int online;
@@ -12,7 +12,7 @@ public class TrackInfo2 {
     public final int bitrate;
     private final String songTitle;
 
-    TrackInfo2(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
+    StreamStatistics(int currentListeners, int online, int peakListeners, int maxListeners, int uniqueListeners, int bitrate, String songTitle) {
         this.currentListeners = currentListeners;
         this.online = online;
         this.peakListeners = peakListeners;
@@ -23,7 +23,7 @@ public class TrackInfo2 {
     }
 
     // No statistics.
-    public static TrackInfo2 empty() {
+    public static StreamStatistics empty() {
         return EMPTY;
     }
 
