@@ -130,7 +130,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
         }
     }
 
-    private void setCurrent(String filename, boolean load) {
+    private void setCurrent(String filename, boolean merge) {
         AudioCacheMap cacheMap = getCacheMap(filename);
         AudioCacheMap current = cacheMap;
         if (current == null) {
@@ -141,7 +141,7 @@ public class AudioCacheService extends Service implements CacheInfoTask {
         } else {
             current.deleteListener = deleteListener;
             current.statusListener = statusListener;
-            if (load) {
+            if (merge) {
                 if ((cacheMap != null) && (this.cacheMap != null)) {
                     if (cacheMap != this.cacheMap) {
                         cacheMap.mergeFrom(this.cacheMap);
