@@ -1,9 +1,9 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47066Closure18 implements Runnable {
+final class Audio47066BasicTrackInfo implements Runnable {
 	final Audio47066 outer;
 	final AudioItem item;
-	Audio47066Closure18(Audio47066 outer, AudioItem item) {
+	Audio47066BasicTrackInfo(Audio47066 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -11,9 +11,9 @@ final class Audio47066Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio47066.access$5300(outer);
+		outer.trackInfoTask = null;
 
-		Audio47066.access$5500(outer);
+		outer.pendingTrackInfoItem = null;
 
 		// Show the item without further track information
 		outer.trackInfoTitle = item.title;
@@ -22,7 +22,7 @@ final class Audio47066Closure18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio47066.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -2,9 +2,9 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47066Closure19 implements Runnable {
+final class Audio47066TrackInfoFailure implements Runnable {
 	final Audio47066 outer;
-	Audio47066Closure19(Audio47066 outer) {
+	Audio47066TrackInfoFailure(Audio47066 outer) {
 		this.outer = outer;
 	}
 

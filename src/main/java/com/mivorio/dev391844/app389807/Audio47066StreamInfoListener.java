@@ -1,16 +1,16 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47066Closure16 implements OnlineMetadataTask.StatisticsListener {
+final class Audio47066StreamInfoListener implements OnlineMetadataTask.StatisticsListener {
 	final Audio47066 outer;
 	final AudioItem item;
-	Audio47066Closure16(Audio47066 outer, AudioItem item) {
+	Audio47066StreamInfoListener(Audio47066 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoLoaded(StreamStatistics trackInfo) {
-		Audio47066.access$3300(outer, item, trackInfo);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

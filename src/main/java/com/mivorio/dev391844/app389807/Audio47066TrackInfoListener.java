@@ -1,9 +1,9 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47066Closure17 implements TrackInfoListener {
+final class Audio47066TrackInfoListener implements TrackInfoListener {
 	final Audio47066 outer;
 	final AudioItem item;
-	Audio47066Closure17(Audio47066 outer, AudioItem item) {
+	Audio47066TrackInfoListener(Audio47066 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -11,7 +11,7 @@ final class Audio47066Closure17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio47066.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -25,10 +25,10 @@ final class Audio47066Closure17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio47066.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 
-		Audio47066.access$5500(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }
