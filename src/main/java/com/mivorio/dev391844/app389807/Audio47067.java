@@ -356,7 +356,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         audio.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatistics info) {
+    void showTrackInfo(final AudioItem item, final StreamStatistics info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -372,22 +372,6 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
-    }
-
-    static void access$3300(Audio47067 audio, AudioItem item, StreamStatistics info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio47067 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio47067 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$5500(Audio47067 audio) {
-        audio.pendingItem = null;
     }
 
     private void updateShuffleIndicator(ShuffleMode shuffleMode) {
@@ -2029,7 +2013,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 if (item.trackType.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Audio47067Closure16 listener = new Audio47067Closure16(this, item);
+                        Audio47067StreamInfoListener listener = new Audio47067StreamInfoListener(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         this.pendingTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2039,7 +2023,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingItem = item;
-                Audio47067Closure17 listener = new Audio47067Closure17(this, item);
+                Audio47067TrackInfoListener listener = new Audio47067TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetFetchTask assetTask = new AssetFetchTask(listener);
                     this.pendingTask = assetTask;
@@ -2054,7 +2038,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio47067Closure18(this, item));
+                            this.handler.post(new Audio47067BasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2065,7 +2049,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio47067Closure19(this));
+                this.handler.post(new Audio47067TrackInfoFailure(this));
             }
         }
     }

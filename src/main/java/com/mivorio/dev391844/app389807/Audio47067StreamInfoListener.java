@@ -1,17 +1,17 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47067Closure16 implements OnlineMetadataTask.StatisticsListener {
+final class Audio47067StreamInfoListener implements OnlineMetadataTask.StatisticsListener {
     final Audio47067 outer;
     final AudioItem item;
 
-    Audio47067Closure16(Audio47067 audio47067, AudioItem audioItem) {
+    Audio47067StreamInfoListener(Audio47067 audio47067, AudioItem audioItem) {
         this.outer = audio47067;
         this.item = audioItem;
     }
 
     @Override
     public void onTrackInfoLoaded(StreamStatistics statistics) {
-        Audio47067.access$3300(this.outer, this.item, statistics);
+        this.outer.showTrackInfo(this.item, statistics);
     }
 
     @Override

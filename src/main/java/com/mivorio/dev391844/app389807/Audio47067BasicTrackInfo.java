@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47067Closure18 implements Runnable {
+final class Audio47067BasicTrackInfo implements Runnable {
     final Audio47067 outer;
     final AudioItem item;
 
-    Audio47067Closure18(Audio47067 audio47067, AudioItem audioItem) {
+    Audio47067BasicTrackInfo(Audio47067 audio47067, AudioItem audioItem) {
         this.outer = audio47067;
         this.item = audioItem;
     }
@@ -12,15 +12,15 @@ final class Audio47067Closure18 implements Runnable {
     @Override
     public void run() {
         this.outer.removeDialog(3);
-        Audio47067.access$5300(this.outer);
-        Audio47067.access$5500(this.outer);
+        this.outer.pendingTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio47067.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47067Closure19 implements Runnable {
+final class Audio47067TrackInfoFailure implements Runnable {
     final Audio47067 outer;
 
-    Audio47067Closure19(Audio47067 audio47067) {
+    Audio47067TrackInfoFailure(Audio47067 audio47067) {
         this.outer = audio47067;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47067Closure17 implements TrackInfoListener {
+final class Audio47067TrackInfoListener implements TrackInfoListener {
     final Audio47067 outer;
     final AudioItem item;
 
-    Audio47067Closure17(Audio47067 audio47067, AudioItem audioItem) {
+    Audio47067TrackInfoListener(Audio47067 audio47067, AudioItem audioItem) {
         this.outer = audio47067;
         this.item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Audio47067Closure17 implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
 
-        Audio47067.access$5300(this.outer);
+        this.outer.pendingTask = null;
 
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -27,9 +27,9 @@ final class Audio47067Closure17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio47067.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio47067.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }
