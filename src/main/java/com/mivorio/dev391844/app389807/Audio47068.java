@@ -1114,29 +1114,13 @@ public class Audio47068 extends MivorioActivity
     private boolean isNewUrl(String url) {
         return (url != null) && !url.equals(lastBadUrl);
     }
-
-    static void access$3300(Audio47068 audio, AudioItem item, StreamStatistics info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio47068 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio47068 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$5500(Audio47068 audio) {
-        audio.pendingItem = null;
-    }
     
     /**
      * Shows the track info dialog for an item.
      * @param item The AudioItem with information to display
      * @param ti The resolved stream metadata, if any
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatistics ti) {
+    void showTrackInfo(final AudioItem item, final StreamStatistics ti) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1509,7 +1493,7 @@ public class Audio47068 extends MivorioActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
-                        Audio47068Closure16 callback = new Audio47068Closure16(this, item);
+                        Audio47068StreamInfoListener callback = new Audio47068StreamInfoListener(this, item);
                         OnlineMetadataTask task = new OnlineMetadataTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1519,7 +1503,7 @@ public class Audio47068 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                Audio47068Closure17 callback = new Audio47068Closure17(this, item);
+                Audio47068TrackInfoListener callback = new Audio47068TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetFetchTask task = new AssetFetchTask(callback);
                     pendingTask = task;
@@ -1534,7 +1518,7 @@ public class Audio47068 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio47068Closure18(this, item));
+                            handler.post(new Audio47068BasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -1545,7 +1529,7 @@ public class Audio47068 extends MivorioActivity
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio47068Closure19(this));
+                handler.post(new Audio47068TrackInfoFailure(this));
             }
         }
     }

@@ -2,12 +2,12 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47068Closure19
+final class Audio47068TrackInfoFailure
     implements Runnable
 {
   final Audio47068 owner;
   
-  Audio47068Closure19(Audio47068 paramAudio47068)
+  Audio47068TrackInfoFailure(Audio47068 paramAudio47068)
   {
     this.owner = paramAudio47068;
   }

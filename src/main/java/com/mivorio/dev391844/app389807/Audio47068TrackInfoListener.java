@@ -1,12 +1,12 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47068Closure17
+final class Audio47068TrackInfoListener
   implements TrackInfoListener
 {
   final Audio47068 owner;
   final AudioItem item;
   
-  Audio47068Closure17(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  Audio47068TrackInfoListener(Audio47068 paramAudio47068, AudioItem paramAudioItem)
   {
     this.owner = paramAudio47068;
     this.item = paramAudioItem;
@@ -16,7 +16,7 @@ final class Audio47068Closure17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    Audio47068.access$5300(this.owner);
+    this.owner.pendingTask = null;
     this.owner.trackInfoTitle = this.item.title;
     
     TrackInfo localTrackInfo = paramTrackInfo;
@@ -34,9 +34,9 @@ final class Audio47068Closure17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio47068.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio47068.access$5500(this.owner);
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47068Closure16
+final class Audio47068StreamInfoListener
     implements OnlineMetadataTask.StatisticsListener {
   final Audio47068 owner;
   final AudioItem item;
   
-  Audio47068Closure16(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  Audio47068StreamInfoListener(Audio47068 paramAudio47068, AudioItem paramAudioItem)
   {
     this.owner = paramAudio47068;
     this.item = paramAudioItem;
@@ -14,7 +14,7 @@ final class Audio47068Closure16
   @Override
   public final void onTrackInfoLoaded(StreamStatistics statistics)
   {
-    Audio47068.access$3300(this.owner, this.item, statistics);
+    this.owner.showTrackInfo(this.item, statistics);
   }
   
   @Override

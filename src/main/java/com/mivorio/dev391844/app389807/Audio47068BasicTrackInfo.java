@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47068Closure18
+final class Audio47068BasicTrackInfo
     implements Runnable {
   final Audio47068 owner;
   final AudioItem item;
 
-  Audio47068Closure18(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  Audio47068BasicTrackInfo(Audio47068 paramAudio47068, AudioItem paramAudioItem)
   {
     this.owner = paramAudio47068;
     this.item = paramAudioItem;
@@ -15,8 +15,8 @@ final class Audio47068Closure18
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio47068.access$5300(this.owner);
-    Audio47068.access$5500(this.owner);
+    this.owner.pendingTask = null;
+    this.owner.pendingItem = null;
     
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio47068Closure18
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio47068.access$5100(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
