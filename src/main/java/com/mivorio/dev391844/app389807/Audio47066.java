@@ -57,11 +57,11 @@ public class Audio47066 extends MivorioActivity implements
 PlaylistAdapter.OnItemClickListener,
 PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
-    private static MivorioActivity.ParentReachabilityChecker helper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
     private static final String STATUS_TEXT = "StatusText";
     private int toolbarColor;
-    int themeColor = ((int)0xffffffff);
+    int appNameResId = ((int)0xffffffff);
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -196,7 +196,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -390,25 +390,25 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     final String message;
-                    switch (repeatMode2) {
+                    switch (repeatMode) {
                         case ALL_TRACKS: {
-                            repeatMode2 = Playlist.RepeatMode.OFF;
+                            repeatMode = Playlist.RepeatMode.OFF;
                             message = getString(R.string.repeat_is_off);
-                            setRepeatMode(repeatMode2, message);
+                            setRepeatMode(repeatMode, message);
                             break;
                         }
                         case OFF: {
-                            repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             message = getString(R.string.repeating_current_song);
-                            setRepeatMode(repeatMode2, message);
+                            setRepeatMode(repeatMode, message);
                             break;
                         }
                         case ONE_TRACK: {
-                            repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             message = getString(R.string.repeating_all_songs);
-                            setRepeatMode(repeatMode2, message);
+                            setRepeatMode(repeatMode, message);
                             break;
                         }
                     }
@@ -418,13 +418,13 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev391844.app389807.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -445,7 +445,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -590,10 +590,10 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int iCount = activity.playlist.size();
                     for (int iCurrent = 0; iCurrent < iCount && !isCancelled(); iCurrent++) {
-                        AudioItem similarItem = activity.playlist.getItem(iCurrent);
-                        if (similarItem != null) {
-                            String streamUrl = similarItem.uri;
-                            boolean match = similarItem.isSameTrack(playingItem);
+                        AudioItem audioItem = activity.playlist.getItem(iCurrent);
+                        if (audioItem != null) {
+                            String streamUrl = audioItem.uri;
+                            boolean match = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.isTracked(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 if (cacheItem.keepCached) {
@@ -613,8 +613,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (similarItem.isCacheable() && !similarItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(similarItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -645,9 +645,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 else {
                     int iCount = activity.playlist.size();
                     for (int iCurrent = 0; iCurrent < iCount && !isCancelled(); iCurrent++) {
-                        AudioItem similarItem = activity.playlist.getItem(iCurrent);
-                        if (similarItem != null) {
-                            final String streamUrl = similarItem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(iCurrent);
+                        if (audioItem != null) {
+                            final String streamUrl = audioItem.uri;
                             if (activity.audioCacheService.isTracked(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 if (cacheItem.keepCached) {
@@ -685,9 +685,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null &&
-            !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null &&
+            !url.equals(lastBadUrl);
     }
 
     private boolean canWriteSettings() {
@@ -1101,7 +1101,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1197,7 +1197,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1337,7 +1337,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         if (audioItem != null) {
                             toSend = buildTrackText(audioItem);
                             if (toSend.length() == 0) {
-                                toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                                toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1573,7 +1573,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     toSend = buildTrackText(audioItem);
                 }
                 if (toSend.length() == 0) {
-                    toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1613,33 +1613,33 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean needVerbose = false;
-                needVerbose = artist != null && artist.length() > 0;
-                boolean needVerbose2 = false;
-                needVerbose2 = album != null && album.length() > 0;
-                boolean needVerbose3 = false;
-                needVerbose3 = year != null && year.length() > 0;
-                if (needVerbose || needVerbose2 || needVerbose3) {
+                boolean hasArtist = false;
+                hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = false;
+                hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = false;
+                hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (needVerbose) {
+                    if (hasArtist) {
                         title += artist;
-                        if (needVerbose2) {
+                        if (hasAlbum) {
                             title += ", " + album;
-                            if (needVerbose3) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
                         }
-                        else if (needVerbose3) {
+                        else if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (needVerbose2) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (needVerbose3) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (needVerbose3) {
+                    else if (hasYear) {
                         title += year;
                     }
                     title += ")";
@@ -1680,7 +1680,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2090,7 +2090,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Audio47066StreamInfoListener onTaskComplete = new Audio47066StreamInfoListener(this, audioItem);
                         OnlineMetadataTask task = new OnlineMetadataTask(onTaskComplete);
@@ -2326,14 +2326,14 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean showingDetail;
         if (savedInstanceState != null) {
             showingDetail = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = showingDetail;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 showingDetail = true;
@@ -2474,7 +2474,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2614,7 +2614,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }

@@ -14,8 +14,8 @@ final class Audio47066StreamInfoListener implements OnlineMetadataTask.Statistic
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
+	public final void onError(String url, int reason) {
 		if (reason == -3 || reason == -1)
-			outer.lastBadHtml = html;
+			outer.lastBadUrl = url;
 	}
 }
