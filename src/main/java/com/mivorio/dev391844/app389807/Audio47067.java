@@ -77,9 +77,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingItem;
     InfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean pendingAutoPlay;
     private boolean retainedInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -95,7 +95,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -143,10 +143,10 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 if (Audio47067.this.autoPlayTrack >= 0) {
                     Audio47067.this.playTrack(Audio47067.this.autoPlayTrack);
                     Audio47067.this.autoPlayTrack = -1;
-                    Audio47067.this.pendingRefresh = false;
-                } else if (Audio47067.this.pendingRefresh) {
+                    Audio47067.this.pendingAutoPlay = false;
+                } else if (Audio47067.this.pendingAutoPlay) {
                     Audio47067.this.playTrack(0);
-                    Audio47067.this.pendingRefresh = false;
+                    Audio47067.this.pendingAutoPlay = false;
                 }
             }
             Audio47067.updateModeIndicators(Audio47067.this);
@@ -368,7 +368,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     Audio47067.this.trackInfoScrollY = 0;
                     Audio47067.this.showingTrackInfo = true;
                     Audio47067.this.showDialog(2);
-                    Audio47067.this.isNewHtml(item.uri);
+                    Audio47067.this.isNewUrl(item.uri);
                 }
             });
         }
@@ -521,8 +521,8 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         return audio.cacheService != null && fileName != null && fileName.length() > 0 && new File(audio.cacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     static String formatTime(int millis) {
@@ -840,7 +840,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
                 this.autoPlayTrack = -1;
             }
-            else if (this.pendingRefresh) {
+            else if (this.pendingAutoPlay) {
                 playingCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && !playingCurrent)) {
                     this.playTrack(0);
@@ -850,7 +850,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            this.pendingRefresh = false;
+            this.pendingAutoPlay = false;
         }
     }
 
@@ -1092,7 +1092,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int tintColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1101,7 +1101,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        this.applyToolbarTheme(primaryColor);
+        this.applyToolbarTheme(tintColor);
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 if (selectedItem != null) {
                                     String text = this.describeItem(selectedItem);
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor)) : text;
+                                            ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1551,15 +1551,15 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppNameResolver.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
@@ -1591,7 +1591,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        this.pendingRefresh = false;
+        this.pendingAutoPlay = false;
         if (!Audio47067_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio47067_track_types, R.array.Audio47067_track_files);
             if (this.playlistExpandable) {
@@ -1782,7 +1782,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2011,7 +2011,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = this.pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewUrl(item.uri)) {
                         this.pendingItem = item;
                         Audio47067StreamInfoListener listener = new Audio47067StreamInfoListener(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
@@ -2150,7 +2150,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

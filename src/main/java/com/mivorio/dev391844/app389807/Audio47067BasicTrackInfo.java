@@ -4,9 +4,9 @@ final class Audio47067BasicTrackInfo implements Runnable {
     final Audio47067 outer;
     final AudioItem item;
 
-    Audio47067BasicTrackInfo(Audio47067 audio47067, AudioItem audioItem) {
-        this.outer = audio47067;
-        this.item = audioItem;
+    Audio47067BasicTrackInfo(Audio47067 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -4,20 +4,20 @@ final class Audio47067StreamInfoListener implements OnlineMetadataTask.Statistic
     final Audio47067 outer;
     final AudioItem item;
 
-    Audio47067StreamInfoListener(Audio47067 audio47067, AudioItem audioItem) {
-        this.outer = audio47067;
-        this.item = audioItem;
+    Audio47067StreamInfoListener(Audio47067 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public void onTrackInfoLoaded(StreamStatistics statistics) {
-        this.outer.showTrackInfo(this.item, statistics);
+    public void onTrackInfoLoaded(StreamStatistics trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.outer.lastBadHtml = str;
+    public void onError(String url, int code) {
+        if (code == -3 || code == -1) {
+            this.outer.lastBadUrl = url;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio47067TrackInfoFailure implements Runnable {
     final Audio47067 outer;
 
-    Audio47067TrackInfoFailure(Audio47067 audio47067) {
-        this.outer = audio47067;
+    Audio47067TrackInfoFailure(Audio47067 outer) {
+        this.outer = outer;
     }
 
     @Override
