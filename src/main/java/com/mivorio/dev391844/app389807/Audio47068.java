@@ -284,8 +284,8 @@ public class Audio47068 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean wifiAvailable = NetworkUtils.isCacheAvailable();
-                boolean mobileNetworkAvailable = NetworkUtils.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist =
                         activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -298,21 +298,21 @@ public class Audio47068 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     int track = 0;
                     while ((track < trackCount) && !isCancelled()) {
-                        AudioItem nextItem = activity.playlist.getItem(track);
-                        if (nextItem != null) {
-                            String trackUrl = nextItem.uri;
-                            boolean isTrackActive = nextItem.isSameTrack(activeItem);
+                        AudioItem audioItem = activity.playlist.getItem(track);
+                        if (audioItem != null) {
+                            String trackUrl = audioItem.uri;
+                            boolean isTrackActive = audioItem.isSameTrack(activeItem);
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUrl);
                                 if (item.keepCached) {
-                                    boolean cachedExists = wifiAvailable &&
+                                    boolean cachedExists = cacheAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (!cachedExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedExists = wifiAvailable &&
+                                    boolean cachedExists = cacheAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (cachedExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
@@ -322,9 +322,9 @@ public class Audio47068 extends MivorioActivity
                                     updated = true;
                                 }
                                 CacheItem.CacheState cacheState = item.state;
-                                if (mobileNetworkAvailable && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (nextItem.isCacheable() && !nextItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(nextItem.uri);
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || 
                                            (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -355,20 +355,20 @@ public class Audio47068 extends MivorioActivity
                     int trackCount = activity.playlist.size();
                     int track = 0;
                     while ((track < trackCount) && !isCancelled()) {
-                        AudioItem nextItem = activity.playlist.getItem(track);
-                        if (nextItem != null) {
-                            String trackUrl = nextItem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(track);
+                        if (audioItem != null) {
+                            String trackUrl = audioItem.uri;
                             if (activity.audioCacheService.isTracked(trackUrl)) {
                                 CacheItem item = activity.audioCacheService.getItem(trackUrl);
                                 if (item.keepCached) {
-                                    boolean cachedExists = wifiAvailable &&
+                                    boolean cachedExists = cacheAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (!cachedExists) {
                                         activity.audioCacheService.setFlag(trackUrl, false);
                                         updated = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachedExists = wifiAvailable &&
+                                    boolean cachedExists = cacheAvailable &&
                                         activity.isCachedFile(item.fileName);
                                     if (cachedExists) {
                                         activity.audioCacheService.setFlag(trackUrl, true);
@@ -513,7 +513,7 @@ public class Audio47068 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private int pendingRequestCode = -1;
     
-    int accentColor = -1;
+    int appNameResId = -1;
     
     private int toolbarColor;
     private void applyToolbarColor(int accent) {
@@ -689,11 +689,11 @@ public class Audio47068 extends MivorioActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem trackInfo = playlist.getItem(itemIndex);
-                if (trackInfo != null) {
-                    trackInfo.trackType.isLiveStream();
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if (audioItem != null) {
+                    audioItem.trackType.isLiveStream();
                     // Show "getting info" dialog
-                    pendingItem = trackInfo;
+                    pendingItem = audioItem;
                     showDialog(GETTING_INFO_DIALOG);
                 }
             }
@@ -742,7 +742,7 @@ public class Audio47068 extends MivorioActivity
                     if (shareItem != null) {
                         String trackText = formatNowPlaying(shareItem);
                         if (trackText.length() == 0) {
-                            trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor)); 
+                            trackText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId)); 
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -762,12 +762,12 @@ public class Audio47068 extends MivorioActivity
         case 11:
             // Cache the track and play it once it is downloaded
             if (playlist != null) {
-                AudioItem cacheItem = playlist.getItem(itemIndex);
-                if ((cacheItem != null) && cacheItem.isCacheable() &&
-                    !cacheItem.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if ((audioItem != null) && audioItem.isCacheable() &&
+                    !audioItem.trackType.isLiveStream()) {
                     int requestCode = IdGenerator.nextId();
                     Playlist currentPlaylist = playlist;
-                    String title = cacheItem.title;
+                    String title = audioItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev391844.app389807.audio.action.PLAY",
                         null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", itemIndex);
@@ -792,11 +792,11 @@ public class Audio47068 extends MivorioActivity
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.startDownload(cacheItem.uri, false, true, autoplayIntent);
+                        audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent cacheRequest = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.uri);
+                        cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
                         cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", true);
                         cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY_INTENT",
                             autoplayIntent);
@@ -811,16 +811,16 @@ public class Audio47068 extends MivorioActivity
         case 12:
             // Cache the track
             if (playlist != null) {
-                AudioItem cacheItem = playlist.getItem(itemIndex);
-                if ((cacheItem != null) && cacheItem.isCacheable() &&
-                    !cacheItem.trackType.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if ((audioItem != null) && audioItem.isCacheable() &&
+                    !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(cacheItem.uri);
+                        audioCacheService.download(audioItem.uri);
                         return true;
                     }
                     Intent cacheRequest = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.uri);
+                    cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
                     cacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", false);
                     startService(cacheRequest);
                     return true;
@@ -830,9 +830,9 @@ public class Audio47068 extends MivorioActivity
         case 13:
             // Stop caching the track
             if ((playlist != null) && (audioCacheService != null)) {
-                AudioItem cacheItem = playlist.getItem(itemIndex);
-                if (cacheItem != null) {
-                    audioCacheService.cancelDownload(cacheItem.uri);
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                     return true;
                 }
             }
@@ -895,15 +895,15 @@ public class Audio47068 extends MivorioActivity
         case 19:
             // Delete the cached file
             if (playlist != null) {
-                AudioItem cacheItem = playlist.getItem(itemIndex);
-                if (cacheItem != null) {
+                AudioItem audioItem = playlist.getItem(itemIndex);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(cacheItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                     Intent uncacheRequest = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    uncacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", cacheItem.uri);
+                    uncacheRequest.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
                     startService(uncacheRequest);
                     return true;
                 }
@@ -973,8 +973,8 @@ public class Audio47068 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1710,7 +1710,7 @@ public class Audio47068 extends MivorioActivity
             }
             if (trackText.length() == 0) {
                 trackText = getString(R.string.listening_to,
-                    AppNameResolver.getAppName(this, accentColor));
+                    AppNameResolver.getAppName(this, appNameResId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2108,7 +2108,7 @@ public class Audio47068 extends MivorioActivity
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-                getStreamTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -2116,7 +2116,7 @@ public class Audio47068 extends MivorioActivity
             if (item != null) {
                 if (item.trackType.isLiveStream()) {        
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
-                        getStreamTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
+                        getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {        
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
@@ -2134,9 +2134,9 @@ public class Audio47068 extends MivorioActivity
         }
     }
 
-    private String getStreamTypeLabel(int streamType) {
+    private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
-        switch (streamType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
@@ -2147,7 +2147,7 @@ public class Audio47068 extends MivorioActivity
                 labelId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + streamType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(labelId);
     }

@@ -5,10 +5,10 @@ final class Audio47068BasicTrackInfo
   final Audio47068 owner;
   final AudioItem item;
 
-  Audio47068BasicTrackInfo(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  Audio47068BasicTrackInfo(Audio47068 owner, AudioItem item)
   {
-    this.owner = paramAudio47068;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override

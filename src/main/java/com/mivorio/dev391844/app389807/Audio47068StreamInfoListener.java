@@ -5,29 +5,29 @@ final class Audio47068StreamInfoListener
   final Audio47068 owner;
   final AudioItem item;
   
-  Audio47068StreamInfoListener(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  Audio47068StreamInfoListener(Audio47068 owner, AudioItem item)
   {
-    this.owner = paramAudio47068;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoLoaded(StreamStatistics statistics)
+  public final void onTrackInfoLoaded(StreamStatistics trackInfo)
   {
-    this.owner.showTrackInfo(this.item, statistics);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    switch (paramInt)
+    switch (code)
     {
     case -2: 
     default: 
       break;
     case -3: 
     case -1: 
-      this.owner.lastBadUrl = paramString;
+      this.owner.lastBadUrl = url;
     }
   }
 }

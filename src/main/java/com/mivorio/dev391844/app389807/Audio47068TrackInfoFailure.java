@@ -7,9 +7,9 @@ final class Audio47068TrackInfoFailure
 {
   final Audio47068 owner;
   
-  Audio47068TrackInfoFailure(Audio47068 paramAudio47068)
+  Audio47068TrackInfoFailure(Audio47068 owner)
   {
-    this.owner = paramAudio47068;
+    this.owner = owner;
   }
   
   @Override

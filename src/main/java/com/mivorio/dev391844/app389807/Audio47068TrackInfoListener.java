@@ -6,25 +6,24 @@ final class Audio47068TrackInfoListener
   final Audio47068 owner;
   final AudioItem item;
   
-  Audio47068TrackInfoListener(Audio47068 paramAudio47068, AudioItem paramAudioItem)
+  Audio47068TrackInfoListener(Audio47068 owner, AudioItem item)
   {
-    this.owner = paramAudio47068;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.pendingTask = null;
     this.owner.trackInfoTitle = this.item.title;
     
-    TrackInfo localTrackInfo = paramTrackInfo;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = localTrackInfo.artist;
-      this.owner.trackInfoAlbum = localTrackInfo.album;
-      this.owner.trackInfoYear = localTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
