@@ -70,8 +70,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";
     private AudioServiceReceiver audioServiceReceiver;
@@ -1004,7 +1004,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private void savePlaybackState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2288,7 +2288,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ final class Audio47066BasicTrackInfo implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio47066.DIALOG_GETTING_INFO);
 		outer.trackInfoTask = null;
 
 		outer.pendingTrackInfoItem = null;
@@ -24,6 +24,6 @@ final class Audio47066BasicTrackInfo implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio47066.DIALOG_TRACK_INFO);
 	}
 }

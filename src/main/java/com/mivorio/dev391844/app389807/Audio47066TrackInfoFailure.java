@@ -10,7 +10,7 @@ final class Audio47066TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio47066.DIALOG_GETTING_INFO);
 			
 		Toast.makeText(outer,
 		R.string.unable_to_get_track_info,

@@ -10,7 +10,7 @@ final class Audio47066TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio47066.DIALOG_GETTING_INFO);
 		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio47066TrackInfoListener implements TrackInfoListener {
 		outer.showingTrackInfo = true;
 
 		outer.pendingTrackInfoItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio47066.DIALOG_TRACK_INFO);
 	}
 }
