@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -181,9 +184,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Audio47067.this.currentTimeView != null) {
                 if (Audio47067.this.blinkVisible) {
-                    Audio47067.this.currentTimeView.setVisibility(0);
+                    Audio47067.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio47067.this.currentTimeView.setVisibility(4);
+                    Audio47067.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio47067.this.blinkVisible = !Audio47067.this.blinkVisible;
@@ -263,18 +266,18 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void ensureStoragePermissionThenSet(int requestCode, int ringtoneType) {
         this.permissionRequestCode = requestCode;
         this.permissionRingtoneType = ringtoneType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio47067.this.permissionRequestCode = -1;
                                 Audio47067.this.permissionRingtoneType = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio47067.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio47067.this.permissionRequestCode);
                                 return;
                             }
@@ -301,15 +304,15 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
         switch (requestCode) {
             case 1: {
-                this.setRingtone(ringtoneType, 1);
+                this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(ringtoneType, 2);
+                this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(ringtoneType, 4);
+                this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -497,9 +500,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -509,11 +512,11 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
 
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -536,12 +539,12 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio47067.this.permissionRequestCode = -1;
                         Audio47067.this.permissionRingtoneType = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev391844.app389807"));
                         Audio47067.this.startActivityForResult(intent, 50);
@@ -599,7 +602,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -687,17 +690,17 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 if (item.trackType.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if ((!this.hasTelephony()) && (ringtoneType == 1)) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if ((!this.hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -708,11 +711,11 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 this.startService(intent);
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -742,7 +745,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -757,15 +760,15 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private String getRingtoneTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
@@ -822,7 +825,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int lastIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -855,7 +858,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev391844.app389807.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev391844.app389807.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -893,11 +896,11 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -918,7 +921,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -927,7 +930,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshProgress() {
@@ -1047,7 +1050,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void resetBlinker() {
         if ((this.blinker != null) && (this.currentTimeView != null)) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1189,7 +1192,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1204,7 +1207,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1287,10 +1290,10 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1333,7 +1336,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                             this.startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1454,22 +1457,22 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setRingtone(this.permissionRingtoneType, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setRingtone(this.permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setRingtone(this.permissionRingtoneType, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setRingtone(this.permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    this.setRingtone(this.permissionRingtoneType, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    this.setRingtone(this.permissionRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1505,9 +1508,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1620,7 +1623,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1679,9 +1682,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1722,7 +1725,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1848,29 +1851,29 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (!(this.trackInfoArtist != null) || !(this.trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1879,29 +1882,29 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (!(this.trackInfoAlbum != null) || !(this.trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1910,29 +1913,29 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (!(this.trackInfoYear != null) || !(this.trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1941,29 +1944,29 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (!(this.trackInfoShoutcast != null) || !(this.trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1972,29 +1975,29 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 TextView descText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (!(this.trackInfoDescription != null) || !(this.trackInfoDescription.length() > 0)) {
                     if (descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
 
                     if (descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
 
                     if (descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
                 else {
                     if (descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descText != null) {
                         descText.setText(this.trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -2180,9 +2183,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev391844.app389807.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev391844.app389807.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app389807.broadcast.STATE_CHANGED");
