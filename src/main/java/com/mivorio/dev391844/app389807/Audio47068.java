@@ -74,8 +74,8 @@ public class Audio47068 extends MivorioActivity
     private static final String PLAYLIST_EXPANDABLE_KEY    = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_KEY            = "StatusText";
     // Dialogs
-    private static final int TRACK_INFO_DIALOG   = 2;
-    private static final int GETTING_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG   = 2;
+    static final int GETTING_INFO_DIALOG = 3;
     // Layout constants
     protected static final int LAYOUT_RESOURCE    = R.layout.audio_main;
     // Theme parent reachability
@@ -926,7 +926,7 @@ public class Audio47068 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -14,7 +14,7 @@ final class Audio47068BasicTrackInfo
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio47068.GETTING_INFO_DIALOG);
     this.owner.pendingTask = null;
     this.owner.pendingItem = null;
     
@@ -26,6 +26,6 @@ final class Audio47068BasicTrackInfo
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio47068.TRACK_INFO_DIALOG);
   }
 }

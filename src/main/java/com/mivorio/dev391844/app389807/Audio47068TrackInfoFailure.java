@@ -15,7 +15,7 @@ final class Audio47068TrackInfoFailure
   @Override
   public final void run()
   {
-   owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+   owner.removeDialog(Audio47068.GETTING_INFO_DIALOG);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audio47068TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio47068.GETTING_INFO_DIALOG);
     this.owner.pendingTask = null;
     this.owner.trackInfoTitle = this.item.title;
     
@@ -36,6 +36,6 @@ final class Audio47068TrackInfoListener
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.pendingItem = null;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio47068.TRACK_INFO_DIALOG);
   }
 }
