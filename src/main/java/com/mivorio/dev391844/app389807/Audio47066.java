@@ -68,7 +68,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_INFO = 3;
@@ -218,7 +218,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private static final String SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED = "StartProgressWhenActionReady";
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
     private boolean needRefreshAction;
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -569,8 +569,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean success = (Boolean) result;
-            if (!isCancelled() && success && activity.recyclerView != null) {
+            Boolean dbDirty = (Boolean) result;
+            if (!isCancelled() && dbDirty && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -580,7 +580,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean success = false;
+            boolean dbDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
@@ -599,7 +599,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                 if (cacheItem.keepCached) {
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(streamUrl, false);
-                                        success = true;
+                                        dbDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -609,7 +609,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                     else {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
-                                    success = true;
+                                    dbDirty = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
@@ -621,7 +621,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingSync || !match)) {
                                     activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
-                                    success = true;
+                                    dbDirty = true;
                                 }
                             }
                             if (playingSync && match) {
@@ -632,11 +632,11 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                     else {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
                                     }
-                                    success = true;
+                                    dbDirty = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
-                                    success = true;
+                                    dbDirty = true;
                                 }
                             }
                         }
@@ -667,7 +667,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                success = true;
+                                dbDirty = true;
                             }
                         }
                     }
@@ -676,7 +676,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(success);
+            return new Boolean(dbDirty);
         }
     }
 
@@ -704,9 +704,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void requestRingtonePermission(int requestCode, int type) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -727,7 +727,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                         }
@@ -737,7 +737,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -750,27 +750,27 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         else {
             switch (this.pendingPermissionRequest) {
                 case PERMISSION_REQUEST_SET_RINGTONE: {
-                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
-                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case PERMISSION_REQUEST_SET_ALARM_SOUND: {
-                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingPermissionTrack = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
             @Override
@@ -785,7 +785,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                 }
@@ -795,7 +795,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -988,14 +988,14 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             notAnimating = false;
         }
-        refreshAnimating = notAnimating;
+        progressWhenReady = notAnimating;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     private static final String CURRENT_PLAYER_STATE_KEY = "playerState";
@@ -1687,13 +1687,13 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1716,9 +1716,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio47066_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio47066_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1746,9 +1746,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio47066_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio47066_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1874,7 +1874,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -2349,7 +2349,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED);
+            progressWhenReady = savedInstanceState.getBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
@@ -2365,9 +2365,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         pendingAutoPlay = false;
 
         int trackTypes = R.array.Audio47066_track_types;
-        int srcFolder = R.array.Audio47066_track_files;
+        int trackFiles = R.array.Audio47066_track_files;
         if (!Audio47066_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,trackTypes,srcFolder);
+            playlistExpandable = Playlist.isExpandable(this,trackTypes,trackFiles);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !showingDetail ? PL_REFRESH_TIME_MILLIS : 0L);
@@ -2390,9 +2390,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         else {
             if (savedInstanceState == null) {
-                boolean val = Playlist.isExpandable(this,trackTypes,srcFolder);
-                playlistExpandable = val;
-                needRefreshAction = val;
+                boolean expandable = Playlist.isExpandable(this,trackTypes,trackFiles);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Audio47066_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2433,19 +2433,19 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2455,7 +2455,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2489,7 +2489,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         outState.putString(YEAR_KEY, trackInfoYear);
         outState.putString(SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(DESCRIPTION_KEY, trackInfoDescription);
-        outState.putBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED, refreshAnimating);
+        outState.putBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED, progressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
