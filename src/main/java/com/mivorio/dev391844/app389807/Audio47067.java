@@ -100,7 +100,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     int appNameResId = -1;
     private int permissionRequestCode = -1;
-    private int permissionRingtoneType = -1;
+    private int permissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int selectedColor = -536870913;
@@ -263,9 +263,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         return this.getString(R.string.listening_to, text);
     }
 
-    private void ensureStoragePermissionThenSet(int requestCode, int ringtoneType) {
+    private void ensureStoragePermissionThenSet(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionRingtoneType = ringtoneType;
+        this.permissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -274,7 +274,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio47067.this.permissionRequestCode = -1;
-                                Audio47067.this.permissionRingtoneType = -1;
+                                Audio47067.this.permissionTrack = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -283,7 +283,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                             }
                             default: {
                                 Audio47067.this.permissionRequestCode = -1;
-                                Audio47067.this.permissionRingtoneType = -1;
+                                Audio47067.this.permissionTrack = -1;
                                 return;
                             }
                         }
@@ -292,7 +292,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio47067.this.permissionRequestCode = -1;
-                        Audio47067.this.permissionRingtoneType = -1;
+                        Audio47067.this.permissionTrack = -1;
                     }
                 });
                 return;
@@ -304,15 +304,15 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
         switch (requestCode) {
             case 1: {
-                this.setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -321,7 +321,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.permissionRequestCode = -1;
-        this.permissionRingtoneType = -1;
+        this.permissionTrack = -1;
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -532,16 +532,16 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         return TimeFormatter.format(millis);
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
-        this.permissionRingtoneType = ringtoneType;
+        this.permissionTrack = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio47067.this.permissionRequestCode = -1;
-                        Audio47067.this.permissionRingtoneType = -1;
+                        Audio47067.this.permissionTrack = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -552,7 +552,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                     }
                     default: {
                         Audio47067.this.permissionRequestCode = -1;
-                        Audio47067.this.permissionRingtoneType = -1;
+                        Audio47067.this.permissionTrack = -1;
                         return;
                     }
                 }
@@ -561,7 +561,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio47067.this.permissionRequestCode = -1;
-                Audio47067.this.permissionRingtoneType = -1;
+                Audio47067.this.permissionTrack = -1;
             }
         });
     }
@@ -1136,13 +1136,13 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if ((this.permissionRequestCode != -1) && (this.permissionRingtoneType != -1)) {
-                    this.ensureStoragePermissionThenSet(this.permissionRequestCode, this.permissionRingtoneType);
+                if ((this.permissionRequestCode != -1) && (this.permissionTrack != -1)) {
+                    this.ensureStoragePermissionThenSet(this.permissionRequestCode, this.permissionTrack);
                 }
             }
             else {
                 this.permissionRequestCode = -1;
-                this.permissionRingtoneType = -1;
+                this.permissionTrack = -1;
             }
         }
 
@@ -1458,21 +1458,21 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtone(this.permissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtone(this.permissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    this.setRingtone(this.permissionRingtoneType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtone(this.permissionTrack, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1483,7 +1483,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.permissionRequestCode = -1;
-        this.permissionRingtoneType = -1;
+        this.permissionTrack = -1;
     }
 
     @Override
