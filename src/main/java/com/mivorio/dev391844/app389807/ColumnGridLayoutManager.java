@@ -27,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             final View observedView = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 observedView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
@@ -75,7 +75,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int evenSpread = Integer.MAX_VALUE;
             int previousSpread = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) {
-                int deltaPixel = (int) Math.abs((gridWidth / (currentCount + i) - cellWidth));
+                int deltaPixel = Math.abs((gridWidth / (currentCount + i) - cellWidth));
                 if (deltaPixel < evenSpread) {
                     evenSpread = deltaPixel;
                     columnCount = currentCount + i;
