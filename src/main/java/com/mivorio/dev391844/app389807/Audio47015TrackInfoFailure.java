@@ -2,10 +2,10 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47015Closure19 implements Runnable {
+final class Audio47015TrackInfoFailure implements Runnable {
 	final Audio47015 owner;
 
-	Audio47015Closure19(Audio47015 owner) {
+	Audio47015TrackInfoFailure(Audio47015 owner) {
 		this.owner = owner;
 	}
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47015Closure16 implements OnlineMetadataTask.StatisticsListener {
+final class Audio47015StreamInfoListener implements OnlineMetadataTask.StatisticsListener {
 	final Audio47015 owner;
     final AudioItem audioItem;
 
-    Audio47015Closure16(Audio47015 owner, AudioItem audioItem) {
+    Audio47015StreamInfoListener(Audio47015 owner, AudioItem audioItem) {
 		this.audioItem = audioItem;
 		this.owner = owner;
 	}
 	
 	@Override
 	public final void onTrackInfoLoaded(StreamStatistics statistics) {
-		Audio47015.access$3300(owner, audioItem, statistics);
+		owner.showTrackInfo(audioItem, statistics);
 	}
 
 	@Override
