@@ -296,23 +296,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 		startService(msgIntent);
 	}
 
-	static void access$3300(Audio47053 activity, AudioItem item, StreamStatistics info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$5100(Audio47053 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio47053 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	static void access$5500(Audio47053 activity) {
-		activity.pendingTrackItem = null;
-	}
-
-	private void showTrackInfo(final AudioItem item, final StreamStatistics info) {
+	void showTrackInfo(final AudioItem item, final StreamStatistics info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1950,7 +1934,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 					if (item.trackType.isLiveStream()) {
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
-							Audio47053Closure16 listener = new Audio47053Closure16(this, item);
+							Audio47053StreamInfoListener listener = new Audio47053StreamInfoListener(this, item);
 							OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
 							trackInfoTask = onlineTask;
 							onlineTask.execute(new String[]{item.uri});
@@ -1958,7 +1942,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 							showTrackInfo(item, StreamStatistics.empty());
 					} else {
 						pendingTrackItem = item;
-						Audio47053Closure17 listener = new Audio47053Closure17(this, item);
+						Audio47053TrackInfoListener listener = new Audio47053TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetFetchTask assetTask = new AssetFetchTask(listener);
 							trackInfoTask = assetTask;
@@ -1975,7 +1959,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio47053Closure18(this, item));
+									handler.post(new Audio47053BasicTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -1986,7 +1970,7 @@ public class Audio47053 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio47053Closure19(this));
+						handler.post(new Audio47053TrackInfoFailure(this));
 					}
 				}
 				break;

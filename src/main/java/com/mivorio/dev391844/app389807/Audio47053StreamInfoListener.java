@@ -1,17 +1,17 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47053Closure16 implements OnlineMetadataTask.StatisticsListener {
+final class Audio47053StreamInfoListener implements OnlineMetadataTask.StatisticsListener {
 	final Audio47053 owner;
     final AudioItem audioItem;
 
-    Audio47053Closure16(Audio47053 owner, AudioItem audioItem) {
+    Audio47053StreamInfoListener(Audio47053 owner, AudioItem audioItem) {
 		this.audioItem = audioItem;
 		this.owner = owner;
 	}
 	
 	@Override
 	public final void onTrackInfoLoaded(StreamStatistics statistics) {
-		Audio47053.access$3300(owner, audioItem, statistics);
+		owner.showTrackInfo(audioItem, statistics);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47053Closure18 implements Runnable {
+final class Audio47053BasicTrackInfo implements Runnable {
 	final Audio47053 owner;
     final AudioItem audioItem;
 
-    Audio47053Closure18(Audio47053 owner, AudioItem audioItem) {
+    Audio47053BasicTrackInfo(Audio47053 owner, AudioItem audioItem) {
 		this.audioItem = audioItem;
 		this.owner = owner;
 	}
@@ -12,8 +12,8 @@ final class Audio47053Closure18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio47053.access$5300(owner);
-        Audio47053.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio47053Closure18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         
-		Audio47053.access$5100(owner);
+		owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}	

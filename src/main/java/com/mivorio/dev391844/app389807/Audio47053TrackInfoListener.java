@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47053Closure17 implements TrackInfoListener {
+final class Audio47053TrackInfoListener implements TrackInfoListener {
 	final Audio47053 owner;
     final AudioItem audioItem;
 
-    Audio47053Closure17(Audio47053 owner, AudioItem audioItem) {
+    Audio47053TrackInfoListener(Audio47053 owner, AudioItem audioItem) {
 		this.audioItem = audioItem;
 		this.owner = owner;
 	}
@@ -13,7 +13,7 @@ final class Audio47053Closure17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		Audio47053.access$5300(owner);
+		owner.trackInfoTask = null;
 		
 		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio47053Closure17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
         
-		Audio47053.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio47053.access$5500(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}	
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47053Closure19 implements Runnable {
+final class Audio47053TrackInfoFailure implements Runnable {
 	final Audio47053 owner;
 
-	Audio47053Closure19(Audio47053 owner) {
+	Audio47053TrackInfoFailure(Audio47053 owner) {
 		this.owner = owner;
 	}
 
