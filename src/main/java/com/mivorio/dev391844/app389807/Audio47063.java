@@ -281,23 +281,6 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private int displayRotation = -1;
 
-    // Called from the track info task listeners
-    static void access$3300(Audio47063 audio, AudioItem item, StreamStatistics info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio47063 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio47063 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio47063 audio) {
-        audio.pendingTrackInfoItem = null;
-    }
-
     private void updatePlayPauseButtons(boolean isPlaying) {
         isPlaying = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
@@ -2109,7 +2092,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        Audio47063Closure16 onTaskComplete = new Audio47063Closure16(this, audioItem);
+                        Audio47063StreamInfoListener onTaskComplete = new Audio47063StreamInfoListener(this, audioItem);
                         OnlineMetadataTask task = new OnlineMetadataTask(onTaskComplete);
                         trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2120,7 +2103,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 }
                 else {
                     pendingTrackInfoItem = audioItem;
-                    Audio47063Closure17 onTaskComplete = new Audio47063Closure17(this, audioItem);
+                    Audio47063TrackInfoListener onTaskComplete = new Audio47063TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetFetchTask task = new AssetFetchTask(onTaskComplete);
                         trackInfoTask = task;
@@ -2137,7 +2120,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio47063Closure18(this, audioItem));
+                                handler.post(new Audio47063BasicTrackInfo(this, audioItem));
                             }
                         }
                     }
@@ -2149,7 +2132,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio47063Closure19(this));
+                handler.post(new Audio47063TrackInfoFailure(this));
             }
         }
     }
@@ -2598,7 +2581,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     protected void onUserLeaveHint() {
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatistics result) {
+    void showTrackInfo(final AudioItem audioItem, final StreamStatistics result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {

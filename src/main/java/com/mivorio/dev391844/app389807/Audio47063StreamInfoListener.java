@@ -1,13 +1,13 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47063Closure16
+final class Audio47063StreamInfoListener
     implements OnlineMetadataTask.StatisticsListener
 {
 
     final Audio47063 audio;
     final AudioItem item;
 
-    Audio47063Closure16(Audio47063 audio, AudioItem item)
+    Audio47063StreamInfoListener(Audio47063 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -16,7 +16,7 @@ final class Audio47063Closure16
     @Override
     public final void onTrackInfoLoaded(StreamStatistics result)
     {
-        Audio47063.access$3300(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47063Closure19
+final class Audio47063TrackInfoFailure
     implements Runnable
 {
 
     final Audio47063 audio;
 
-    Audio47063Closure19(Audio47063 audio)
+    Audio47063TrackInfoFailure(Audio47063 audio)
     {
         this.audio = audio;
     }

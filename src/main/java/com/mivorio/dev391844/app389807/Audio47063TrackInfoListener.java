@@ -1,13 +1,13 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47063Closure17
+final class Audio47063TrackInfoListener
     implements TrackInfoListener
 {
 
     final Audio47063 audio;
     final AudioItem item;
 
-    Audio47063Closure17(Audio47063 audio, AudioItem item)
+    Audio47063TrackInfoListener(Audio47063 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,7 +17,7 @@ final class Audio47063Closure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        Audio47063.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Audio47063Closure17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio47063.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio47063.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }
