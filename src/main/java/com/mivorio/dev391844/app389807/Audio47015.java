@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -867,7 +868,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 
     	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    	boolean canPlay = (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null;
+    	boolean canPlay = (adapter != null ? adapter.getItem(index) : null) != null;
 		if (canPlay) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1065,7 +1066,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;
@@ -1644,7 +1645,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio47015_track_types, R.array.Audio47015_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0 : 86400000L);
+				loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio47015/playlist_389807_391844_47015";

@@ -61,7 +61,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private static final String STATUS_TEXT = "StatusText";
     private int toolbarColor;
-    int themeColor = ((int)0xffffffff);
+    int themeColor = 0xffffffff;
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -70,8 +70,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private int pendingPermissionRequest = -1;
     private int pendingPermissionType = -1;
     private PlayerType playerType = PlayerType.STREAM;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String LAST_BAD_HTML = "LastBad7Html";
     private AudioServiceReceiver audioServiceReceiver;
@@ -240,8 +240,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private ImageButton pauseButton;
 
     private Toast toast=null;
-    private int iconTint = ((int)0xdfffffff);
-    private int accentTint = ((int)0xdfffffff);
+    private int iconTint = 0xdfffffff;
+    private int accentTint = 0xdfffffff;
     private int autoPlayTrack = -1;
     private boolean pendingAutoPlay;
 
@@ -469,7 +469,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

@@ -16,7 +16,7 @@ final class Audio47063BasicTrackInfo
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio47063.DIALOG_GETTING_INFO);
         audio.trackInfoTask = null;
         audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio47063BasicTrackInfo
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio47063.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio47063TrackInfoFailure
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio47063.DIALOG_GETTING_INFO);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio47063TrackInfoListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio47063.DIALOG_GETTING_INFO);
         audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -35,6 +35,6 @@ final class Audio47063TrackInfoListener
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.pendingTrackInfoItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio47063.DIALOG_TRACK_INFO);
     }
 }
