@@ -73,7 +73,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean resumeAfterConnect;
 	private boolean configChanging;
@@ -96,12 +96,12 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionCode = -1;
+	private int pendingPermissionTrack = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalTint = -536870913;
-	private int activeTint = -536870913;
+	private int inactiveTint = -536870913;
 	private String statusText;
 
 	private boolean serviceBound = false;
@@ -111,7 +111,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private AudioService audioService;
 	private final Handler handler = new Handler(); // handler for UI operations
 	private int initialRotation = -1;
@@ -236,9 +236,9 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.listening_to, track);
 	}
 
-	private void requestStoragePermissionForTone(int ringtoneType, int id) {
-		pendingPermissionRequest = ringtoneType;
-		pendingPermissionCode = id;
+	private void requestStoragePermissionForTone(int requestCode, int trackIndex) {
+		pendingPermissionRequest = requestCode;
+		pendingPermissionTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -255,7 +255,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingPermissionTrack = -1;
                                         break;
                                 }
                             }
@@ -264,29 +264,29 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionCode = -1;
+                                pendingPermissionTrack = -1;
                             }
                         });
 			} else
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 		} else {
 			int soundType;
-			switch (ringtoneType) {
+			switch (requestCode) {
 				case 1:
 					soundType = RingtoneManager.TYPE_RINGTONE;
-					setRingtoneFromItem(id, soundType);
+					setRingtoneFromItem(trackIndex, soundType);
 					break;
 				case 2:
 					soundType = RingtoneManager.TYPE_NOTIFICATION;
-					setRingtoneFromItem(id, soundType);
+					setRingtoneFromItem(trackIndex, soundType);
 					break;
 				case 3:
 					soundType = RingtoneManager.TYPE_ALARM;
-					setRingtoneFromItem(id, soundType);
+					setRingtoneFromItem(trackIndex, soundType);
 					break;
 			}
 			pendingPermissionRequest = -1;
-			pendingPermissionCode = -1;
+			pendingPermissionTrack = -1;
 		}
 	}
 
@@ -308,8 +308,8 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
                     String metadataInfo = "";
                     if (info != null && info != StreamStatistics.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String summary = info.getSongTitle();
-                        trackInfoTitle = summary.length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
+                        String songTitle = info.getSongTitle();
+                        trackInfoTitle = songTitle.length() > 0 ? item.title + eol + eol + info.getSongTitle() : item.title;
 
                         metadataInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
@@ -372,7 +372,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 				case SEQUENTIAL:
 					drawableId = R.drawable.ic_shuffle_black_24dp;
 					indicator.setImageDrawable(getResources().getDrawable(drawableId));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE:
 					indicator.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
@@ -380,7 +380,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 				default:
 					drawableId = R.drawable.ic_shuffle_black_24dp;
 					indicator.setImageDrawable(getResources().getDrawable(drawableId));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -412,7 +412,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 				case OFF:
 					drawableId = R.drawable.ic_repeat_black_24dp;
 					indicator.setImageDrawable(getResources().getDrawable(drawableId));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					drawableId = R.drawable.ic_repeat_one_black_24dp;
@@ -428,13 +428,13 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 				default:
 					drawableId = R.drawable.ic_repeat_black_24dp;
 					indicator.setImageDrawable(getResources().getDrawable(drawableId));
-					indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
 	}
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener clickListener,
@@ -461,13 +461,13 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 			pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
-	private boolean isDifferentFromLastBad(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
-	private void requestWriteSettingsPermission(final int ringtoneType, final int id) {
-		pendingPermissionRequest = ringtoneType;
-		pendingPermissionCode = id;
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
+		pendingPermissionRequest = requestCode;
+		pendingPermissionTrack = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message,
 				new DialogInterface.OnClickListener()
@@ -485,7 +485,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionCode = -1;
+								pendingPermissionTrack = -1;
 								break;
 						}
 					}
@@ -494,7 +494,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingPermissionRequest = -1;
-						pendingPermissionCode = -1;
+						pendingPermissionTrack = -1;
 					}
 				});
 	}
@@ -634,8 +634,8 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 			Boolean result = new Boolean(false);
 			boolean dbDirty = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkUtils.isCacheAvailable();
-				boolean isOnline = NetworkUtils.isDownloadAllowed();
+				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean dualControl = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = dualControl ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -651,7 +651,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							if (cacheItem.keepCached) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									activity.cacheService.setFlag(url, false);
@@ -660,7 +660,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
 									activity.cacheService.setFlag(url, true);
@@ -671,7 +671,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 								dbDirty = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							if (isOnline && state == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.trackType.isLiveStream())
 									activity.cacheService.download(item.uri);
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -714,7 +714,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							if (cacheItem.keepCached) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (!fileExists) {
 									activity.cacheService.setFlag(url, false);
@@ -723,7 +723,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Make sure the file is still there
 								boolean fileExists = false;
-								if (onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+								if (cacheAvailable && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									fileExists = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
 								if (fileExists) {
 									activity.cacheService.setFlag(url, true);
@@ -745,8 +745,8 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 	    protected final void onPostExecute(Object result) {
-			Boolean b = (Boolean) result;
-			if (!isCancelled() && b) {
+			Boolean dbDirty = (Boolean) result;
+			if (!isCancelled() && dbDirty) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 					if (null != adapter)
@@ -782,7 +782,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlinking();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -790,7 +790,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 					case Playing:
 						refreshControls();	// position may need to be updated
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlinking();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -804,7 +804,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 							seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlinking();
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
 						}
@@ -913,10 +913,10 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		return getString(id);
 	}
 
-	private void setRingtoneFromItem(int id, int ringtoneType) {
+	private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
@@ -1147,7 +1147,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1162,7 +1162,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		startService(msgIntent);
 	}
 
-	private void stopTitleBlink() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1239,11 +1239,11 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 50: // WRITE_SETTINGS
 				if (canWriteSettings()) {
-					if (pendingPermissionRequest != -1 && pendingPermissionCode != -1)
-						requestStoragePermissionForTone(pendingPermissionRequest, pendingPermissionCode);
+					if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1)
+						requestStoragePermissionForTone(pendingPermissionRequest, pendingPermissionTrack);
 				} else {
 					pendingPermissionRequest = -1;
-					pendingPermissionCode = -1;
+					pendingPermissionTrack = -1;
 				}
 				break;
 		}
@@ -1278,8 +1278,8 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 	private Blinker blinkTimer = new Blinker(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1402,11 +1402,11 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 					Intent sendIntent = null;
 					String message = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(index);
-						if (item2 != null) {
-							message = buildListeningText(item2);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							message = buildListeningText(audioItem);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
+								message = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
 							sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1606,13 +1606,13 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
-			defaultColor = AppNameResolver.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppNameResolver.getAppNameResId(this);
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 showingTrackInfo = true;
@@ -1694,12 +1694,12 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else
 			normalTint = primaryColor;
-		activeTint = normalTint;
+		inactiveTint = normalTint;
 		{
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
-				activeTint = ThemeUtils.getInactiveColor(theme, normalTint);
+				inactiveTint = ThemeUtils.getInactiveColor(theme, normalTint);
 			}
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1722,10 +1722,10 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 			imageView.setColorFilter(normalTint, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
-			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null)
-			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(normalTint);
@@ -2065,7 +2065,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 					name = playlist != null && playlist.getCurrentIndex() != -1 ? buildListeningText(playlist.getCurrentItem()) : "";
 				}
 				if (name.length() == 0)
-					name = getString(R.string.listening_to, AppNameResolver.getAppName(this, defaultColor));
+					name = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, name);
@@ -2160,22 +2160,22 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtoneFromItem(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionCode = -1;
+		pendingPermissionTrack = -1;
 	}
 
 	@Override
@@ -2215,7 +2215,7 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 
 		if (pendingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View view = trackInfoView.findViewById(R.id.scrollview);

@@ -10,18 +10,18 @@ final class Audio47053StreamInfoListener implements OnlineMetadataTask.Statistic
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(StreamStatistics statistics) {
-		owner.showTrackInfo(audioItem, statistics);
+	public final void onTrackInfoLoaded(StreamStatistics trackInfo) {
+		owner.showTrackInfo(audioItem, trackInfo);
 	}
 
 	@Override
-	public final void onError(String htmlString, int resultCode) {
+	public final void onError(String url, int resultCode) {
 		switch (resultCode) {
 			case -3:
-				owner.lastBadHtml = htmlString;
+				owner.lastBadUrl = url;
 				break;
 			case -1:
-				owner.lastBadHtml = htmlString;
+				owner.lastBadUrl = url;
 				break;
 			default:
 				break;

@@ -57,18 +57,18 @@ public class Audio47063 extends MivorioActivity implements
 PlaylistAdapter.OnItemClickListener,
 PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
-    private static MivorioActivity.ParentReachabilityChecker helper = new MivorioActivity.ParentReachabilityChecker();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
     private static final String STATUS_TEXT = "StatusText";
     private int toolbarColor;
-    int themeColor = 0xffffffff;
+    int appNameResId = 0xffffffff;
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int PERMISSION_REQUEST_SET_ALARM_SOUND = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_INFO = 3;
@@ -196,7 +196,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -218,7 +218,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private static final String SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED = "StartProgressWhenActionReady";
     private MenuItem refreshMenuItem;
     private boolean retainingInstance;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
     private boolean needRefreshAction;
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
@@ -390,25 +390,25 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode2 = getRepeatMode();
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     final String message;
-                    switch (repeatMode2) {
+                    switch (repeatMode) {
                         case ALL_TRACKS: {
-                            repeatMode2 = Playlist.RepeatMode.OFF;
+                            repeatMode = Playlist.RepeatMode.OFF;
                             message = getString(R.string.repeat_is_off);
-                            setRepeatMode(repeatMode2, message);
+                            setRepeatMode(repeatMode, message);
                             break;
                         }
                         case OFF: {
-                            repeatMode2 = Playlist.RepeatMode.ONE_TRACK;
+                            repeatMode = Playlist.RepeatMode.ONE_TRACK;
                             message = getString(R.string.repeating_current_song);
-                            setRepeatMode(repeatMode2, message);
+                            setRepeatMode(repeatMode, message);
                             break;
                         }
                         case ONE_TRACK: {
-                            repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
+                            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             message = getString(R.string.repeating_all_songs);
-                            setRepeatMode(repeatMode2, message);
+                            setRepeatMode(repeatMode, message);
                             break;
                         }
                     }
@@ -418,13 +418,13 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev391844.app389807.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
@@ -445,7 +445,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
@@ -569,8 +569,8 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean success = (Boolean) result;
-            if (!isCancelled() && success && activity.recyclerView != null) {
+            Boolean dbDirty = (Boolean) result;
+            if (!isCancelled() && dbDirty && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -580,7 +580,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean success = false;
+            boolean dbDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
@@ -590,16 +590,16 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     int iCount = activity.playlist.size();
                     for (int iCurrent = 0; iCurrent < iCount && !isCancelled(); iCurrent++) {
-                        AudioItem similarItem = activity.playlist.getItem(iCurrent);
-                        if (similarItem != null) {
-                            String streamUrl = similarItem.uri;
-                            boolean match = similarItem.isSameTrack(playingItem);
+                        AudioItem audioItem = activity.playlist.getItem(iCurrent);
+                        if (audioItem != null) {
+                            String streamUrl = audioItem.uri;
+                            boolean match = audioItem.isSameTrack(playingItem);
                             if (activity.audioCacheService.isTracked(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 if (cacheItem.keepCached) {
                                     if (!(cacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(streamUrl, false);
-                                        success = true;
+                                        dbDirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -609,19 +609,19 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                     else {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
-                                    success = true;
+                                    dbDirty = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (similarItem.isCacheable() && !similarItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(similarItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingSync || !match)) {
                                     activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.STOPPED);
-                                    success = true;
+                                    dbDirty = true;
                                 }
                             }
                             if (playingSync && match) {
@@ -632,11 +632,11 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                     else {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PLAYING);
                                     }
-                                    success = true;
+                                    dbDirty = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.PAUSED);
-                                    success = true;
+                                    dbDirty = true;
                                 }
                             }
                         }
@@ -645,9 +645,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 else {
                     int iCount = activity.playlist.size();
                     for (int iCurrent = 0; iCurrent < iCount && !isCancelled(); iCurrent++) {
-                        AudioItem similarItem = activity.playlist.getItem(iCurrent);
-                        if (similarItem != null) {
-                            final String streamUrl = similarItem.uri;
+                        AudioItem audioItem = activity.playlist.getItem(iCurrent);
+                        if (audioItem != null) {
+                            final String streamUrl = audioItem.uri;
                             if (activity.audioCacheService.isTracked(streamUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
                                 if (cacheItem.keepCached) {
@@ -667,7 +667,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                                         activity.audioCacheService.setState(streamUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                success = true;
+                                dbDirty = true;
                             }
                         }
                     }
@@ -676,7 +676,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             else if (activity.playlist != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(success);
+            return new Boolean(dbDirty);
         }
     }
 
@@ -685,9 +685,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null &&
-            !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null &&
+            !url.equals(lastBadUrl);
     }
 
     private boolean canWriteSettings() {
@@ -704,9 +704,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void requestRingtonePermission(int requestCode, int type) {
+    private void requestRingtonePermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -727,7 +727,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                         }
@@ -737,7 +737,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 });
             } else {
@@ -750,27 +750,27 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         else {
             switch (this.pendingPermissionRequest) {
                 case PERMISSION_REQUEST_SET_RINGTONE: {
-                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
-                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case PERMISSION_REQUEST_SET_ALARM_SOUND: {
-                    startSetRingtoneService(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
 
             this.pendingPermissionRequest = -1;
-            this.pendingPermissionType = -1;
+            this.pendingPermissionTrack = -1;
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingPermissionType = type;
+        this.pendingPermissionTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
             @Override
@@ -785,7 +785,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                 }
@@ -795,7 +795,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         });
     }
@@ -988,14 +988,14 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             notAnimating = false;
         }
-        refreshAnimating = notAnimating;
+        progressWhenReady = notAnimating;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     private static final String CURRENT_PLAYER_STATE_KEY = "playerState";
@@ -1101,7 +1101,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1197,7 +1197,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -1337,7 +1337,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         if (audioItem != null) {
                             toSend = buildTrackText(audioItem);
                             if (toSend.length() == 0) {
-                                toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                                toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1573,7 +1573,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     toSend = buildTrackText(audioItem);
                 }
                 if (toSend.length() == 0) {
-                    toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeColor));
+                    toSend = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1613,33 +1613,33 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
-                boolean needVerbose = false;
-                needVerbose = artist != null && artist.length() > 0;
-                boolean needVerbose2 = false;
-                needVerbose2 = album != null && album.length() > 0;
-                boolean needVerbose3 = false;
-                needVerbose3 = year != null && year.length() > 0;
-                if (needVerbose || needVerbose2 || needVerbose3) {
+                boolean hasArtist = false;
+                hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = false;
+                hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = false;
+                hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (needVerbose) {
+                    if (hasArtist) {
                         title += artist;
-                        if (needVerbose2) {
+                        if (hasAlbum) {
                             title += ", " + album;
-                            if (needVerbose3) {
+                            if (hasYear) {
                                 title += ", " + year;
                             }
                         }
-                        else if (needVerbose3) {
+                        else if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (needVerbose2) {
+                    else if (hasAlbum) {
                         title += album;
-                        if (needVerbose3) {
+                        if (hasYear) {
                             title += ", " + year;
                         }
                     }
-                    else if (needVerbose3) {
+                    else if (hasYear) {
                         title += year;
                     }
                     title += ")";
@@ -1680,20 +1680,20 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingPermissionTrack);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1716,9 +1716,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio47063_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio47063_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1746,9 +1746,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio47063_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist newPlaylist = Audio47063_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1874,7 +1874,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         }
@@ -2090,7 +2090,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         Audio47063StreamInfoListener onTaskComplete = new Audio47063StreamInfoListener(this, audioItem);
                         OnlineMetadataTask task = new OnlineMetadataTask(onTaskComplete);
@@ -2326,14 +2326,14 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean showingDetail;
         if (savedInstanceState != null) {
             showingDetail = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = showingDetail;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 showingDetail = true;
@@ -2349,7 +2349,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED);
+            progressWhenReady = savedInstanceState.getBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED);
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
         }
@@ -2365,9 +2365,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         pendingAutoPlay = false;
 
         int trackTypes = R.array.Audio47063_track_types;
-        int srcFolder = R.array.Audio47063_track_files;
+        int trackFiles = R.array.Audio47063_track_files;
         if (!Audio47063_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isExpandable(this,trackTypes,srcFolder);
+            playlistExpandable = Playlist.isExpandable(this,trackTypes,trackFiles);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !showingDetail ? PL_REFRESH_TIME_MILLIS : 0L);
@@ -2390,9 +2390,9 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         }
         else {
             if (savedInstanceState == null) {
-                boolean val = Playlist.isExpandable(this,trackTypes,srcFolder);
-                playlistExpandable = val;
-                needRefreshAction = val;
+                boolean expandable = Playlist.isExpandable(this,trackTypes,trackFiles);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Audio47063_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2433,19 +2433,19 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_SET_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtoneService(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2455,7 +2455,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
             }
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2474,7 +2474,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2489,7 +2489,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
         outState.putString(YEAR_KEY, trackInfoYear);
         outState.putString(SHOUTCAST_KEY, trackInfoShoutcast);
         outState.putString(DESCRIPTION_KEY, trackInfoDescription);
-        outState.putBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED, refreshAnimating);
+        outState.putBoolean(SHOULD_START_PROGRESS_BAR_WHEN_RESTARTED, progressWhenReady);
         outState.putBoolean(NEED_REFRESH_ACTION, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT, statusText);
@@ -2614,7 +2614,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }

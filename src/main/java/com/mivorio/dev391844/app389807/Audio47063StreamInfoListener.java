@@ -20,16 +20,16 @@ final class Audio47063StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -1: 
         case -3: 
-            audio.lastBadHtml = s;
+            audio.lastBadUrl = url;
             break;
         }
     }
