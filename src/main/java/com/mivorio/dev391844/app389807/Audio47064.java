@@ -845,7 +845,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           if (isDifferentFromLastBadHtml(pendingItem.uri)) {
             m_pendingItem = pendingItem;
 
-            OnlineMetadataTask.StatisticsListener callbacks = new Audio47064$16(this, pendingItem);
+            OnlineMetadataTask.StatisticsListener callbacks = new Audio47064StreamInfoListener(this, pendingItem);
             OnlineMetadataTask task = new OnlineMetadataTask(callbacks);
             m_pendingTask = task;
             task.execute(new String[]{pendingItem.uri});
@@ -857,7 +857,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         else {
           m_pendingItem = pendingItem;
 
-          TrackInfoListener callbacks = new Audio47064$17(this, pendingItem);
+          TrackInfoListener callbacks = new Audio47064TrackInfoListener(this, pendingItem);
 
           if (pendingItem.isAsset()) {
             AssetFetchTask task = new AssetFetchTask(callbacks);
@@ -876,7 +876,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
               m_pendingTask = null;
               m_pendingItem = null;
               if (m_uiHandler != null) {
-                m_uiHandler.post(new Audio47064$18(this, pendingItem));
+                m_uiHandler.post(new Audio47064BasicTrackInfo(this, pendingItem));
               }
             }
           }
@@ -889,7 +889,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         if (m_uiHandler != null) {
-          m_uiHandler.post(new Audio47064$19(this));
+          m_uiHandler.post(new Audio47064TrackInfoFailure(this));
         }
       }
     }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Audio47064 alone ends its track-info lookups through its own top-level closures $17-$19. */
+/** Audio47064 alone ends its track-info lookups through its own top-level classes Audio47064TrackInfoListener, Audio47064BasicTrackInfo and Audio47064TrackInfoFailure. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio47064Test {
 

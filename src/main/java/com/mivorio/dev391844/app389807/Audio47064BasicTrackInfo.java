@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47064$18 implements Runnable {
+final class Audio47064BasicTrackInfo implements Runnable {
     final Audio47064 activity;
     final AudioItem item;
 
-    Audio47064$18(Audio47064 activity, AudioItem audioItem) {
+    Audio47064BasicTrackInfo(Audio47064 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47064$16 implements OnlineMetadataTask.StatisticsListener {
+final class Audio47064StreamInfoListener implements OnlineMetadataTask.StatisticsListener {
     final Audio47064 activity;
     final AudioItem item;
 
-    Audio47064$16(Audio47064 activity, AudioItem audioItem) {
+    Audio47064StreamInfoListener(Audio47064 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev391844.app389807;
 
 import android.widget.Toast;
 
-final class Audio47064$19 implements Runnable {
+final class Audio47064TrackInfoFailure implements Runnable {
     final Audio47064 activity;
 
-    Audio47064$19(Audio47064 activity) {
+    Audio47064TrackInfoFailure(Audio47064 activity) {
         this.activity = activity;
     }
 

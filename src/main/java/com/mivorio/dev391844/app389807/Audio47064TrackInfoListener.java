@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app389807;
 
-final class Audio47064$17 implements TrackInfoListener {
+final class Audio47064TrackInfoListener implements TrackInfoListener {
     final Audio47064 activity;
     final AudioItem item;
 
-    Audio47064$17(Audio47064 activity, AudioItem audioItem) {
+    Audio47064TrackInfoListener(Audio47064 activity, AudioItem audioItem) {
         this.activity = activity;
         this.item = audioItem;
     }
