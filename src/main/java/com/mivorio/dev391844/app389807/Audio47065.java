@@ -599,7 +599,7 @@ public class Audio47065
                         {
                             pendingItem = missedInfoIndex;
 
-                            Audio47065Closure16 callback = new Audio47065Closure16(this, missedInfoIndex);
+                            Audio47065StreamInfoListener callback = new Audio47065StreamInfoListener(this, missedInfoIndex);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
                             metadataTask = onlineTask;
                             onlineTask.execute(new String[]{source});
@@ -613,7 +613,7 @@ public class Audio47065
                     }
 
                     pendingItem = missedInfoIndex;
-                    Audio47065Closure17 callback = new Audio47065Closure17(this, missedInfoIndex);
+                    Audio47065TrackInfoListener callback = new Audio47065TrackInfoListener(this, missedInfoIndex);
 
                     if (missedInfoIndex.isAsset())
                     {
@@ -635,7 +635,7 @@ public class Audio47065
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio47065Closure18(this, missedInfoIndex));
+                                uiHandler.post(new Audio47065BasicTrackInfo(this, missedInfoIndex));
                             }
                         }
 
@@ -650,7 +650,7 @@ public class Audio47065
 
                 if (uiHandler != null)
                 {
-                    uiHandler.post(new Audio47065Closure19(this));
+                    uiHandler.post(new Audio47065TrackInfoFailure(this));
                 }
             }
         }
@@ -1765,7 +1765,7 @@ public class Audio47065
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamStatistics info)
+    void showTrackInfo(final AudioItem audioItem, final StreamStatistics info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1785,26 +1785,6 @@ public class Audio47065
                 }
             });
         }
-    }
-
-    static void access$3300(Audio47065 activity, AudioItem audioItem, StreamStatistics info)
-    {
-        activity.showTrackInfo(audioItem, info);
-    }
-
-    static void access$5100(Audio47065 activity)
-    {
-        activity.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio47065 activity)
-    {
-        activity.metadataTask = null;
-    }
-
-    static void access$5500(Audio47065 activity)
-    {
-        activity.pendingItem = null;
     }
 
     private void fillTrackInfo(AudioItem audioItem, StreamStatistics info)

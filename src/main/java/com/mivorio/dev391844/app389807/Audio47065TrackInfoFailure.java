@@ -3,10 +3,10 @@ package com.mivorio.dev391844.app389807;
 import android.widget.Toast;
 
 // Closes the wait dialog and reports that the track info couldn't be fetched
-final class Audio47065Closure19 implements Runnable {
+final class Audio47065TrackInfoFailure implements Runnable {
     final Audio47065 activity;
 
-    Audio47065Closure19(Audio47065 activity) {
+    Audio47065TrackInfoFailure(Audio47065 activity) {
         this.activity = activity;
     }
 

@@ -1,18 +1,18 @@
 package com.mivorio.dev391844.app389807;
 
 // Receives the result of an online metadata lookup for a track
-final class Audio47065Closure16 implements OnlineMetadataTask.StatisticsListener {
+final class Audio47065StreamInfoListener implements OnlineMetadataTask.StatisticsListener {
     final Audio47065 activity;
     final AudioItem item;
 
-    Audio47065Closure16(Audio47065 activity, AudioItem item) {
+    Audio47065StreamInfoListener(Audio47065 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(StreamStatistics trackInfo) {
-        Audio47065.access$3300(activity, item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override

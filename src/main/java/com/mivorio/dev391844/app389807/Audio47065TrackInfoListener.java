@@ -1,11 +1,11 @@
 package com.mivorio.dev391844.app389807;
 
 // Shows the track info popup once the track info has been looked up
-final class Audio47065Closure17 implements TrackInfoListener {
+final class Audio47065TrackInfoListener implements TrackInfoListener {
     final Audio47065 activity;
     final AudioItem item;
 
-    Audio47065Closure17(Audio47065 activity, AudioItem item) {
+    Audio47065TrackInfoListener(Audio47065 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio47065Closure17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio47065.access$5300(activity);
+        activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio47065Closure17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio47065.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio47065.access$5500(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }
