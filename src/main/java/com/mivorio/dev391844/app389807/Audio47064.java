@@ -66,8 +66,8 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
 
   private static boolean defaultEnabled = true;
   private static final int REQ_GRANT_WRITE_SETTINGS = 50;
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GET_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GET_TRACK_INFO = 3;
   private int pendingRequestCode = -1;
   private int pendingItemIndex = -1;
   private int controlsBackgroundColor;
@@ -101,7 +101,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
   String s_trackInfo_Description;
   AudioItem m_pendingItem;
   InfoTask m_pendingTask;
-  volatile String s_lastBad7Html;
+  volatile String s_lastBadUrl;
   private CacheInfoTask m_cacheObserver;
   private int m_autoPlayIndex = -1;
 
@@ -347,7 +347,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       stub.setLayoutResource(R.layout.music_controls);
 
       // inflate the ViewStub before looking up the control buttons
-      stub.setInflatedId(-1); // don't override layout View ID
+      stub.setInflatedId(View.NO_ID); // don't override layout View ID
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -395,7 +395,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       s_showingTrackInfo = showingTrackInfo;
-      s_lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      s_lastBadUrl = savedInstanceState.getString("LastBad7Html");
       m_pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (m_pendingItem != null) {
         showingTrackInfo = true;
@@ -842,7 +842,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       final AudioItem pendingItem = m_pendingItem;
       if (pendingItem != null) {
         if (pendingItem.trackType.isLiveStream()) {
-          if (isDifferentFromLastBadHtml(pendingItem.uri)) {
+          if (isDifferentFromLastBadUrl(pendingItem.uri)) {
             m_pendingItem = pendingItem;
 
             OnlineMetadataTask.StatisticsListener callbacks = new Audio47064StreamInfoListener(this, pendingItem);
@@ -977,7 +977,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     if (m_pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", m_pendingItem);
     }
-    outState.putString("LastBad7Html", s_lastBad7Html);
+    outState.putString("LastBad7Html", s_lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", s_showingTrackInfo);
     if (s_showingTrackInfo && s_trackInfoView != null) {
       View scrollView = s_trackInfoView.findViewById(R.id.scrollview);
@@ -1594,8 +1594,8 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     return m_audioCacheService != null && path != null && path.length() > 0 && new File(m_audioCacheService.getCacheFilePath(path)).exists();
   }
 
-  private boolean isDifferentFromLastBadHtml(String text) {
-    return text != null && !text.equals(s_lastBad7Html);
+  private boolean isDifferentFromLastBadUrl(String url) {
+    return url != null && !url.equals(s_lastBadUrl);
   }
 
   private void refreshPlaybackUi() {
@@ -1797,7 +1797,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       s_playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)s_recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && m_audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && m_audioService != null) {
       m_audioService.setPlaylist(s_playlist);
       m_audioService.startPosition = 0;
       m_audioService.setAutoPlay(false);
@@ -2097,7 +2097,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           s_showingTrackInfo = true;
 
           showDialog(DIALOG_TRACK_INFO);
-          isDifferentFromLastBadHtml(item.uri);
+          isDifferentFromLastBadUrl(item.uri);
         }
       });
     }
@@ -2173,7 +2173,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       Playlist servicePlaylist = m_audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isSameInstance((Object)s_playlist)) {
+        if (!servicePlaylist.isSameInstance(s_playlist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -2451,9 +2451,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       case 4:
         if (m_canShare) {
           if (s_playlist != null) {
-            AudioItem item1 = s_playlist.getItem(itemIndex);
-            if (item1 != null) {
-              String text = buildNowPlayingText(item1);
+            AudioItem audioItem = s_playlist.getItem(itemIndex);
+            if (audioItem != null) {
+              String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appName));
               }
@@ -2490,11 +2490,11 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         break;
       case 11:
         if (s_playlist != null) {
-          AudioItem item1 = s_playlist.getItem(itemIndex);
-          if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+          AudioItem audioItem = s_playlist.getItem(itemIndex);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
             int uid = IdGenerator.nextId();
             Playlist playlist = s_playlist;
-            String title = item1.title;
+            String title = audioItem.title;
 
             Intent audioIntent = new Intent("com.mivorio.dev391844.app389807.audio.action.PLAY", null, Audio47064.this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev391844.app389807.extra.TRACK_INDEX", itemIndex);
@@ -2516,11 +2516,11 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
               return true;
             }
             if (m_audioCacheService != null) {
-              m_audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
+              m_audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
             }
             else {
               Intent cacheIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", item1.uri);
+              cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(cacheIntent);
@@ -2533,14 +2533,14 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         return true;
       case 12:
         if (s_playlist != null) {
-          AudioItem item1 = s_playlist.getItem(itemIndex);
-          if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+          AudioItem audioItem = s_playlist.getItem(itemIndex);
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
             if (m_audioCacheService != null) {
-              m_audioCacheService.download(item1.uri);
+              m_audioCacheService.download(audioItem.uri);
             }
             else {
               Intent cacheIntent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", item1.uri);
+              cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev391844.app389807.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -2549,9 +2549,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         return true;
       case 13:
         if (s_playlist != null && m_audioCacheService != null) {
-          AudioItem item1 = s_playlist.getItem(itemIndex);
-          if (item1 != null) {
-            m_audioCacheService.cancelDownload(item1.uri);
+          AudioItem audioItem = s_playlist.getItem(itemIndex);
+          if (audioItem != null) {
+            m_audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         return true;
@@ -2602,14 +2602,14 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
         return true;
       case 19:
         if (s_playlist != null) {
-          AudioItem item1 = s_playlist.getItem(itemIndex);
-          if (item1 != null) {
+          AudioItem audioItem = s_playlist.getItem(itemIndex);
+          if (audioItem != null) {
             if (m_audioCacheService != null) {
-              m_audioCacheService.deleteCachedFile(item1.uri);
+              m_audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               intent = new Intent("com.mivorio.dev391844.app389807.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.mivorio.dev391844.app389807.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }

@@ -4,14 +4,14 @@ final class Audio47064BasicTrackInfo implements Runnable {
     final Audio47064 activity;
     final AudioItem item;
 
-    Audio47064BasicTrackInfo(Audio47064 activity, AudioItem audioItem) {
+    Audio47064BasicTrackInfo(Audio47064 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio47064.DIALOG_GET_TRACK_INFO);
         this.activity.m_pendingTask = null;
         this.activity.m_pendingItem = null;
         this.activity.s_trackInfo_Title = this.item.title;
@@ -22,6 +22,6 @@ final class Audio47064BasicTrackInfo implements Runnable {
         this.activity.s_trackInfo_Description = this.item.description;
         this.activity.s_scrollY = 0;
         this.activity.s_showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio47064.DIALOG_TRACK_INFO);
     }
 }

@@ -4,9 +4,9 @@ final class Audio47064StreamInfoListener implements OnlineMetadataTask.Statistic
     final Audio47064 activity;
     final AudioItem item;
 
-    Audio47064StreamInfoListener(Audio47064 activity, AudioItem audioItem) {
+    Audio47064StreamInfoListener(Audio47064 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
@@ -15,12 +15,12 @@ final class Audio47064StreamInfoListener implements OnlineMetadataTask.Statistic
     }
 
     @Override
-    public final void onError(String html, int failure) {
-        switch (failure) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case -3:
             case -1:
-                // Keep the page returned by the failed lookup
-                this.activity.s_lastBad7Html = html;
+                // Keep the stream whose statistics page failed
+                this.activity.s_lastBadUrl = url;
                 return;
             default:
                 return;

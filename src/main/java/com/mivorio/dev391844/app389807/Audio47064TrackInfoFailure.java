@@ -11,7 +11,7 @@ final class Audio47064TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(Audio47064.DIALOG_GET_TRACK_INFO);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,14 +4,14 @@ final class Audio47064TrackInfoListener implements TrackInfoListener {
     final Audio47064 activity;
     final AudioItem item;
 
-    Audio47064TrackInfoListener(Audio47064 activity, AudioItem audioItem) {
+    Audio47064TrackInfoListener(Audio47064 activity, AudioItem item) {
         this.activity = activity;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio47064.DIALOG_GET_TRACK_INFO);
         this.activity.m_pendingTask = null;
         this.activity.s_trackInfo_Title = this.item.title;
         if (trackInfo != null) {
@@ -28,6 +28,6 @@ final class Audio47064TrackInfoListener implements TrackInfoListener {
         this.activity.s_scrollY = 0;
         this.activity.s_showingTrackInfo = true;
         this.activity.m_pendingItem = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio47064.DIALOG_TRACK_INFO);
     }
 }
