@@ -14,6 +14,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,8 +57,8 @@ public class Audio47065
         implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener, android.view.View.OnClickListener
 {
     private static boolean enabled = true;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_GETTING_INFO = "GettingTrackInfo";
     private static final String STATE_SHOWING_DIALOG = "ShowingTrackInfo";
@@ -76,7 +78,7 @@ public class Audio47065
     private static final String LAST_CURRENT_TRACK = "currentTrack";
     private static final String PLAYLIST_FILENAME = "Audio47065_playlist.json";
     private int toolbarColor;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int permissionRequestType = -1;
     private int permissionRequestItem = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -88,8 +90,8 @@ public class Audio47065
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean playerBound = false;
     private boolean bindRequested = false;
     private TextView trackTitleView;
@@ -129,7 +131,7 @@ public class Audio47065
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     InfoTask metadataTask;
 
     private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
@@ -189,7 +191,7 @@ public class Audio47065
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null)
             {
@@ -240,9 +242,9 @@ public class Audio47065
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1)
+        if (appNameResId == -1)
         {
-            themeColor = AppNameResolver.getAppNameResId(this);
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -251,7 +253,7 @@ public class Audio47065
         {
             gettingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_DIALOG);
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_INFO);
 
             if (pendingItem != null)
@@ -330,7 +332,7 @@ public class Audio47065
         }
 
         // Volume keys control the music stream
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -352,14 +354,12 @@ public class Audio47065
     @Override
     public final void onItemClick(int position)
     {
-        int index = position;
-
-        if (index < 0)
+        if (position < 0)
         {
             return;
         }
 
-        playTrack(index);
+        playTrack(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -473,7 +473,7 @@ public class Audio47065
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
-                        setPositiveButton(android.R.string.ok, new Dialog.OnClickListener()
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -587,45 +587,45 @@ public class Audio47065
 
             case DIALOG_GETTING_TRACK_INFO:
             {
-                AudioItem missedInfoIndex = pendingItem;
+                AudioItem audioItem = pendingItem;
 
-                if (missedInfoIndex != null)
+                if (audioItem != null)
                 {
-                    if (missedInfoIndex.trackType.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
-                        String source = missedInfoIndex.uri;
+                        String source = audioItem.uri;
 
-                        if (isNewBadHtml(source))
+                        if (isNewUrl(source))
                         {
-                            pendingItem = missedInfoIndex;
+                            pendingItem = audioItem;
 
-                            Audio47065StreamInfoListener callback = new Audio47065StreamInfoListener(this, missedInfoIndex);
+                            Audio47065StreamInfoListener callback = new Audio47065StreamInfoListener(this, audioItem);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
                             metadataTask = onlineTask;
                             onlineTask.execute(new String[]{source});
                         }
                         else
                         {
-                            showTrackInfo(missedInfoIndex, StreamStatistics.empty());
+                            showTrackInfo(audioItem, StreamStatistics.empty());
                         }
 
                         return;
                     }
 
-                    pendingItem = missedInfoIndex;
-                    Audio47065TrackInfoListener callback = new Audio47065TrackInfoListener(this, missedInfoIndex);
+                    pendingItem = audioItem;
+                    Audio47065TrackInfoListener callback = new Audio47065TrackInfoListener(this, audioItem);
 
-                    if (missedInfoIndex.isAsset())
+                    if (audioItem.isAsset())
                     {
                         AssetFetchTask assetTask = new AssetFetchTask(callback);
                         metadataTask = assetTask;
 
                         try
                         {
-                            String url = missedInfoIndex.uri;
+                            String url = audioItem.uri;
                             String subfolder = playlist != null ? playlist.audioFolder : null;
-                            String url0 = (subfolder == null || ("").equals(subfolder)) ? url : subfolder + "/" + url;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url0)});
+                            String fileName = (subfolder == null || ("").equals(subfolder)) ? url : subfolder + "/" + url;
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         }
                         catch (IOException e)
                         {
@@ -635,7 +635,7 @@ public class Audio47065
 
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio47065BasicTrackInfo(this, missedInfoIndex));
+                                uiHandler.post(new Audio47065BasicTrackInfo(this, audioItem));
                             }
                         }
 
@@ -644,7 +644,7 @@ public class Audio47065
 
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     metadataTask = remoteTask;
-                    remoteTask.execute(new String[]{missedInfoIndex.uri});
+                    remoteTask.execute(new String[]{audioItem.uri});
                     return;
                 }
 
@@ -781,10 +781,8 @@ public class Audio47065
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int track)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
-        int index = track;
-
         if (playlist != null && playlist.isValidIndex(index))
         {
             AudioItem item = playlist.getItem(index);
@@ -914,13 +912,13 @@ public class Audio47065
 
                             if (nowPlayingText.length() == 0)
                             {
-                                String appName = AppNameResolver.getAppName(this, this.themeColor);
+                                String appName = AppNameResolver.getAppName(this, this.appNameResId);
                                 nowPlayingText = getString(R.string.listening_to, appName);
                             }
 
-                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         }
                         else
                         {
@@ -1237,15 +1235,15 @@ public class Audio47065
         return true;
     }
 
-    private void setSoundWithPermission(int type,
+    private void setSoundWithPermission(int requestCode,
                                         int track)
     {
-        this.permissionRequestType = type;
+        this.permissionRequestType = requestCode;
         this.permissionRequestItem = track;
 
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 String rationale = getString(R.string.file_save_permission_request);
 
@@ -1291,27 +1289,27 @@ public class Audio47065
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
-        switch (type)
+        switch (requestCode)
         {
             case 1:
 
-                setAsSound(track, 1);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
 
                 break;
 
             case 2:
 
-                setAsSound(track, 2);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
 
                 break;
 
             case 3:
 
-                setAsSound(track, 4);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
 
                 break;
         }
@@ -1331,7 +1329,7 @@ public class Audio47065
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.permissionRequestItem, 1);
+                    setAsSound(this.permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1341,7 +1339,7 @@ public class Audio47065
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.permissionRequestItem, 2);
+                    setAsSound(this.permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1351,7 +1349,7 @@ public class Audio47065
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(this.permissionRequestItem, 4);
+                    setAsSound(this.permissionRequestItem, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1389,7 +1387,7 @@ public class Audio47065
             state.putParcelable(STATE_GETTING_INFO, pendingItem);
         }
 
-        state.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        state.putString(STATE_LAST_BAD_HTML, lastBadUrl);
         state.putBoolean(STATE_SHOWING_DIALOG, showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null)
@@ -1690,13 +1688,13 @@ public class Audio47065
 
                 if (nowPlayingText.length() == 0)
                 {
-                    String appName = AppNameResolver.getAppName(this, this.themeColor);
+                    String appName = AppNameResolver.getAppName(this, this.appNameResId);
                     nowPlayingText = getString(R.string.listening_to, appName);
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -1748,7 +1746,7 @@ public class Audio47065
                 firstVisiblePosition = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1781,7 +1779,7 @@ public class Audio47065
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1815,9 +1813,9 @@ public class Audio47065
         trackInfoDescription = audioItem.description;
     }
 
-    private boolean isNewBadHtml(String source)
+    private boolean isNewUrl(String source)
     {
-        return source != null && !source.equals(lastBadHtml);
+        return source != null && !source.equals(lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(String path)
@@ -1848,7 +1846,7 @@ public class Audio47065
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
@@ -1995,9 +1993,9 @@ public class Audio47065
 
             if ("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean isPlayingCurrentPlaylist = true;
+                boolean serviceWillPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    isPlayingCurrentPlaylist = false;
+                    serviceWillPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2014,7 +2012,7 @@ public class Audio47065
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (isPlayingCurrentPlaylist)
+                    if (serviceWillPlay)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2025,7 +2023,7 @@ public class Audio47065
                     {
                         if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
-                            stopBlink();
+                            startBlink();
                         }
                     }
                 }
@@ -2036,9 +2034,9 @@ public class Audio47065
             }
             else if ("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean isPlayingCurrentPlaylist = true;
+                boolean serviceWillPlay = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    isPlayingCurrentPlaylist = false;
+                    serviceWillPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2054,7 +2052,7 @@ public class Audio47065
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlayingCurrentPlaylist)
+                    if (serviceWillPlay)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2136,7 +2134,7 @@ public class Audio47065
                 {
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlink();
+                        startBlink();
                         break;
                     case Playing:
                         updateControls();
@@ -2257,7 +2255,7 @@ public class Audio47065
         }
     });
 
-    private void stopBlink()
+    private void startBlink()
     {
         if (blinker != null)
         {
@@ -2288,7 +2286,7 @@ public class Audio47065
             {
                 if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                 {
-                    stopBlink();
+                    startBlink();
                 }
             }
             if (playlist != null && audioService != null)
@@ -2440,7 +2438,7 @@ public class Audio47065
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
 
-                boolean isOnWifi = NetworkUtils.isCacheAvailable();
+                boolean isCacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
@@ -2467,15 +2465,15 @@ public class Audio47065
                         {
                             String url = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            boolean isCached = activity.audioCacheService.isTracked(url);
+                            boolean isTracked = activity.audioCacheService.isTracked(url);
 
-                            if (isCached)
+                            if (isTracked)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.keepCached)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileCached = isCacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileCached)
                                     {
@@ -2485,7 +2483,7 @@ public class Audio47065
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileCached = isCacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileCached)
                                     {
@@ -2553,15 +2551,15 @@ public class Audio47065
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCached = activity.audioCacheService.isTracked(url);
+                            boolean isTracked = activity.audioCacheService.isTracked(url);
 
-                            if (isCached)
+                            if (isTracked)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 if (cacheItem.keepCached)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileCached = isCacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (!fileCached)
                                     {
@@ -2571,7 +2569,7 @@ public class Audio47065
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileCached = isOnWifi && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileCached = isCacheAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
 
                                     if (fileCached)
                                     {
@@ -2769,7 +2767,7 @@ public class Audio47065
         if(playlist != null) playlist.setCurrentIndex(track);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem currentItem = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem currentItem = (adapter != null) ? adapter.getItem(track) : null;
 
         if (currentItem != null)
         {
@@ -2888,7 +2886,7 @@ public class Audio47065
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev391844.app389807.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev391844.app389807.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -2955,14 +2953,14 @@ public class Audio47065
 
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean updateButtons = playing && isPlayingCurrentPlaylist();
+        boolean playingThisPlaylist = playing && isPlayingCurrentPlaylist();
         if (playButton == null)
         {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
         {
-            int visibility = updateButtons ? View.GONE : View.VISIBLE;
+            int visibility = playingThisPlaylist ? View.GONE : View.VISIBLE;
             playButton.setVisibility(visibility);
         }
         if (pauseButton == null)
@@ -2971,7 +2969,7 @@ public class Audio47065
         }
         if (pauseButton != null)
         {
-            int visibility = updateButtons ? View.VISIBLE : View.GONE;
+            int visibility = playingThisPlaylist ? View.VISIBLE : View.GONE;
             pauseButton.setVisibility(visibility);
         }
     }
@@ -3036,7 +3034,7 @@ public class Audio47065
             }
         }
 
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int firstVisiblePosition = prefs.getInt(LAST_LIST_INDEX, 0);
@@ -3083,7 +3081,7 @@ public class Audio47065
 
     private void savePlaylist()
     {
-        Intent saveIntent = new Intent("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.action.SAVE", null, com.mivorio.dev391844.app389807.Audio47065.this, Audio47065_PlaylistManager.class);
+        Intent saveIntent = new Intent("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.action.SAVE", null, Audio47065.this, Audio47065_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev391844.app389807.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         Audio47065_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
@@ -3092,7 +3090,7 @@ public class Audio47065
     private void expandPlaylist()
     {
         Intent serviceIntent = new Intent("com.mivorio.dev391844.app389807.Audio47065.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio47065_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(com.mivorio.dev391844.app389807.Audio47065.this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio47065.this);
         builder.name = "Audio47065/playlist_389807_391844_47065";
         builder.fetchMode = Playlist.PlaylistFetchMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -3209,7 +3207,7 @@ public class Audio47065
     {
         boolean permitted = true;
 
-        if ((Build.VERSION.SDK_INT >= 23))
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M))
         {
             permitted = Settings.System.canWrite(this);
         }
@@ -3217,10 +3215,10 @@ public class Audio47065
         return permitted;
     }
 
-    private void requestWriteSettingsPermission(int type,
+    private void requestWriteSettingsPermission(int requestCode,
                                                 int track)
     {
-        this.permissionRequestType = type;
+        this.permissionRequestType = requestCode;
         this.permissionRequestItem = track;
 
         String rationale = getString(R.string.write_settings_permission_request);
@@ -3296,7 +3294,7 @@ public class Audio47065
                     return;
                 }
 
-                else if (!isPhoneCapable() && type == 1)
+                else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -3325,19 +3323,19 @@ public class Audio47065
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
 
                 resourceId = R.string.ringtone;
 
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
 
                 resourceId = R.string.notification_sound;
 
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
 
                 resourceId = R.string.alarm_sound;
 

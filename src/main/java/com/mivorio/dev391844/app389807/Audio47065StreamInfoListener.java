@@ -16,9 +16,9 @@ final class Audio47065StreamInfoListener implements OnlineMetadataTask.Statistic
     }
 
     @Override
-    public final void onError(String s, int i) {
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        if (code == -3 || code == -1) {
+            activity.lastBadUrl = url;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio47065TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio47065.DIALOG_GETTING_TRACK_INFO);
         activity.metadataTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio47065TrackInfoListener implements TrackInfoListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio47065.DIALOG_TRACK_INFO);
     }
 }
