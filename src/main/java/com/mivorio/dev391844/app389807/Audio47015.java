@@ -100,8 +100,8 @@ public class Audio47015 extends MivorioActivity implements View.OnClickListener,
 
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int normalTint = -536870913;
-	private int inactiveTint = -536870913;
+	private int normalTint = 0xdfffffff;
+	private int inactiveTint = 0xdfffffff;
 	private String statusText;
 
 	private boolean serviceBound = false;

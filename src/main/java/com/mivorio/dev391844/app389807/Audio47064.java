@@ -55,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio47064 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
-  int appName = -1;
+  int appNameResId = -1;
   @Override
   protected String getActivityTitleForAnalytics() {
     return getString(R.string.Audio47064_activity_title);
@@ -387,8 +387,8 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
     s_layoutManager = new LinearLayoutManager(this);
     s_recyclerView.setLayoutManager(s_layoutManager);
 
-    if (appName == -1) {
-      appName = AppNameResolver.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNameResolver.getAppNameResId(this);
     }
 
     boolean showingTrackInfo = false;
@@ -1061,7 +1061,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
           text = buildNowPlayingText(s_playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appName));
+          text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1457,7 +1457,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       // can sync either against the playback service or with no service
       if (activity.s_playlist != null && activity.m_audioCacheService != null) {
         final boolean isCacheAvailable = NetworkUtils.isCacheAvailable();
-        final boolean isOnline = NetworkUtils.isDownloadAllowed();
+        final boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.m_audioService != null) {
           boolean currentPL = activity.s_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
           AudioItem currentItem = currentPL ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
@@ -1495,7 +1495,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 CacheItem.CacheState state = itemState.state;
-                if (!isOnline || state != CacheItem.CacheState.QUEUED) {
+                if (!isDownloadAllowed || state != CacheItem.CacheState.QUEUED) {
                   if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                     if (!currentPL || !isCurrent) {
                       activity.m_audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
@@ -2455,7 +2455,7 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
               String text = buildNowPlayingText(audioItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appName));
+                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId));
               }
 
               intent = new Intent(android.content.Intent.ACTION_SEND);

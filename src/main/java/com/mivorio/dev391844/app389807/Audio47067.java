@@ -1,5 +1,6 @@
 package com.mivorio.dev391844.app389807;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,8 +105,8 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private int permissionTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int selectedColor = -536870913;
-    private int unselectedColor = -536870913;
+    private int selectedColor = 0xdfffffff;
+    private int unselectedColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneEnabled = false;
@@ -266,8 +268,8 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     private void ensureStoragePermissionThenSet(int requestCode, int trackIndex) {
         this.permissionRequestCode = requestCode;
         this.permissionTrack = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -278,7 +280,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio47067.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio47067.this.permissionRequestCode);
+                                ActivityCompat.requestPermissions(Audio47067.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio47067.this.permissionRequestCode);
                                 return;
                             }
                             default: {
@@ -298,7 +300,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
 
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -545,7 +547,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev391844.app389807"));
                         Audio47067.this.startActivityForResult(intent, 50);
                         return;
@@ -686,7 +688,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void setRingtone(int position, int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item == null) {
@@ -929,7 +931,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1286,9 +1288,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                                     String text = this.describeItem(selectedItem);
                                     String shareText = text.length() == 0
                                             ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId)) : text;
-                                    intent = new Intent("android.intent.action.SEND");
+                                    intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
-                                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1599,7 +1601,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio47067_track_types, R.array.Audio47067_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1625,7 +1627,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1786,9 +1788,9 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppNameResolver.getAppName(this, this.appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2120,7 +2122,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2193,7 +2195,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev391844.app389807.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2203,7 +2205,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app389807.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev391844.app389807.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2216,7 +2218,7 @@ public class Audio47067 extends MivorioActivity implements View.OnClickListener,
             filter.addAction("com.mivorio.dev391844.app389807.Audio47067.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev391844.app389807.Audio47067.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev391844.app389807.Audio47067.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

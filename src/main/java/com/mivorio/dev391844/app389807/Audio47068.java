@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1016,7 +1017,7 @@ public class Audio47068 extends MivorioActivity
                 R.array.Audio47068_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio47068/playlist_389807_391844_47068";
@@ -2431,7 +2432,7 @@ public class Audio47068 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
