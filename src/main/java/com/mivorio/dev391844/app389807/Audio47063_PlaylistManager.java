@@ -37,7 +37,6 @@ public class Audio47063_PlaylistManager extends IntentService {
 	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA + "TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA + "SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = EXTRA + "STATUS";
-	private static final String DEFAULT_CATEGORY = "android.intent.category.DEFAULT";
 	
 	private static final String BROADCAST = "com.mivorio.dev391844.app389807.Audio47063.PlaylistManager.broadcast."; 
 	private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST + "PLAYLIST_LOADED"; 
@@ -123,7 +122,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 					saved = true;
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
-					intent.addCategory(DEFAULT_CATEGORY);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
@@ -158,7 +157,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
-		intent.addCategory(DEFAULT_CATEGORY);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
@@ -228,7 +227,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcastIntent.addCategory(DEFAULT_CATEGORY);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -238,7 +237,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 						// Broadcast that the playlist could not be loaded, with the current status
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						broadcastIntent.addCategory(DEFAULT_CATEGORY);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -296,7 +295,7 @@ public class Audio47063_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(DEFAULT_CATEGORY);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
