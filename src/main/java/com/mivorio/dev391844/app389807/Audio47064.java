@@ -1342,9 +1342,9 @@ public class Audio47064 extends MivorioActivity implements View.OnClickListener,
       else if ("com.mivorio.dev391844.app389807.broadcast.TRACK_CHANGED".equals(action)) {
       }
       else if ("com.mivorio.dev391844.app389807.broadcast.ERROR".equals(action)) {
-        String s = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE");
-        if (s != null) {
-          setTrackTitle(s);
+        String message = intent.getStringExtra("com.mivorio.dev391844.app389807.extra.ERROR_MESSAGE");
+        if (message != null) {
+          setTrackTitle(message);
         }
       }
     }
