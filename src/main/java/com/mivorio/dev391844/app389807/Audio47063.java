@@ -61,7 +61,7 @@ PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
 
     private static final String STATUS_TEXT = "StatusText";
     private int toolbarColor;
-    int appNameResId = 0xffffffff;
+    int appNameResId = -1;
     private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
