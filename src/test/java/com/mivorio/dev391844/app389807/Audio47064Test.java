@@ -3,24 +3,34 @@ package com.mivorio.dev391844.app389807;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Audio47064 alone ends its track-info lookups through its own top-level classes Audio47064TrackInfoListener, Audio47064BasicTrackInfo and Audio47064TrackInfoFailure. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio47064Test {
+    private ActivityController<? extends Activity> controller;
+
+    @After
+    public void finish() {
+        Host.finish(controller);
+    }
 
     @Test
     public void trackInfoLookupsEndInTheDialogOrAToastWithNothingLeftPending() {
         Host.setUp();
-        final Audio47064 screen = (Audio47064) Host.startScreen("Audio47064").get();
+        controller = Host.startScreen("Audio47064");
+        final Audio47064 screen = (Audio47064) controller.get();
         AudioItem asset = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
         AudioItem missing = new AudioItem("missing.mp3", "Missing", "", AudioItem.TrackType.ASSET);
         for (final AudioItem item : new AudioItem[] {asset, missing}) {

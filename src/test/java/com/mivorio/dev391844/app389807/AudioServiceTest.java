@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,12 @@ public class AudioServiceTest {
                 events.add(extras.replace("null", ""));
             }
         }, filter);
+    }
+
+    // what a test started ends before the next one
+    @After
+    public void settle() {
+        Host.settle();
     }
 
     // Tracks "title:file:type"; files of type asset are under Audio47053/

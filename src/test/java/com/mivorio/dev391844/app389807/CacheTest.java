@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,12 @@ public class CacheTest {
             }
         }, filter);
         service = Host.service(AudioCacheService.class);
+    }
+
+    // what a test started ends before the next one
+    @After
+    public void settle() {
+        Host.settle();
     }
 
     // As a screen does once bound; waits for its index (none yet: an error)

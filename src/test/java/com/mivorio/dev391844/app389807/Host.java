@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,7 +25,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -119,6 +124,46 @@ public final class Host {
             }
             run();
         }
+    }
+
+    /**
+     * Runs the app until nothing it started is still working: the IntentServices' worker threads and
+     * the AsyncTasks have ended what they were given, and what they posted back has been run.
+     */
+    public static void settle() {
+        do {
+            run();
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    Handler worker = new Handler(ReflectionHelpers.<Looper>getField(service, "mServiceLooper"));
+                    await(worker::post);
+                }
+            }
+            await(AsyncTask.SERIAL_EXECUTOR::execute);
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowOf(app()).peekNextStartedService() != null);
+    }
+
+    // Hands a marker to a worker and waits until the worker reaches it: all it had before is done
+    private static void await(Consumer<Runnable> worker) {
+        CountDownLatch reached = new CountDownLatch(1);
+        worker.accept(reached::countDown);
+        try {
+            if (!reached.await(10, TimeUnit.SECONDS)) {
+                throw new AssertionError("timed out");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Call last in a test that starts a screen: lets the work it started end, then pauses, stops and
+     * destroys the screen as a device does, so that nothing of it reaches the next test.
+     */
+    public static void finish(ActivityController<? extends Activity> screen) {
+        settle();
+        screen.pause().stop().destroy();
+        settle();
     }
 
     /** Lets the app's clock move on, running what falls due (playback, blinking, delayed posts). */

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +73,11 @@ public class ScreenJobsTest {
     public void start() {
         Host.setUp();
         restart();
+    }
+
+    @After
+    public void finish() {
+        Host.finish(controller);
     }
 
     private void restart() {
