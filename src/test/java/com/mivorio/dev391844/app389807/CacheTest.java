@@ -59,9 +59,11 @@ public class CacheTest {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
                 if (action.equals("PROGRESS")) {
-                    // the service has updated its notification
-                    notifiedMax = (long) shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .getNotification(R.id.audio_download_notification).extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+                    // the service has updated its notification, where the download is one of its own
+                    Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .getNotification(R.id.audio_download_notification);
+                    if (shown != null)
+                        notifiedMax = (long) shown.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 } else if (action.equals("STATUS_CHANGE")) {
                     events.add(intent.getStringExtra(P + "extra.STATUS"));
                 } else {
